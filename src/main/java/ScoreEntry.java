@@ -1,0 +1,23 @@
+public class ScoreEntry implements Constants {
+    public int score;
+    public String label;
+    public int selected;
+    public int lives;
+    public boolean active;
+    public boolean dirty;
+    public boolean visible;
+    public int rank;
+
+    public ScoreEntry(String name) {
+        label = name;
+        score = 0;
+        // A new entry starts with a score of 0, five lives and selected at -1, and is visible and
+        // active.
+        selected = -1;
+        lives = 5;
+        visible = true;
+        active = true;
+        dirty = false;
+    }
+
+}
