@@ -28,7 +28,9 @@ public class GameCanvas2 extends MusicCanvas implements Constants
   public static int gameHeight;
   public static int screenHeight;
   public static int languageCount;
-  public static int lastKey = -1;
+  public static int gameMode = -1;
+  public static int penalty = -1;
+  public static int savedExtraCounter;
   public static boolean pendingTransition;
   public static int boardTop;
   public static int timeLimit;
@@ -339,7 +341,7 @@ public class GameCanvas2 extends MusicCanvas implements Constants
           ac[k] = datainputstream.readChar();
         }
 
-        scoreentry.name = new String(ac);
+        scoreentry.label = new String(ac);
         vector.addElement(scoreentry);
       }
     }
@@ -380,11 +382,11 @@ public class GameCanvas2 extends MusicCanvas implements Constants
       {
         ScoreEntry scoreentry = (ScoreEntry) vector.elementAt(byte0);
         dataoutputstream.writeInt(scoreentry.score);
-        dataoutputstream.writeShort(scoreentry.name.length());
+        dataoutputstream.writeShort(scoreentry.label.length());
 
-        for (int j = 0; j < scoreentry.name.length(); j++)
+        for (int j = 0; j < scoreentry.label.length(); j++)
         {
-          dataoutputstream.writeChar(scoreentry.name.charAt(j));
+          dataoutputstream.writeChar(scoreentry.label.charAt(j));
         }
       }
     }
@@ -578,15 +580,15 @@ public class GameCanvas2 extends MusicCanvas implements Constants
         }
 
         font.drawText(screenGraphics, bannerText, scrollPosition,
-                      panelY + (panelHeight >> 1) - (font.height >> 1), 0);
+                      panelY + (panelHeight >> 1) - (font.glyphHeight >> 1), 0);
 
         screenGraphics.setColor(0xDEF4DE);
-        screenGraphics.setClip(0, screenHeight - font.height - 1, GameCanvas2.screenWidth, font.height + 1);
-        screenGraphics.fillRect(0, screenHeight - font.height - 1, GameCanvas2.screenWidth, font.height + 1);
+        screenGraphics.setClip(0, screenHeight - font.glyphHeight - 1, GameCanvas2.screenWidth, font.glyphHeight + 1);
+        screenGraphics.fillRect(0, screenHeight - font.glyphHeight - 1, GameCanvas2.screenWidth, font.glyphHeight + 1);
         // The clip is limited to the width of the text so that only the softkey label area is
         // repainted.
-        screenGraphics.setClip(2, screenHeight - font.height + 1, font.measureWidth(GameCanvas2.strings[20]) + 2, font.height);
-        font.drawText(screenGraphics, GameCanvas2.strings[20], 2, screenHeight - font.height + 1, 20);
+        screenGraphics.setClip(2, screenHeight - font.glyphHeight + 1, font.measureString(GameCanvas2.strings[20]) + 2, font.glyphHeight);
+        font.drawText(screenGraphics, GameCanvas2.strings[20], 2, screenHeight - font.glyphHeight + 1, 20);
       }
       else //draw the progress bar
       {
@@ -600,7 +602,7 @@ public class GameCanvas2 extends MusicCanvas implements Constants
           (strings[24] != null) && !hintHidden)
       {
         font.drawText(screenGraphics, GameCanvas2.strings[24], GameCanvas2.screenWidth >> 1,
-                           panelY + (panelHeight >> 1) - font.height, 1);
+                           panelY + (panelHeight >> 1) - font.glyphHeight, 1);
       }
     }
 
@@ -915,7 +917,7 @@ public class GameCanvas2 extends MusicCanvas implements Constants
           repaintPending = false;
           if (gameScreen != null)
           {
-            gameScreen.lastUpdate = System.currentTimeMillis();
+            gameScreen.lastPaintTime = System.currentTimeMillis();
           }
 
           if (needsReload)
@@ -927,8 +929,8 @@ public class GameCanvas2 extends MusicCanvas implements Constants
           suspendGame();
           sleep(250L);
 
-          if ((gameScreen.currentScreen != gameScreen.pauseScreen) &&
-              (gameScreen.currentScreen != gameScreen.resumeScreen))
+          if ((gameScreen.currentItem != gameScreen.gameMenu) &&
+              (gameScreen.currentItem != gameScreen.aboutMenu))
           {
             saveRequested = true;
           }
@@ -960,32 +962,32 @@ public class GameCanvas2 extends MusicCanvas implements Constants
           {
             GameCanvas2.pictureBoard.handleKey(x);
           }
-          gameScreen.handleKey(x);
+          gameScreen.keyPressed(x);
           lastHandledKey = pendingKey;
         }
 
         if ((pendingKey == 0) && (pictureBoard != null) && GameCanvas2.puzzleActive &&
             GameCanvas2.pictureBoard.dirty)
         {
-          PictoCanvas.pressedZone = -1;
+          PictoCanvas.lastDirection = -1;
         }
 
         if (GameCanvas2.pendingTransition)
         {
           GameCanvas2.pendingTransition = false;
-          gameScreen.inTransition = true;
-          gameScreen.transitionEnd = System.currentTimeMillis() + 750L;
-          gameScreen.transitionHeight = GameCanvas2.gameHeight;
+          gameScreen.fadingIn = true;
+          gameScreen.pendingTransition = System.currentTimeMillis() + 750L;
+          gameScreen.transitionOffset = GameCanvas2.gameHeight;
         }
         else
         {
           gameScreen.paint(screenGraphics);
         }
 
-        if ((pictureBoard != null) && !gameScreen.inTransition &&
-            (GameCanvas2.pictureBoard.dirty || (lastKey >= 5)))
+        if ((pictureBoard != null) && !gameScreen.fadingIn &&
+            (GameCanvas2.pictureBoard.dirty || (gameMode >= 5)))
         {
-          if (GameCanvas2.pictureBoard.playing && idle)
+          if (GameCanvas2.pictureBoard.playingBack && idle)
           {
             GameCanvas2.pictureBoard.stepPlayback();
           }
@@ -1031,8 +1033,8 @@ public class GameCanvas2 extends MusicCanvas implements Constants
 
     // Reserves room at the bottom for the softkey bar: 1.5 font heights plus 4 pixels, and 4 more
     // for fonts of 8 pixels or less.
-    int i = font.height + (font.height >> 1) + 4;
-    if (font.height <= 8)
+    int i = font.glyphHeight + (font.glyphHeight >> 1) + 4;
+    if (font.glyphHeight <= 8)
     {
       i += 4;
     }
@@ -1043,13 +1045,13 @@ public class GameCanvas2 extends MusicCanvas implements Constants
     gameHeight = PictoMIDlet.gameHeight;
     screenHeight = PictoMIDlet.screenHeight;
     GameScreen.screenWidth = screenWidth;
-    GameScreen.gameHeight = gameHeight;
-    GameScreen.screenHeight = screenHeight;
+    GameScreen.screenHeight = gameHeight;
+    GameScreen.canvasHeight = screenHeight;
     GameCanvas2.backBuffer = Image.createImage(screenWidth, screenHeight);
     GameCanvas2.screenGraphics = backBuffer.getGraphics();
     GameCanvas2.font = new TextFont(0);
-    font.setColors(0, 0);
-    font.mode = 0;
+    font.buildImage(0, 0);
+    font.spacing = 0;
     imageCache = new Hashtable();
 
     try
@@ -1079,7 +1081,7 @@ public class GameCanvas2 extends MusicCanvas implements Constants
 
     char[] ac = font.wrapText(strings[0 + j], screenWidth - 4);
     String s = new String(ac);
-    int l = font.measureHeight(ac);
+    int l = font.measureChars(ac);
     Image image2 = null;
     Image image3 = null;
     Graphics graphics = null;
@@ -1091,7 +1093,7 @@ public class GameCanvas2 extends MusicCanvas implements Constants
       image2 = Image.createImage("/ea.png");
       image3 = Image.createImage(screenWidth, screenHeight);
       imagesprite = (ImageSprite) imageCache.get("toolsCurs");
-      j1 = ((ImageSprite) imageCache.get("spiral")).frameSize;
+      j1 = ((ImageSprite) imageCache.get("spiral")).frameHeight;
     }
     catch (Exception exception1)
     {
@@ -1114,8 +1116,8 @@ public class GameCanvas2 extends MusicCanvas implements Constants
     }
 
     graphics = image3.getGraphics();
-    GameScreen.drawBackdrop(graphics, 4, 0);
-    GameScreen.drawFrame(graphics, i2 - 6, j2 - 6, k1 + 12, l1 + 12, 0xffffff, 0, -1, -1, -1);
+    GameScreen.drawScreenFrame(graphics, 4, 0);
+    GameScreen.drawRoundedBox(graphics, i2 - 6, j2 - 6, k1 + 12, l1 + 12, 0xffffff, 0, -1, -1, -1);
     long l4 = System.currentTimeMillis();
     l4 += 6000L;
     loadSinTable();
@@ -1204,7 +1206,7 @@ public class GameCanvas2 extends MusicCanvas implements Constants
       screenGraphics.setColor(0xff00ff);
       screenGraphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
       imagesprite.draw(screenGraphics, i4 >> 8, (j4 >> 8) - 46, 0);
-      font.drawText(screenGraphics, s, screenWidth >> 1, j2 + l1 + font.height, 1);
+      font.drawText(screenGraphics, s, screenWidth >> 1, j2 + l1 + font.glyphHeight, 1);
 
       requestRepaint();
       sleep(10L);
@@ -1225,7 +1227,7 @@ public class GameCanvas2 extends MusicCanvas implements Constants
         screenGraphics.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.gameHeight);
         screenGraphics.drawImage(image2, i2, j2, Graphics.TOP | Graphics.LEFT);
         screenGraphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-        font.drawText(screenGraphics, s, screenWidth >> 1, j2 + l1 + font.height, 1);
+        font.drawText(screenGraphics, s, screenWidth >> 1, j2 + l1 + font.glyphHeight, 1);
         requestRepaint();
       }
     }
@@ -1288,8 +1290,8 @@ public class GameCanvas2 extends MusicCanvas implements Constants
     font = null;
     System.gc();
     font = new TextFont(1);
-    font.setColors(0xDEF4DE, 0x618549);
-    font.mode = -1;
+    font.buildImage(0xDEF4DE, 0x618549);
+    font.spacing = -1;
 
     try
     {
@@ -1314,27 +1316,27 @@ public class GameCanvas2 extends MusicCanvas implements Constants
 
     if (efigsEnabled && currentRound == -1)
     {
-      gameScreen.reset();
+      gameScreen.buildMenus();
       tickTransition();
-      gameScreen.setScreen(gameScreen.optionsMenu);
+      gameScreen.showMenu(gameScreen.optionsMenu);
       firstMenuOpened = true;
     }
     else
     {
       tickTransition();
-      gameScreen.reset();
+      gameScreen.buildMenus();
 
-      gameScreen.setScreen(gameScreen.mainMenu);
+      gameScreen.showMenu(gameScreen.mainMenu);
 
       if (!tutorialShown)
       {
-        GameCanvas2.lastKey = 4;
+        GameCanvas2.gameMode = 4;
         GameCanvas2.stage = 0;
         // KEY_CODES[0] indexes into strings, so strings must be fully loaded at this point; this
         // branch only runs when a language is set.
-        gameScreen.helpMenu.title = strings[KEY_CODES[0]];
-        gameScreen.showHints(false);
-        gameScreen.setScreen(gameScreen.helpMenu);
+        gameScreen.levelSelect.title = strings[KEY_CODES[0]];
+        gameScreen.layoutQuizPanel(false);
+        gameScreen.showMenu(gameScreen.levelSelect);
         tutorialShown = true;
         saveState();
       }
@@ -1352,11 +1354,11 @@ public class GameCanvas2 extends MusicCanvas implements Constants
   {
     // Pauses only in game, while a picture is active or the screen id is 4. Whether playback was
     // running is kept in wasPlaying.
-    if (lastKey >= 0 &&
+    if (gameMode >= 0 &&
         ((GameCanvas2.pictureBoard != null) && GameCanvas2.pictureBoard.dirty ||
-         (gameScreen.currentScreen.id == 4)))
+         (gameScreen.currentItem.layout == 4)))
     {
-      gameScreen.setScreen(gameScreen.pauseScreen);
+      gameScreen.showMenu(gameScreen.gameMenu);
 
       MusicCanvas.stop();
       wasPlaying = GameCanvas2.pictureBoard.dirty;
@@ -1366,27 +1368,27 @@ public class GameCanvas2 extends MusicCanvas implements Constants
 
   public static void startNextRound()
   {
-    for (int i = 0; i < gameScreen.pictures.length; i++)
+    for (int i = 0; i < gameScreen.options.length; i++)
     {
-      gameScreen.pictures[i] = null;
+      gameScreen.options[i] = null;
     }
 
-    gameScreen.bubble = null;
-    gameScreen.spriteCache = null;
+    gameScreen.quizController = null;
+    gameScreen.backBuffer = null;
     System.gc();
 
     roundCount++;
-    gameScreen.score = 0;
+    gameScreen.penalty = 0;
     // The round time shrinks by 1.5 s per round, from 75 s down to a floor of 45 s. The step size
     // splits the time above 10 s into 38 parts; for example 45000 gives 921.
-    gameScreen.roundTime = Math.max(45000, 75000 - roundCount * 1500);
-    gameScreen.stepSize = (gameScreen.roundTime - 10000) / 38;
+    gameScreen.timeLimit = Math.max(45000, 75000 - roundCount * 1500);
+    gameScreen.timePerChar = (gameScreen.timeLimit - 10000) / 38;
 
     String s = pictureBoard.loadPictureText(pickNextPicture(), true);
     pictureBoard.startPlayback(35000);
     pictureBoard.dirty = true;
-    gameScreen.bubble = new MessageBubble(s);
-    gameScreen.timeUsed = 0L;
+    gameScreen.quizController = new MessageBubble(s);
+    gameScreen.timeSpent = 0L;
   }
 
   /**
@@ -1488,7 +1490,7 @@ public class GameCanvas2 extends MusicCanvas implements Constants
 
     for (int i = 0; i < rankedEntries.size(); i++)
     {
-      if (((ScoreEntry) rankedEntries.elementAt(i)).order > 0)
+      if (((ScoreEntry) rankedEntries.elementAt(i)).rank > 0)
       {
         orderedCount++;
       }
@@ -1497,9 +1499,9 @@ public class GameCanvas2 extends MusicCanvas implements Constants
     while (picked == -1)
     {
       ScoreEntry entry = (ScoreEntry) rankedEntries.elementAt(index);
-      if (entry.order == 0 && entry.enabled)
+      if (entry.rank == 0 && entry.active)
       {
-        entry.order = orderedCount + 1;
+        entry.rank = orderedCount + 1;
         picked = index;
         break;
       }
@@ -1516,13 +1518,13 @@ public class GameCanvas2 extends MusicCanvas implements Constants
         for (int i = 0; i < rankedEntries.size(); i++)
         {
           ScoreEntry other = (ScoreEntry) rankedEntries.elementAt(i);
-          if (other.order == 1 && other.enabled)
+          if (other.rank == 1 && other.active)
           {
             picked = i;
           }
           else
           {
-            other.order = 0;
+            other.rank = 0;
           }
         }
       }
@@ -1537,10 +1539,10 @@ public class GameCanvas2 extends MusicCanvas implements Constants
     // 4 makes paint scroll it.
     bannerText = fillPlaceholder(strings[90], roundCount + "") + s;
     highlightColor = 0x8CB395;
-    panelHeight = (font.height << 1) + 20;
+    panelHeight = (font.glyphHeight << 1) + 20;
     panelY = (GameCanvas2.gameHeight >> 1) - (panelHeight >> 1);
     messageState = 4;
-    panelWidth = GameScreen.labelFont.measureWidth(bannerText);
+    panelWidth = GameScreen.labelFont.measureString(bannerText);
     idle = false;
     scrollPosition = screenWidth;
     nextScrollTime = System.currentTimeMillis() + 80L;
@@ -1602,7 +1604,7 @@ public class GameCanvas2 extends MusicCanvas implements Constants
       if (GameCanvas2.toastWidth < 0)
       {
         GameCanvas2.toastX = x + width;
-        GameCanvas2.toastWidth = f.measureWidth((String) GameCanvas2.toastMessages.firstElement());
+        GameCanvas2.toastWidth = f.measureString((String) GameCanvas2.toastMessages.firstElement());
         GameCanvas2.toastTime = System.currentTimeMillis() + 80L;
       }
 
@@ -1808,7 +1810,7 @@ public class GameCanvas2 extends MusicCanvas implements Constants
       panelWidth = screenWidth >> 1;
       if (GameCanvas2.font != null)
       {
-        panelHeight = (GameCanvas2.font.height << 1) + 20;
+        panelHeight = (GameCanvas2.font.glyphHeight << 1) + 20;
       }
       else
       {
@@ -1821,8 +1823,8 @@ public class GameCanvas2 extends MusicCanvas implements Constants
       GameCanvas2.highlightColor = 0x8CB395;
       if (gameScreen != null)
       {
-        GameScreen.drawLabel(screenGraphics, GameCanvas2.font, " ", " ");
-        PictoMIDlet.canvas.requestRepaint();
+        GameScreen.drawHintBar(screenGraphics, GameCanvas2.font, " ", " ");
+        PictoMIDlet.game.requestRepaint();
       }
     }
   }
@@ -1837,9 +1839,9 @@ public class GameCanvas2 extends MusicCanvas implements Constants
         GameCanvas2.scrollPosition++;
       }
 
-      if (((Displayable) PictoMIDlet.canvas).isShown())
+      if (((Displayable) PictoMIDlet.game).isShown())
       {
-        PictoMIDlet.canvas.requestRepaint();
+        PictoMIDlet.game.requestRepaint();
       }
     }
   }
@@ -1855,7 +1857,7 @@ public class GameCanvas2 extends MusicCanvas implements Constants
     else if (!GameCanvas2.idle && (GameCanvas2.messageState != 4))
     {
       GameCanvas2.scrollPosition = GameCanvas2.targetValue;
-      PictoMIDlet.canvas.requestRepaint();
+      PictoMIDlet.game.requestRepaint();
       sleep(250L);
       GameCanvas2.targetValue = -1;
       GameCanvas2.scrollPosition = -1;

@@ -125,10 +125,10 @@ public class GameScreen implements Constants {
     public GameScreen(GameCanvas2 canvas) {
         game = canvas;
         screenWidth = PictoMIDlet.screenWidth;
-        screenHeight = PictoMIDlet.screenHeight;
+        screenHeight = PictoMIDlet.gameHeight;
         // canvasHeight is the full canvas height. The strip from screenHeight down to canvasHeight
         // is where drawHintBar draws the soft-key labels.
-        canvasHeight = PictoMIDlet.state;
+        canvasHeight = PictoMIDlet.screenHeight;
         maxItems = GameCanvas2.languageCount;
         this.fadingIn = false;
         this.transitionOffset = 0;
@@ -487,7 +487,7 @@ public class GameScreen implements Constants {
             menu.labels[1] = new String(smallFont.wrapText(menu.labels[1], screenWidth - 20));
         } else if (menu != this.helpMenu && menu != this.helpMenu2) {
             if (menu == this.startMenu) {
-                SoundPlayer.stop();
+                MusicCanvas.stop();
             } else if (menu == this.gameOverMenu) {
                 // Builds the final result text and stores qualifying scores in their high score
                 // table.
@@ -881,7 +881,7 @@ public class GameScreen implements Constants {
                         currentGuessMode = 0;
                         // The tie break starts with a drawing turn by a randomly picked player,
                         // who is also recorded as the drawer.
-                        GameCanvas2.hintCounter = GameCanvas2.pickRandomCard();
+                        GameCanvas2.hintCounter = GameCanvas2.pickRankedEntry();
                         GameCanvas2.lastFrameTime = GameCanvas2.hintCounter;
                     } else {
                         // No tie: the leader's index becomes the winner that the game-over screen
@@ -1428,7 +1428,7 @@ public class GameScreen implements Constants {
                     // line up.
                     int boxX = labelX + labelWidth;
                     if (i == colorRow) {
-                        g.setColor(COLORS[PictoCanvas.colorIndex]);
+                        g.setColor(COLORS[PictoCanvas.selectedColor]);
                         g.fillRect(boxX, y, 25, 25);
                         g.setColor(4194304);
                         g.drawRect(boxX, y, 25, 25);
@@ -1440,9 +1440,9 @@ public class GameScreen implements Constants {
                         // 25 px box.
                         int remaining;
                         if (PictoCanvas.toolMode == 7) {
-                            remaining = ODD_VALUES.length - PictoCanvas.colorB;
+                            remaining = ODD_VALUES.length - PictoCanvas.eraserSizeIndex;
                         } else {
-                            remaining = ODD_VALUES.length - PictoCanvas.colorA;
+                            remaining = ODD_VALUES.length - PictoCanvas.penSizeIndex;
                         }
 
                         int inset = remaining * 12 / ODD_VALUES.length;
@@ -1569,7 +1569,7 @@ public class GameScreen implements Constants {
                         GameCanvas2.pictureBoard.offsetY + GameCanvas2.pictureBoard.height + (labelFont.glyphHeight >> 1), 20);
                 ScoreEntry player = currentPlayer();
                 String banner = new StringBuffer().append(player.label).append(":  ").append(player.score).append(GameCanvas2.strings[138]).toString();
-                GameCanvas2.showBanner(banner, true);
+                GameCanvas2.queueToast(banner, true);
                 GameCanvas2.drawToast(g, smallFont, 12, GameCanvas2.pictureBoard.offsetY - 6 - smallFont.glyphHeight - 2, screenWidth - 24, smallFont.glyphHeight);
             } else if (this.currentItem.layout != 3 && this.currentItem.layout != 4) {
                 if (this.currentItem.layout == 7 || this.currentItem.layout == 9 || this.currentItem.layout == 8) {
@@ -1689,7 +1689,7 @@ public class GameScreen implements Constants {
                     int labelWidth = bigFont.measureString(new StringBuffer().append(200).append(GameCanvas2.strings[138]).toString()) + 12;
                     int labelHeight = bigFont.glyphHeight + 6;
                     drawRoundedBox(g, GameCanvas2.pictureBoard.offsetX - 6, GameCanvas2.pictureBoard.offsetY - 6,
-                            fixedToInt(GameCanvas2.pictureBoard.fixedWidth) + 12, GameCanvas2.pictureBoard.height + 12, 16777215, 16711680, 1,
+                            fixedToInt(GameCanvas2.pictureBoard.width) + 12, GameCanvas2.pictureBoard.height + 12, 16777215, 16711680, 1,
                             labelWidth, labelHeight);
                     int remaining = (int) (this.timeLimit - this.timeSpent);
                     // The clock appears only in the last 10 s. With 9500 ms left, 9500/1000 + 1 =
@@ -1709,11 +1709,11 @@ public class GameScreen implements Constants {
                 if (this.currentItem.layout == 4 && !GameCanvas2.pictureBoard.dirty) {
                     smallFont.drawText(g, this.currentItem.title, screenWidth >> 1, this.titleHeight + smallFont.glyphHeight, 1);
                     // Game mode 1 answer phase: the buzzing player has 30 s. elapsedTimeMs only
-                    // advances while GameCanvas2.timeLimitActive is set.
+                    // advances while GameCanvas2.idle is set.
                     this.quizController.draw(g, labelFont, bigFont, screenWidth >> 1, screenHeight >> 1);
                     if (GameCanvas2.gameMode == 1) {
                         long now = System.currentTimeMillis();
-                        if (GameCanvas2.timeLimitActive) {
+                        if (GameCanvas2.idle) {
                             this.elapsedTimeMs += now - this.lastPaintTime;
                         }
 
@@ -1749,17 +1749,17 @@ public class GameScreen implements Constants {
                 if (GameCanvas2.gameMode == 2 && GameCanvas2.pictureBoard.dirty && this.timeLimit - this.timeSpent >= 10000L) {
                     ScoreEntry player = currentPlayer();
                     String banner = new StringBuffer().append(player.label).append(":  ").append(player.score).append(GameCanvas2.strings[138]).toString();
-                    GameCanvas2.showBanner(banner, true);
+                    GameCanvas2.queueToast(banner, true);
                     int labelWidth = bigFont.measureString(new StringBuffer().append(200).append(GameCanvas2.strings[138]).toString()) + 24;
                     GameCanvas2.drawToast(g, smallFont, 12, GameCanvas2.pictureBoard.offsetY - 6 - smallFont.glyphHeight - 2,
-                            GameCanvas2.pictureBoard.offsetX + fixedToInt(GameCanvas2.pictureBoard.fixedWidth) - labelWidth, smallFont.glyphHeight);
+                            GameCanvas2.pictureBoard.offsetX + fixedToInt(GameCanvas2.pictureBoard.width) - labelWidth, smallFont.glyphHeight);
                 }
 
                 if (GameCanvas2.pictureBoard.dirty || GameCanvas2.gameMode == 5) {
                     // Time is only added while the clock runs, no transition is playing and no
                     // repaint is pending. lastPaintTime is updated on every paint, so intervals
                     // skipped here are lost, not added later.
-                    if (!this.fadingIn && GameCanvas2.timeLimitActive && !GameCanvas2.repaintPending) {
+                    if (!this.fadingIn && GameCanvas2.idle && !GameCanvas2.repaintPending) {
                         this.timeSpent += System.currentTimeMillis() - this.lastPaintTime;
                     }
 
@@ -1798,7 +1798,7 @@ public class GameScreen implements Constants {
                     }
 
                     if (GameCanvas2.pictureBoard.dirty) {
-                        int pointsX = GameCanvas2.pictureBoard.offsetX + fixedToInt(GameCanvas2.pictureBoard.fixedWidth);
+                        int pointsX = GameCanvas2.pictureBoard.offsetX + fixedToInt(GameCanvas2.pictureBoard.width);
                         int pointsY = GameCanvas2.pictureBoard.offsetY - smallFont.glyphHeight;
                         bigFont.drawString(g, new StringBuffer().append("").append(this.countdownValue).append(GameCanvas2.strings[138]).toString(),
                                 pointsX, pointsY, 24);
@@ -1820,7 +1820,7 @@ public class GameScreen implements Constants {
                         // so the next letter shows once timeSpent passes (revealCount+1) * 12500.
                         int interval = 75000 / (hints + 1);
                         if (this.timeSpent >= (this.quizController.revealCount + 1) * interval) {
-                            this.quizController.revealNext();
+                            this.quizController.revealHint();
                         }
                     }
                 }
@@ -2381,7 +2381,7 @@ public class GameScreen implements Constants {
             if (item == tutorialRow) {
                 GameCanvas2.gameMode = 4;
                 GameCanvas2.stage = 0;
-                this.levelSelect.title = GameCanvas2.strings[STAGE_TITLES[GameCanvas2.stage]];
+                this.levelSelect.title = GameCanvas2.strings[KEY_CODES[GameCanvas2.stage]];
                 this.layoutQuizPanel(false);
                 this.showMenu(this.levelSelect);
             } else if (item == firstHelpRow) {
@@ -2418,12 +2418,12 @@ public class GameScreen implements Constants {
                     // looping theme from the main menu or during a guessing turn, otherwise the
                     // one-shot "scratch" sound.
                     if (!scratchMode && currentGuessMode != 1) {
-                        SoundPlayer.play("scratch", false);
+                        MusicCanvas.play("scratch", false);
                     } else {
-                        SoundPlayer.play("theme", true);
+                        MusicCanvas.play("theme", true);
                     }
                 } else {
-                    SoundPlayer.stop();
+                    MusicCanvas.stop();
                 }
 
                 GameCanvas2.saveState();
@@ -2450,8 +2450,8 @@ public class GameScreen implements Constants {
                 // Changing language reloads all strings and rebuilds every menu while the loading
                 // screen shows. The text in the row is used as the value of
                 // GameCanvas2.currentRound.
-                GameCanvas2.loadingLanguage = true;
-                GameCanvas2.beginLoading(145);
+                GameCanvas2.hintHidden = true;
+                GameCanvas2.startTransition(145);
                 GameCanvas2.currentRound = (short) item;
                 GameCanvas2.saveState();
                 // The old strings are released before loading the new ones.
@@ -2459,16 +2459,16 @@ public class GameScreen implements Constants {
                 System.gc();
                 GameCanvas2.loadStrings(true);
                 this.buildMenus();
-                GameCanvas2.endLoading();
-                GameCanvas2.loadingLanguage = false;
+                GameCanvas2.endTransition();
+                GameCanvas2.hintHidden = false;
                 if (menu != this.themeMenu) {
-                    SoundPlayer.play("theme", true);
+                    MusicCanvas.play("theme", true);
                     // On first run the tutorial opens with the main menu under it on the history
                     // stack, so backing out of the tutorial lands on the main menu.
                     if (!GameCanvas2.tutorialShown) {
                         GameCanvas2.gameMode = 4;
                         GameCanvas2.stage = 0;
-                        this.levelSelect.title = GameCanvas2.strings[STAGE_TITLES[GameCanvas2.stage]];
+                        this.levelSelect.title = GameCanvas2.strings[KEY_CODES[GameCanvas2.stage]];
                         this.layoutQuizPanel(false);
                         this.showMenu(this.mainMenu);
                         this.showMenu(this.levelSelect);
@@ -2502,7 +2502,7 @@ public class GameScreen implements Constants {
                         // information screen below.
                         if (GameCanvas2.moreGamesUri != null) {
                             try {
-                                SoundPlayer.stop();
+                                MusicCanvas.stop();
                                 ((MIDlet) GameCanvas2.midlet).platformRequest(GameCanvas2.moreGamesUri);
                                 // The game loop is stopped before the MIDlet is destroyed.
                                 GameCanvas2.running = false;
@@ -2525,16 +2525,16 @@ public class GameScreen implements Constants {
                 } else {
                     // The help screen's confirm resets the stored data and then reloads the
                     // toggles from the reset settings.
-                    GameCanvas2.beginLoading(22);
+                    GameCanvas2.startTransition(22);
                     GameCanvas2.tickTransition();
-                    GameCanvas2.resetData();
+                    GameCanvas2.resetState();
                     GameCanvas2.tickTransition();
                     GameCanvas2.saveState();
                     GameCanvas2.tickTransition();
                     this.gameOptions.currentIndex[0] = GameCanvas2.soundOn ? 1 : 0;
-                    SoundPlayer.play("theme", true);
+                    MusicCanvas.play("theme", true);
                     this.gameOptions.currentIndex[1] = GameCanvas2.vibrationOn ? 1 : 0;
-                    GameCanvas2.endLoading();
+                    GameCanvas2.endTransition();
                     this.goBack();
                 }
             }
@@ -2546,12 +2546,12 @@ public class GameScreen implements Constants {
 
             if (item == 1) {
                 PictoCanvas board = GameCanvas2.pictureBoard;
-                board.finishShape();
+                board.commitStroke();
                 // Confirming the clear empties the board. The tools screens are then closed back
                 // to the drawing screen and the tools icon strip is released.
-                board.clearPoints();
+                board.clearCanvas();
                 PictoCanvas.pointCount = 0;
-                PictoCanvas.shapePending = false;
+                PictoCanvas.painting = false;
                 this.popTo(this.startMenu);
                 this.toolsMenu.icon = null;
                 System.gc();
@@ -2561,10 +2561,10 @@ public class GameScreen implements Constants {
         } else if (menu == this.gameMenu) {
             if (item == -1 || item == 0) {
                 // Closing the game menu restores the board state that was saved when it opened.
-                GameCanvas2.pictureBoard.dirty = GameCanvas2.boardWasActive;
+                GameCanvas2.pictureBoard.dirty = GameCanvas2.wasPlaying;
                 this.goBack();
                 if (this.currentItem == this.answerMenu || this.currentItem == this.hintMenu) {
-                    SoundPlayer.play("game", true);
+                    MusicCanvas.play("game", true);
                 }
 
                 return;
@@ -2581,7 +2581,7 @@ public class GameScreen implements Constants {
         } else if (menu == this.aboutMenu) {
             if (item == 0) {
                 this.goBack();
-                SoundPlayer.play("theme", true);
+                MusicCanvas.play("theme", true);
             }
         } else if (menu == this.settingsMenu) {
             if (item == 0) {
@@ -2594,7 +2594,7 @@ public class GameScreen implements Constants {
                 } else {
                     GameCanvas2.puzzleActive = false;
                     GameCanvas2.gameMode = -1;
-                    SoundPlayer.play("theme", true);
+                    MusicCanvas.play("theme", true);
                     this.popTo(this.mainMenu);
                 }
             }
@@ -2620,7 +2620,7 @@ public class GameScreen implements Constants {
                         return;
                     }
 
-                    this.levelSelect.title = GameCanvas2.strings[STAGE_TITLES[GameCanvas2.stage]];
+                    this.levelSelect.title = GameCanvas2.strings[KEY_CODES[GameCanvas2.stage]];
                     this.showMenu(this.levelSelect);
                 }
 
@@ -2637,7 +2637,7 @@ public class GameScreen implements Constants {
                 this.showMenu(this.exitConfirm);
             } else {
                 PictoCanvas.initDefaults();
-                GameCanvas2.pictureBoard.clear();
+                GameCanvas2.pictureBoard.resetState();
                 // Stages 1, 2 and 4 are hands-on. They open the drawing screen with a preset tool:
                 // 1 for stages 1 and 2, 5 for stage 4. drawScreenFrame shows the instructions for
                 // these stages.
@@ -2649,7 +2649,7 @@ public class GameScreen implements Constants {
                     GameCanvas2.puzzleActive = true;
                     board.dirty = true;
                     PictoCanvas.toolMode = GameCanvas2.stage != 1 && GameCanvas2.stage != 2 ? 5 : 1;
-                    PictoCanvas.lastTool = PictoCanvas.toolMode;
+                    PictoCanvas.curTool = PictoCanvas.toolMode;
                     return;
                 }
 
@@ -2658,7 +2658,7 @@ public class GameScreen implements Constants {
                     this.showMenu(this.levelIntro);
                 } else {
                     GameCanvas2.stage++;
-                    this.levelSelect.title = GameCanvas2.strings[STAGE_TITLES[GameCanvas2.stage]];
+                    this.levelSelect.title = GameCanvas2.strings[KEY_CODES[GameCanvas2.stage]];
                     this.showMenu(this.levelSelect);
                 }
             }
@@ -2689,18 +2689,18 @@ public class GameScreen implements Constants {
                 GameCanvas2.puzzleActive = true;
                 GameCanvas2.pictureBoard.dirty = true;
                 PictoCanvas.toolMode = 1;
-                PictoCanvas.lastTool = 1;
+                PictoCanvas.curTool = 1;
                 this.layoutQuizPanel(true);
                 GameCanvas2.firstMenuOpened = false;
             }
         } else if (menu == this.answerMenu) {
             if (item == -1) {
-                GameCanvas2.pauseGame();
+                GameCanvas2.suspendGame();
                 return;
             }
 
             if (item == -2) {
-                boolean correct = this.quizController.isCorrect();
+                boolean correct = this.quizController.isSolved();
                 GameCanvas2.puzzleActive = false;
                 GameCanvas2.pictureBoard.dirty = false;
                 String sound;
@@ -2718,7 +2718,7 @@ public class GameScreen implements Constants {
                     sound = "wrong";
                 }
 
-                SoundPlayer.play(sound, false);
+                MusicCanvas.play(sound, false);
                 return;
             }
         } else if (menu == this.hintMenu) {
@@ -2732,7 +2732,7 @@ public class GameScreen implements Constants {
                     return;
                 }
 
-                GameCanvas2.pauseGame();
+                GameCanvas2.suspendGame();
                 return;
             }
 
@@ -2751,7 +2751,7 @@ public class GameScreen implements Constants {
                 if (!board.dirty) {
                     GameCanvas2.puzzleActive = false;
                     String sound;
-                    if (this.quizController.isCorrect()) {
+                    if (this.quizController.isSolved()) {
                         GameCanvas2.penalty = 2;
                         this.showMenu(this.roundMenu);
                         sound = "correct";
@@ -2762,7 +2762,7 @@ public class GameScreen implements Constants {
                         sound = "wrong";
                     }
 
-                    SoundPlayer.play(sound, false);
+                    MusicCanvas.play(sound, false);
                 }
 
                 return;
@@ -2771,7 +2771,7 @@ public class GameScreen implements Constants {
             if (item == -2) {
                 this.layoutQuizPanel(false);
                 this.showMenu(this.gameItem);
-                GameCanvas2.setTicker(new StringBuffer().append("    ").append(this.scoreText).toString());
+                GameCanvas2.showBanner(new StringBuffer().append("    ").append(this.scoreText).toString());
             }
         } else if (menu == this.startGameMenu || menu == this.startGameAltMenu) {
             if (item == -1) {
@@ -2782,7 +2782,7 @@ public class GameScreen implements Constants {
             if (item == -2) {
                 this.layoutQuizPanel(false);
                 this.showMenu(this.gameItem);
-                GameCanvas2.setTicker(new StringBuffer().append("    ").append(this.scoreText).toString());
+                GameCanvas2.showBanner(new StringBuffer().append("    ").append(this.scoreText).toString());
             }
 
             return;
@@ -2796,7 +2796,7 @@ public class GameScreen implements Constants {
                     this.showMenu(this.difficultyMenu);
                 }
 
-                SoundPlayer.stop();
+                MusicCanvas.stop();
                 GameCanvas2.puzzleActive = false;
                 GameCanvas2.pictureBoard.dirty = false;
                 return;
@@ -2833,7 +2833,7 @@ public class GameScreen implements Constants {
                     this.highlightIndex = toolIndex;
                 }
 
-                SoundPlayer.stop();
+                MusicCanvas.stop();
                 GameCanvas2.puzzleActive = false;
                 GameCanvas2.pictureBoard.dirty = false;
                 return;
@@ -2868,10 +2868,10 @@ public class GameScreen implements Constants {
                 this.loadSlotMenu = new Option(60, new short[5], 14, 18, 0);
                 for (int i = 0; i < 5; i++) {
                     // A slot whose name starts with '\0' is empty and shows strings[22].
-                    if (GameCanvas2.slotNames[i][0] == '\0') {
+                    if (GameCanvas2.nameGrid[i][0] == '\0') {
                         this.loadSlotMenu.labels[i] = GameCanvas2.strings[22];
                     } else {
-                        this.loadSlotMenu.labels[i] = GameCanvas2.slotName(i);
+                        this.loadSlotMenu.labels[i] = GameCanvas2.readRow(i);
                     }
                 }
 
@@ -2879,10 +2879,10 @@ public class GameScreen implements Constants {
             } else if (item == saveRow) {
                 this.saveSlotMenu = new Option(61, new short[5], 14, 18, 0);
                 for (int i = 0; i < 5; i++) {
-                    if (GameCanvas2.slotNames[i][0] == '\0') {
+                    if (GameCanvas2.nameGrid[i][0] == '\0') {
                         this.saveSlotMenu.labels[i] = GameCanvas2.strings[22];
                     } else {
-                        this.saveSlotMenu.labels[i] = GameCanvas2.slotName(i);
+                        this.saveSlotMenu.labels[i] = GameCanvas2.readRow(i);
                     }
                 }
 
@@ -2895,22 +2895,22 @@ public class GameScreen implements Constants {
                     this.penalty = 0;
                     // The drawer index is recorded before a new current player is picked.
                     GameCanvas2.lastFrameTime = GameCanvas2.hintCounter;
-                    GameCanvas2.hintCounter = GameCanvas2.pickRandomCard();
+                    GameCanvas2.hintCounter = GameCanvas2.pickRankedEntry();
                     this.showMenu(this.gameItem);
-                    GameCanvas2.setTicker(new StringBuffer().append("    ").append(this.scoreText).toString());
+                    GameCanvas2.showBanner(new StringBuffer().append("    ").append(this.scoreText).toString());
                 } else {
                     this.showMenu(new Option(11, 89, 2, 14, 11, screenWidth >> 1, (screenHeight >> 1) + this.titleHeight, 7));
                 }
             } else if (item == paletteRow) {
                 this.showMenu(this.paletteMenu);
                 // The palette grid is drawn in reverse colour order.
-                this.highlightIndex = 7 - PictoCanvas.colorIndex;
+                this.highlightIndex = 7 - PictoCanvas.selectedColor;
             } else if (item == sizeRow) {
                 this.showMenu(this.colorMenu);
                 if (PictoCanvas.toolMode == 7) {
-                    this.highlightIndex = PictoCanvas.colorB;
+                    this.highlightIndex = PictoCanvas.eraserSizeIndex;
                 } else {
-                    this.highlightIndex = PictoCanvas.colorA;
+                    this.highlightIndex = PictoCanvas.penSizeIndex;
                 }
             } else if (item == numberRow) {
                 this.showMenu(this.numberMenu);
@@ -2923,13 +2923,13 @@ public class GameScreen implements Constants {
             } else if (item == exitRow) {
                 if (menu == this.difficultyMenu) {
                     this.showMenu(this.settingsMenu);
-                } else if (PictoCanvas.savedPointCount != PictoCanvas.pointCount) {
+                } else if (PictoCanvas.savedCount != PictoCanvas.pointCount) {
                     this.showMenu(this.listSelect);
                 } else {
                     GameCanvas2.pictureBoard = null;
                     GameCanvas2.puzzleActive = false;
                     GameCanvas2.gameMode = -1;
-                    SoundPlayer.play("theme", true);
+                    MusicCanvas.play("theme", true);
                     this.popTo(this.mainMenu);
                 }
             }
@@ -2937,10 +2937,10 @@ public class GameScreen implements Constants {
             if (item == 0) {
                 this.saveSlotMenu = new Option(61, new short[5], 14, 18, 0);
                 for (int i = 0; i < 5; i++) {
-                    if (GameCanvas2.slotNames[i][0] == '\0') {
+                    if (GameCanvas2.nameGrid[i][0] == '\0') {
                         this.saveSlotMenu.labels[i] = GameCanvas2.strings[22];
                     } else {
-                        this.saveSlotMenu.labels[i] = GameCanvas2.slotName(i);
+                        this.saveSlotMenu.labels[i] = GameCanvas2.readRow(i);
                     }
                 }
 
@@ -2950,17 +2950,17 @@ public class GameScreen implements Constants {
                 GameCanvas2.pictureBoard = null;
                 GameCanvas2.puzzleActive = false;
                 GameCanvas2.gameMode = -1;
-                SoundPlayer.play("theme", true);
+                MusicCanvas.play("theme", true);
                 this.popTo(this.mainMenu);
             }
         } else if (menu == this.loadSlotMenu) {
             // Only occupied slots can be loaded. Loading redraws the saved points and goes back to
             // the drawing screen.
-            if (item >= 0 && GameCanvas2.slotNames[item][0] != '\0') {
+            if (item >= 0 && GameCanvas2.nameGrid[item][0] != '\0') {
                 PictoCanvas board = GameCanvas2.pictureBoard;
-                PictoCanvas.shapePending = false;
-                board.loadSlot(item);
-                board.replay(PictoCanvas.pointCount);
+                PictoCanvas.painting = false;
+                board.loadPicture(item);
+                board.replayTo(PictoCanvas.pointCount);
                 GameCanvas2.puzzleActive = true;
                 board.dirty = true;
                 while (this.currentItem != this.startMenu) {
@@ -2969,15 +2969,15 @@ public class GameScreen implements Constants {
             }
         } else if (menu == this.saveSlotMenu) {
             if (item >= 0) {
-                GameCanvas2.selectedSlot = item;
+                GameCanvas2.selectedIndex = item;
                 // An occupied slot asks through wordEditMenu before its name is edited.
-                if (GameCanvas2.slotNames[item][0] != '\0') {
+                if (GameCanvas2.nameGrid[item][0] != '\0') {
                     this.showMenu(this.wordEditMenu);
                 } else {
                     this.wordInput.title = GameCanvas2.strings[132];
                     this.showMenu(this.wordInput);
-                    if (GameCanvas2.slotNames[item][0] != '\0') {
-                        this.options[this.sliderIndex].text = GameCanvas2.slotName(item);
+                    if (GameCanvas2.nameGrid[item][0] != '\0') {
+                        this.options[this.sliderIndex].text = GameCanvas2.readRow(item);
                     }
                 }
             }
@@ -2990,8 +2990,8 @@ public class GameScreen implements Constants {
             if (item == 1) {
                 this.wordInput.title = GameCanvas2.strings[132];
                 this.showMenu(this.wordInput);
-                if (GameCanvas2.slotNames[GameCanvas2.selectedSlot][0] != '\0') {
-                    this.options[this.sliderIndex].text = GameCanvas2.slotName(GameCanvas2.selectedSlot);
+                if (GameCanvas2.nameGrid[GameCanvas2.selectedIndex][0] != '\0') {
+                    this.options[this.sliderIndex].text = GameCanvas2.readRow(GameCanvas2.selectedIndex);
                 }
             }
         } else if (menu == this.exitConfirm || menu == this.quitConfirm) {
@@ -3007,14 +3007,14 @@ public class GameScreen implements Constants {
 
             if (item == 1) {
                 this.showMenu(this.mainMenu);
-                SoundPlayer.play("theme", true);
+                MusicCanvas.play("theme", true);
             }
         } else if (menu == this.wordInput) {
             if (item == -2) {
-                this.options[this.sliderIndex].commit();
+                this.options[this.sliderIndex].commitPending();
                 if (this.options[this.sliderIndex].text.length() == 0) {
                     // An empty name becomes strings[26] followed by the slot number.
-                    this.options[this.sliderIndex].text = new StringBuffer().append(GameCanvas2.strings[26]).append(GameCanvas2.selectedSlot).toString();
+                    this.options[this.sliderIndex].text = new StringBuffer().append(GameCanvas2.strings[26]).append(GameCanvas2.selectedIndex).toString();
                 }
 
                 char[] typed = this.options[this.sliderIndex].text.toCharArray();
@@ -3031,10 +3031,10 @@ public class GameScreen implements Constants {
                 // The name may not match any other slot. Saving again under the slot's own name is
                 // allowed.
                 for (int slot = 0; slot < 5; slot++) {
-                    if (slot != GameCanvas2.selectedSlot) {
+                    if (slot != GameCanvas2.selectedIndex) {
                         boolean same = true;
                         for (int i = 0; i < slotName.length; i++) {
-                            if (slotName[i] != GameCanvas2.slotNames[slot][i]) {
+                            if (slotName[i] != GameCanvas2.nameGrid[slot][i]) {
                                 same = false;
                                 break;
                             }
@@ -3053,18 +3053,18 @@ public class GameScreen implements Constants {
                 }
 
                 // Only the first 10 characters are stored in the slot.
-                System.arraycopy(slotName, 0, GameCanvas2.slotNames[GameCanvas2.selectedSlot], 0, 10);
-                PictoCanvas.saveSlot(GameCanvas2.selectedSlot);
+                System.arraycopy(slotName, 0, GameCanvas2.nameGrid[GameCanvas2.selectedIndex], 0, 10);
+                PictoCanvas.saveRecords(GameCanvas2.selectedIndex);
                 GameCanvas2.saveState();
-                this.saveSlotMenu.labels[GameCanvas2.selectedSlot] = this.options[this.sliderIndex].text;
+                this.saveSlotMenu.labels[GameCanvas2.selectedIndex] = this.options[this.sliderIndex].text;
                 this.popTo(this.saveSlotMenu);
                 return;
             }
         } else if (menu == this.paletteMenu) {
             if (item >= 0) {
                 // Converts the reversed grid index back to a colour index.
-                PictoCanvas.lastColor = item = 7 - item;
-                PictoCanvas.colorIndex = item;
+                PictoCanvas.curColor = item = 7 - item;
+                PictoCanvas.selectedColor = item;
                 this.goBack();
             }
         } else if (menu == this.colorMenu) {
@@ -3072,17 +3072,17 @@ public class GameScreen implements Constants {
                 // Tool 7 has its own brush index and size (colorB, sizeB). All other tools share
                 // colorA and sizeA.
                 if (PictoCanvas.toolMode == 7) {
-                    PictoCanvas.colorB = item;
-                    PictoCanvas.sizeB = ODD_VALUES[item];
+                    PictoCanvas.eraserSizeIndex = item;
+                    PictoCanvas.colorB = ODD_VALUES[item];
                 } else {
-                    PictoCanvas.colorA = item;
-                    PictoCanvas.sizeA = ODD_VALUES[item];
+                    PictoCanvas.penSizeIndex = item;
+                    PictoCanvas.colorA = ODD_VALUES[item];
                 }
 
-                PictoCanvas.lastSize = ODD_VALUES[item];
+                PictoCanvas.brushSize = ODD_VALUES[item];
                 // A shape in progress takes the new size for its last point as well.
-                if (PictoCanvas.shapePending && PictoCanvas.pointCount > 0) {
-                    PictoCanvas.pointSizes[PictoCanvas.pointCount - 1] = ODD_VALUES[item];
+                if (PictoCanvas.painting && PictoCanvas.pointCount > 0) {
+                    PictoCanvas.brushes[PictoCanvas.pointCount - 1] = ODD_VALUES[item];
                 }
 
                 this.goBack();
@@ -3096,7 +3096,7 @@ public class GameScreen implements Constants {
             PictoCanvas board = GameCanvas2.pictureBoard;
             int tool = PictoCanvas.toolMode;
             // Any command from the tools grid clears the point selection.
-            board.selectedPoint = -1;
+            board.lastHit = -1;
             if (item != -1) {
                 if (item == -2) {
                     // -2 is handled as a press on the highlighted cell.
@@ -3127,15 +3127,15 @@ public class GameScreen implements Constants {
                         }
                     }
 
-                    if (PictoCanvas.shapePending) {
+                    if (PictoCanvas.painting) {
                         // A shape in progress is finished with the old tool before the tool
                         // changes.
-                        board.finishShape();
+                        board.commitStroke();
                     }
 
                     PictoCanvas.toolMode = tool;
-                    PictoCanvas.lastTool = tool;
-                    PictoCanvas.shapePending = false;
+                    PictoCanvas.curTool = tool;
+                    PictoCanvas.painting = false;
                 }
             }
 
@@ -3162,7 +3162,7 @@ public class GameScreen implements Constants {
                     GameCanvas2.gameMode = -1;
                 }
             } else if (item == -2) {
-                this.options[this.sliderIndex].commit();
+                this.options[this.sliderIndex].commitPending();
                 if (this.options[this.sliderIndex].text.length() == 0) {
                     // An empty name becomes strings[23] followed by the player's number.
                     this.options[this.sliderIndex].text = GameCanvas2.strings[23];
@@ -3182,7 +3182,7 @@ public class GameScreen implements Constants {
                     GameCanvas2.rankedEntries.addElement(player);
                     this.layoutQuizPanel(false);
                     this.showMenu(this.gameItem);
-                    GameCanvas2.setTicker(new StringBuffer().append("    ").append(this.scoreText).toString());
+                    GameCanvas2.showBanner(new StringBuffer().append("    ").append(this.scoreText).toString());
                     return;
                 }
 
@@ -3224,7 +3224,7 @@ public class GameScreen implements Constants {
                             if (GameCanvas2.gameMode == 2) {
                                 this.roundMenu.suffix = GameCanvas2.strings[53];
                                 currentGuessMode = 0;
-                                GameCanvas2.hintCounter = GameCanvas2.pickRandomCard();
+                                GameCanvas2.hintCounter = GameCanvas2.pickRankedEntry();
                                 GameCanvas2.lastFrameTime = GameCanvas2.hintCounter;
                                 if (GameCanvas2.boardTop == 0) {
                                     this.showMenu(this.startGameMenu);
@@ -3338,7 +3338,7 @@ public class GameScreen implements Constants {
 
             if (item == -2) {
                 // Starting a turn starts the game clock.
-                GameCanvas2.timeLimitActive = true;
+                GameCanvas2.idle = true;
                 if (GameCanvas2.gameMode == 2) {
                     // Game mode 2 ends once a winner is set or all rounds are played.
                     if (GameCanvas2.retryCount > -1 || GameCanvas2.roundCount > GameCanvas2.extraCounter) {
@@ -3349,8 +3349,8 @@ public class GameScreen implements Constants {
                     // Drawing turn: a new word is picked and the board is cleared for the drawer.
                     if (currentGuessMode == 0) {
                         this.showMenu(this.startMenu);
-                        currentGuess = GameCanvas2.pictureBoard.pickWord(GameCanvas2.nextWord(), false);
-                        GameCanvas2.pictureBoard.clear();
+                        currentGuess = GameCanvas2.pictureBoard.loadPictureText(GameCanvas2.pickNextPicture(), false);
+                        GameCanvas2.pictureBoard.resetState();
                         GameCanvas2.puzzleActive = true;
                         GameCanvas2.pictureBoard.dirty = true;
                         return;
@@ -3372,7 +3372,7 @@ public class GameScreen implements Constants {
 
                     this.timePerChar = (this.timeLimit - 10000) / 38;
                     this.timeSpent = 0L;
-                    GameCanvas2.pictureBoard.startTimer(35000);
+                    GameCanvas2.pictureBoard.startPlayback(35000);
                 } else if (GameCanvas2.gameMode == 0) {
                     // A single player without lives cannot start another picture.
                     if (currentPlayer().lives <= 0) {
@@ -3380,7 +3380,7 @@ public class GameScreen implements Constants {
                     }
 
                     this.hintMenu.suffix = GameCanvas2.strings[11];
-                    GameCanvas2.loadNextPicture();
+                    GameCanvas2.startNextRound();
                     this.showMenu(this.answerMenu);
                 } else {
                     if (GameCanvas2.gameMode != 1) {
@@ -3394,19 +3394,19 @@ public class GameScreen implements Constants {
                                 .append(GameCanvas2.strings[138]).append("    ").toString();
                     }
 
-                    GameCanvas2.showBanner(banner, true);
+                    GameCanvas2.queueToast(banner, true);
                     // Once game mode 1 has a winner, no new picture is loaded.
                     if (GameCanvas2.retryCount != -1) {
                         return;
                     }
 
-                    GameCanvas2.loadNextPicture();
+                    GameCanvas2.startNextRound();
                     this.showMenu(this.hintMenu);
                     this.hintMenu.prefix = GameCanvas2.strings[34];
                     this.hintMenu.suffix = GameCanvas2.strings[11];
                 }
 
-                SoundPlayer.play("game", true);
+                MusicCanvas.play("game", true);
             }
 
             return;
@@ -3435,7 +3435,7 @@ public class GameScreen implements Constants {
                         }
 
                         this.showMenu(this.gameItem);
-                        GameCanvas2.setTicker(new StringBuffer().append("    ").append(this.scoreText).toString());
+                        GameCanvas2.showBanner(new StringBuffer().append("    ").append(this.scoreText).toString());
                     }
                 } else if (GameCanvas2.gameMode == 2) {
                     if (GameCanvas2.penalty == 1) {
@@ -3449,13 +3449,13 @@ public class GameScreen implements Constants {
                         }
 
                         this.showMenu(this.gameItem);
-                        GameCanvas2.setTicker(new StringBuffer().append("    ").append(this.scoreText).toString());
+                        GameCanvas2.showBanner(new StringBuffer().append("    ").append(this.scoreText).toString());
                         return;
                     }
 
                     // After a wrong answer in game mode 2 play goes back to the same picture.
                     GameCanvas2.pictureBoard.dirty = true;
-                    SoundPlayer.play("game", true);
+                    MusicCanvas.play("game", true);
                     this.goBack();
                 } else if (GameCanvas2.gameMode == 1) {
                     if (currentPlayer().lives <= 0) {
@@ -3477,7 +3477,7 @@ public class GameScreen implements Constants {
                             this.showMenu(this.gameOverMenu);
                         } else {
                             this.showMenu(this.gameItem);
-                            GameCanvas2.setTicker(new StringBuffer().append("    ").append(this.scoreText).toString());
+                            GameCanvas2.showBanner(new StringBuffer().append("    ").append(this.scoreText).toString());
                         }
 
                         GameCanvas2.penalty = -1;
@@ -3487,7 +3487,7 @@ public class GameScreen implements Constants {
                     this.hintMenu.prefix = GameCanvas2.strings[34];
                     this.hintMenu.suffix = GameCanvas2.strings[11];
                     GameCanvas2.pictureBoard.dirty = true;
-                    SoundPlayer.play("game", true);
+                    MusicCanvas.play("game", true);
                     this.goBack();
                 } else if (GameCanvas2.gameMode == 0) {
                     if (currentPlayer().lives <= 0) {
@@ -3499,12 +3499,12 @@ public class GameScreen implements Constants {
                         if (GameCanvas2.penalty == 1) {
                             GameCanvas2.penalty = -1;
                             this.showMenu(this.gameItem);
-                            GameCanvas2.setTicker(new StringBuffer().append("    ").append(this.scoreText).toString());
+                            GameCanvas2.showBanner(new StringBuffer().append("    ").append(this.scoreText).toString());
                             return;
                         }
 
                         GameCanvas2.pictureBoard.dirty = true;
-                        SoundPlayer.play("game", true);
+                        MusicCanvas.play("game", true);
                         this.goBack();
                     }
                 }
@@ -3518,12 +3518,12 @@ public class GameScreen implements Constants {
                 if (GameCanvas2.gameMode == 0) {
                     // Single player returns to the main menu. Two-player modes offer a replay
                     // first.
-                    GameCanvas2.beginLoading(3);
+                    GameCanvas2.startTransition(3);
                     GameCanvas2.tickTransition();
                     this.popTo(this.mainMenu);
                     GameCanvas2.tickTransition();
-                    SoundPlayer.play("theme", true);
-                    GameCanvas2.endLoading();
+                    MusicCanvas.play("theme", true);
+                    GameCanvas2.endTransition();
                     GameCanvas2.gameMode = -1;
                     return;
                 }
@@ -3538,9 +3538,9 @@ public class GameScreen implements Constants {
             if (item == 0 || item == -1) {
                 // Quitting also forgets the words used in this match.
                 GameCanvas2.gameMode = -1;
-                GameCanvas2.usedWords.removeAllElements();
+                GameCanvas2.toastMessages.removeAllElements();
                 this.popTo(this.mainMenu);
-                SoundPlayer.play("theme", true);
+                MusicCanvas.play("theme", true);
                 return;
             }
 
@@ -3562,7 +3562,7 @@ public class GameScreen implements Constants {
                 GameCanvas2.retryCount = -1;
                 GameCanvas2.roundCount = 1;
                 // A random player starts, and is also recorded as the first drawer.
-                GameCanvas2.lastFrameTime = GameCanvas2.pickRandomCard();
+                GameCanvas2.lastFrameTime = GameCanvas2.pickRankedEntry();
                 GameCanvas2.hintCounter = GameCanvas2.lastFrameTime;
                 this.timeLimit = Math.max(45000, 75000 - GameCanvas2.roundCount * 1500);
                 this.timePerChar = (this.timeLimit - 10000) / 38;
@@ -3594,7 +3594,7 @@ public class GameScreen implements Constants {
                         intro = GameCanvas2.fillPlaceholder(intro, entry.label);
                     }
 
-                    GameCanvas2.showBanner(banner, true);
+                    GameCanvas2.queueToast(banner, true);
                     this.nameMenu.labels[0] = intro;
                     this.showMenu(this.nameMenu);
                 }
@@ -3663,7 +3663,7 @@ public class GameScreen implements Constants {
         // Centred in the area below the title. The subtraction is done before the halving.
         int top = this.titleHeight + (screenHeight - this.titleHeight >> 1) - (height >> 1);
         if (keepDrawing && GameCanvas2.pictureBoard != null) {
-            GameCanvas2.pictureBoard.scalePoints(left, top, fixedWidth, height);
+            GameCanvas2.pictureBoard.resize(left, top, fixedWidth, height);
         } else {
             GameCanvas2.pictureBoard = null;
             System.gc();
@@ -3756,7 +3756,7 @@ public class GameScreen implements Constants {
                     int labelWidth = smallFont.measureString(currentGuess) + 12;
                     int labelHeight = smallFont.glyphHeight + 6;
                     drawRoundedBox(g, GameCanvas2.pictureBoard.offsetX - 6, GameCanvas2.pictureBoard.offsetY - 6,
-                            fixedToInt(GameCanvas2.pictureBoard.fixedWidth) + 12, GameCanvas2.pictureBoard.height + 12, 16777215, 16711680, 2,
+                            fixedToInt(GameCanvas2.pictureBoard.width) + 12, GameCanvas2.pictureBoard.height + 12, 16777215, 16711680, 2,
                             labelWidth, labelHeight);
                 }
             } else {
@@ -3766,7 +3766,7 @@ public class GameScreen implements Constants {
                     int labelWidth = bigFont.measureString(new StringBuffer().append(200).append(GameCanvas2.strings[138]).toString()) + 12;
                     int labelHeight = bigFont.glyphHeight + 6;
                     drawRoundedBox(g, GameCanvas2.pictureBoard.offsetX - 6, GameCanvas2.pictureBoard.offsetY - 6,
-                            fixedToInt(GameCanvas2.pictureBoard.fixedWidth) + 12, GameCanvas2.pictureBoard.height + 12, 16777215, 16711680, 1,
+                            fixedToInt(GameCanvas2.pictureBoard.width) + 12, GameCanvas2.pictureBoard.height + 12, 16777215, 16711680, 1,
                             labelWidth, labelHeight);
                     return;
                 }
@@ -3795,7 +3795,7 @@ public class GameScreen implements Constants {
                         monoFont.drawString(g, wrappedBelow, screenWidth >> 1, GameCanvas2.pictureBoard.offsetY + GameCanvas2.pictureBoard.height + 6 + 2, 17);
                         g.setClip(0, 0, screenWidth, screenHeight);
                         drawRoundedBox(g, GameCanvas2.pictureBoard.offsetX - 6, GameCanvas2.pictureBoard.offsetY - 6,
-                                fixedToInt(GameCanvas2.pictureBoard.fixedWidth) + 12, GameCanvas2.pictureBoard.height + 12, 16777215, 16711680, -1,
+                                fixedToInt(GameCanvas2.pictureBoard.width) + 12, GameCanvas2.pictureBoard.height + 12, 16777215, 16711680, -1,
                                 0, 0);
                         return;
                     }
@@ -3806,7 +3806,7 @@ public class GameScreen implements Constants {
                         int labelWidth = bigFont.measureString(GameCanvas2.strings[25]) + badge.frameWidth + 24;
                         int labelHeight = badge.frameHeight;
                         drawRoundedBox(g, GameCanvas2.pictureBoard.offsetX - 6, GameCanvas2.pictureBoard.offsetY - 6,
-                                fixedToInt(GameCanvas2.pictureBoard.fixedWidth) + 12, GameCanvas2.pictureBoard.height + 12, 16777215, 16711680, 0,
+                                fixedToInt(GameCanvas2.pictureBoard.width) + 12, GameCanvas2.pictureBoard.height + 12, 16777215, 16711680, 0,
                                 labelWidth, labelHeight);
                         g.setClip(0, 0, screenWidth, canvasHeight);
                         badge.draw(g, GameCanvas2.pictureBoard.offsetX, GameCanvas2.pictureBoard.offsetY - (labelHeight >> 1), 2);

@@ -61,7 +61,7 @@ public class MusicCanvas extends GameCanvas implements Constants, Runnable
         try
         {
             // Loads "/<id>.mid" from the jar. A loop count of -1 repeats forever.
-            player = Manager.createPlayer(GameCanvas2.instance.getClass().getResourceAsStream("/" + id + ".mid"), "audio/midi");
+            player = Manager.createPlayer(PictoMIDlet.game.getClass().getResourceAsStream("/" + id + ".mid"), "audio/midi");
             player.setLoopCount(loop ? -1 : 1);
             listener = new MidiListener();
             player.addPlayerListener(listener);
@@ -77,7 +77,7 @@ public class MusicCanvas extends GameCanvas implements Constants, Runnable
             playing = false;
             if (listener != null)
             {
-                listener.stopped = true;
+                listener.deviceLost = true;
             }
             return;
         }
@@ -119,7 +119,7 @@ public class MusicCanvas extends GameCanvas implements Constants, Runnable
     String id = currentTrack;
     if (playing)
     {
-        listener.stopped = true;
+        listener.deviceLost = true;
         stop();
         currentTrack = id;
     }
@@ -138,7 +138,7 @@ public class MusicCanvas extends GameCanvas implements Constants, Runnable
         play(currentTrack, looping);
         // This assumes play() created a listener; with sound off, listener may still be null or
         // left over from an earlier play.
-        listener.stopped = true;
+        listener.deviceLost = true;
     }
   }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  */
 public class Option
 {
-  public int type;
+  public int listY;
   public int layout;
   public String title;
   public Image icon;
@@ -68,8 +68,8 @@ public class Option
     {
         labels[i] = GameCanvas2.strings[titles[i]];
     }
-    // setUp's third and sixth arguments land in layout and type, so this passes layout as the
-    // layout and zero as the type.
+    // setUp's third and sixth arguments land in layout and listY, so this passes layout as the
+    // layout and zero as listY.
     setUp(this, title, layout, labels, optionIds, 0, 0, prefix, suffix);
   }
 
@@ -86,7 +86,7 @@ public class Option
   public Option(int title, int label, int layout, int prefix, int suffix, int optionId, int type, int defaultValue)
   {
     // defaultValue is passed in the slot that becomes layout, and type in the slot that becomes
-    // type, so the names at the call do not match the fields set.
+    // listY, so the names at the call do not match the fields set.
     setUp(this, title, defaultValue, new String[] { GameCanvas2.strings[label] }, new int[] { optionId }, type, layout, prefix, suffix);
   }
 
@@ -102,7 +102,7 @@ public class Option
     option.layout = type;
     option.labels = labels;
     option.optionIds = optionIds;
-    option.type = defaultValue;
+    option.listY = defaultValue;
     // Each item starts with no current index, a step of 1, a max index of 1 and enabled.
     option.currentIndex = new int[option.optionIds.length];
     option.offsets = new int[option.optionIds.length];

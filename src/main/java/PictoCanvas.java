@@ -216,7 +216,7 @@ public class PictoCanvas implements Constants {
     * 1-9 and codes 1, 2, 5, 6 give a direction mask: 1 up, 2 down, 16 left, 32 right, with corners
     * combining two bits. '5' or backspace starts or ends a stroke, or fills when the fill tool is
     * active. '0' cancels the current stroke or undoes the last one. '#' cycles the tool and '*'
-    * cycles the colour. In GameCanvas2.state 4, '0', '#' and '*' are disabled.
+    * cycles the colour. In GameCanvas2.gameMode 4, '0', '#' and '*' are disabled.
     */
    public final void handleKey(int key) {
       if (!this.playingBack) {
@@ -329,7 +329,7 @@ public class PictoCanvas implements Constants {
          }
 
          if (key != '5' && key != '\b') {
-            if (key == '0' && GameCanvas2.state != 4) {
+            if (key == '0' && GameCanvas2.gameMode != 4) {
                savedCount = 0;
                MusicCanvas.stop();
                if (painting) {
@@ -346,7 +346,7 @@ public class PictoCanvas implements Constants {
                   this.replayTo(pointCount);
                   return;
                }
-            } else if (key == '#' && GameCanvas2.state != 4) {
+            } else if (key == '#' && GameCanvas2.gameMode != 4) {
                if (!painting) {
                   // Tool cycle: 6 → 1 → 2 → 7 → 3 → 5 → 6. Any other value stays unchanged. The
                   // cycle is blocked while a stroke is in progress.
@@ -369,7 +369,7 @@ public class PictoCanvas implements Constants {
                   curTool = nextTool;
                   return;
                }
-            } else if (key == '*' && GameCanvas2.state != 4) {
+            } else if (key == '*' && GameCanvas2.gameMode != 4) {
                ++selectedColor;
                if (selectedColor >= COLORS.length) {
                   selectedColor = 0;
@@ -383,7 +383,7 @@ public class PictoCanvas implements Constants {
             if (pointCount >= 599) {
                painting = false;
                if (this.dirty) {
-                  GameCanvas2.gameScreen.showOption(GameCanvas2.gameScreen.limitOption);
+                  GameCanvas2.gameScreen.showMenu(GameCanvas2.gameScreen.creditsMenu);
                   this.dirty = false;
                }
 
@@ -462,7 +462,7 @@ public class PictoCanvas implements Constants {
                // In the tutorial state (4), stages 1 and 2 advance on any finished stroke. Stage 4
                // advances only when the stroke's end differs from its start on both axes. Other
                // stages never advance here.
-               if (GameCanvas2.state == 4) {
+               if (GameCanvas2.gameMode == 4) {
                   boolean stageDone = false;
                   if (GameCanvas2.stage != 1 && GameCanvas2.stage != 2) {
                      if (GameCanvas2.stage == 4 && x1 != x2 && y1 != y2) {
@@ -473,17 +473,17 @@ public class PictoCanvas implements Constants {
                   }
 
                   if (stageDone) {
-                     GameCanvas2.showCursor = false;
-                     GameCanvas2.view.dirty = false;
+                     GameCanvas2.puzzleActive = false;
+                     GameCanvas2.pictureBoard.dirty = false;
                      ++GameCanvas2.stage;
-                     GameCanvas2.gameScreen.reset();
+                     GameCanvas2.gameScreen.goBack();
                      if (GameCanvas2.stage < 5) {
                         // The title comes from KEY_CODES[stage] as an index into
                         // GameCanvas2.strings. Past stage 4 the root menu is shown instead.
-                        GameCanvas2.gameScreen.option.title = GameCanvas2.strings[KEY_CODES[GameCanvas2.stage]];
-                        GameCanvas2.gameScreen.showOption(GameCanvas2.gameScreen.option);
+                        GameCanvas2.gameScreen.levelSelect.title = GameCanvas2.strings[KEY_CODES[GameCanvas2.stage]];
+                        GameCanvas2.gameScreen.showMenu(GameCanvas2.gameScreen.levelSelect);
                      } else {
-                        GameCanvas2.gameScreen.showOption(GameCanvas2.gameScreen.rootOption);
+                        GameCanvas2.gameScreen.showMenu(GameCanvas2.gameScreen.levelIntro);
                      }
 
                      MusicCanvas.play("theme", true);
@@ -600,7 +600,7 @@ public class PictoCanvas implements Constants {
          stream.skipBytes(count * 11);
       } else {
          pointCount = count;
-         GameCanvas2.startProgress(count);
+         GameCanvas2.startTransition(count);
 
          for(int i = 0; i < count; ++i) {
             xs1[i] = stream.readShort();
@@ -619,10 +619,10 @@ public class PictoCanvas implements Constants {
             types[i] = stream.readByte();
             brushes[i] = stream.readByte();
             colors[i] = stream.readByte();
-            GameCanvas2.advanceProgress();
+            GameCanvas2.tickTransition();
          }
 
-         GameCanvas2.finishProgress();
+         GameCanvas2.endTransition();
       }
    }
 
@@ -955,7 +955,7 @@ public class PictoCanvas implements Constants {
       if (pointCount >= 599) {
          if (this.dirty) {
             painting = false;
-            GameCanvas2.gameScreen.showOption(GameCanvas2.gameScreen.limitOption);
+            GameCanvas2.gameScreen.showMenu(GameCanvas2.gameScreen.creditsMenu);
             this.dirty = false;
          }
       } else {
@@ -1394,7 +1394,7 @@ public class PictoCanvas implements Constants {
          graphics.drawLine(runStart, y, endX - 1, y);
       }
 
-      GameCanvas2.gameScreen.lastDrawTime = System.currentTimeMillis();
+      GameCanvas2.gameScreen.lastPaintTime = System.currentTimeMillis();
    }
 
    /**
@@ -2016,7 +2016,7 @@ public class PictoCanvas implements Constants {
       curTool = savedTool;
       ImageSprite cursor = (ImageSprite)GameCanvas2.imageCache.get("toolsCurs");
       ImageSprite shadow = (ImageSprite)GameCanvas2.imageCache.get("shadows");
-      if (0 != toolMode && !this.playingBack && GameCanvas2.showCursor) {
+      if (0 != toolMode && !this.playingBack && GameCanvas2.puzzleActive) {
          // Grid to screen: width is 8.8 fixed point, so multiplying by width and dividing by
          // gridPixelsA << 8 gives screen pixels. For example, 77 on a 154 grid drawn 308 wide
          // gives 77*78848/39424 = 154.

@@ -14,7 +14,7 @@ public class PictoMIDlet extends MIDlet implements CommandListener, Constants {
 
     public static Display display;
 
-    public static int state;
+    public static int gameHeight;
     public static GameCanvas2 game;
     public Thread gameThread;
 

@@ -1,7 +1,7 @@
 public class ScoreEntry implements Constants {
     public int score;
     public String label;
-    public int selected;
+    public int lastGain;
     public int lives;
     public boolean active;
     public boolean dirty;
@@ -11,9 +11,9 @@ public class ScoreEntry implements Constants {
     public ScoreEntry(String name) {
         label = name;
         score = 0;
-        // A new entry starts with a score of 0, five lives and selected at -1, and is visible and
+        // A new entry starts with a score of 0, five lives and lastGain at -1, and is visible and
         // active.
-        selected = -1;
+        lastGain = -1;
         lives = 5;
         visible = true;
         active = true;

@@ -240,7 +240,7 @@ public class TextEntry implements Constants
         textChanged = false;
         // Both strings are centred on the width of the committed text, so the pending character
         // and cursor extend past it to the right.
-        pending = blink.stringWidth(text);
+        pending = blink.measureString(text);
     }
     if (blinking)
     {
@@ -262,17 +262,17 @@ public class TextEntry implements Constants
     g.setClip(clipX, clipY, clipWidth, clipHeight);
     if (blinking)
     {
-        g.clipRect(left - 1, top - 3, width + 2, font.height + 6);
+        g.clipRect(left - 1, top - 3, width + 2, font.glyphHeight + 6);
         g.setColor(0);
-        g.fillRect(left - 1, top - 3, width + 2, font.height + 6);
+        g.fillRect(left - 1, top - 3, width + 2, font.glyphHeight + 6);
     } else
     {
-        g.clipRect(left, top - 2, width, font.height + 4);
+        g.clipRect(left, top - 2, width, font.glyphHeight + 4);
         g.setColor(0);
-        g.fillRect(left, top - 2, width, font.height + 4);
+        g.fillRect(left, top - 2, width, font.glyphHeight + 4);
     }
     g.setColor(0xa0c196);
-    g.fillRect(left + 1, (top + 1) - 2, width - 2, (font.height + 4) - 2);
+    g.fillRect(left + 1, (top + 1) - 2, width - 2, (font.glyphHeight + 4) - 2);
     blink.drawString(g, display, (left + (width >> 1)) - (pending >> 1), top, 0);
     font.drawString(g, text, (left + (width >> 1)) - (pending >> 1), top, 0);
     g.setClip(clipX, clipY, clipWidth, clipHeight);
