@@ -356,6 +356,7 @@ public class GameScreen implements Constants {
             // Clears a pending auto-advance so the pushed screen does not fire while it is hidden
             // or when it comes back.
             this.currentItem.timestamp = -1L;
+            this.currentItem.minValue = this.highlightIndex;
             this.history.push(this.currentItem);
         }
 
