@@ -1,0 +1,119 @@
+import static org.junit.Assert.fail;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.microemu.app.Headless;
+
+/**
+ * Starts PictoMIDlet in MicroEmulator's headless host (memory record stores, a 240 x 320 screen,
+ * the built resources and target/picto.jad) the way a phone starts it, and presses its keys
+ * through GameCanvas2.keyPressed. Each test class runs in a JVM of its own.
+ */
+public abstract class GameHarness {
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static GameScreen screen;
+
+    @BeforeClass
+    public static void startGame() {
+        launch();
+        waitFor("the game to start", () -> GameCanvas2.running && GameCanvas2.gameScreen != null);
+        screen = GameCanvas2.gameScreen;
+        settle();
+    }
+
+    static void launch() {
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system", "PictoMIDlet",
+                "--propertiesjad", "target/picto.jad"});
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            sleep(20);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Waits until the current screen has been drawn, no page turn runs and input is open. */
+    static void settle() {
+        waitFor("the screen to settle", () -> !GameCanvas2.pendingTransition && screen.lastDrawnItem >= 0
+                && !screen.fadingIn && !GameCanvas2.inputLocked && GameCanvas2.pendingKey == 0);
+    }
+
+    static int action(int gameAction) {
+        return PictoMIDlet.game.getKeyCode(gameAction);
+    }
+
+    static void press(int... keys) {
+        for (int key : keys) hold(key, 0);
+    }
+
+    static void hold(int key, long ms) {
+        settle();
+        PictoMIDlet.game.keyPressed(key);
+        sleep(ms);
+        PictoMIDlet.game.keyReleased(key);
+        waitFor("the key to be taken", () -> GameCanvas2.pendingKey == 0);
+        long painted = screen.lastPaintTime;
+        waitFor("the game to handle the key", () -> screen.lastPaintTime != painted);
+        settle();
+    }
+
+    /** Moves down a list to row and selects it with FIRE. */
+    static void choose(int row) {
+        for (int i = 0; i < row; i++) press(action(Canvas.DOWN));
+        press(action(Canvas.FIRE));
+    }
+
+    /** Answers the highlighted-"No" yes/no screen with Yes. */
+    static void yes() {
+        press(action(Canvas.RIGHT), action(Canvas.FIRE));
+    }
+
+    /** First run: picks English, then leaves the tutorial for the main menu. */
+    static void toMainMenu() {
+        press(LEFT_SOFT);
+        press(LEFT_SOFT);
+        yes();
+    }
+
+    /** Types word into the guess bubble with the language's multi-tap rows, a cell at a time. */
+    static void typeWord(char[] word) {
+        for (char letter : word) {
+            int row = 1;
+            int times = 0;
+            search:
+            for (; row < GameCanvas2.keyChars.length; row++) {
+                for (int i = 0; i < GameCanvas2.keyChars[row].length - 1; i++) {
+                    if (GameCanvas2.toUpperChar(GameCanvas2.keyChars[row][i]) == letter) {
+                        times = i + 1;
+                        break search;
+                    }
+                }
+            }
+            int key = row <= 8 ? 49 + row : row == 9 ? 42 : row == 10 ? 48 : 35;
+            for (int i = 0; i < times; i++) press(key);
+            press(action(Canvas.RIGHT));
+        }
+    }
+
+    static byte[] record(String store) throws Exception {
+        RecordStore records = RecordStore.openRecordStore(store, false);
+        byte[] data = records.getRecord(1);
+        records.closeRecordStore();
+        return data;
+    }
+}

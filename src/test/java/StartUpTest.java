@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** J0: the first start shows the logo, the splash and the progress panel, then the languages. */
+public class StartUpTest extends GameHarness {
+    static boolean logoShown;
+    static boolean splashShown;
+    static boolean progressShown;
+
+    @BeforeClass
+    public static void startGame() {
+        launch();
+        int[] pixels = new int[240 * 320];
+        while (!GameCanvas2.running) {
+            Image buffer = GameCanvas2.backBuffer;
+            if (buffer != null) {
+                buffer.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+                for (int rgb : pixels) logoShown |= (rgb & 0xffffff) == 0x2e7d32;
+                splashShown |= (pixels[240 * 2 + 2] & 0xffffff) == 0x618549 && (pixels[240 * 160 + 120] & 0xffffff) == 0xdef4de;
+            }
+            progressShown |= GameCanvas2.targetValue > 0 && !GameCanvas2.idle;
+            sleep(20);
+        }
+        screen = GameCanvas2.gameScreen;
+        settle();
+    }
+
+    @Test
+    public void firstStartShowsLogoSplashProgressThenTheLanguageList() throws Exception {
+        assertTrue("logo", logoShown);
+        assertTrue("splash", splashShown);
+        assertTrue("progress panel", progressShown);
+        assertSame(screen.optionsMenu, screen.currentItem);
+        assertArrayEquals(new String[] {"English", "Français", "Italiano", "Deutsch", "Español"}, screen.optionsMenu.labels);
+        assertEquals("A drawing and guessing game", GameCanvas2.strings[0]);
+        assertEquals(-1, new DataInputStream(new ByteArrayInputStream(record("rspicto"))).readInt());
+    }
+}

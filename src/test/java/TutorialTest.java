@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** J2: the tutorial pages, with a stroke, a diagonal and a rectangle drawn on the board. */
+public class TutorialTest extends GameHarness {
+    static void page(int stage) {
+        assertSame(screen.levelSelect, screen.currentItem);
+        assertEquals(stage, GameCanvas2.stage);
+        assertEquals(GameCanvas2.strings[71 + stage], screen.currentItem.title.replace('~', ' '));
+    }
+
+    static void drawOnBoard(int key) {
+        press(action(Canvas.FIRE));
+        assertSame(screen.startMenu, screen.currentItem);
+        press('5');
+        hold(key, 400);
+        press('5');
+    }
+
+    @Test
+    public void pagesAdvanceWhenTheBoardStagesAreDrawn() {
+        press(LEFT_SOFT);
+        assertEquals(4, GameCanvas2.gameMode);
+        page(0);
+        press(action(Canvas.FIRE));
+        page(1);
+        drawOnBoard('6');
+        page(2);
+        drawOnBoard('3');
+        page(3);
+        press(action(Canvas.FIRE));
+        page(4);
+        drawOnBoard('3');
+        assertEquals(5, PictoCanvas.toolMode);
+        assertSame(screen.levelIntro, screen.currentItem);
+        yes();
+        assertSame(screen.startMenu, screen.currentItem);
+        assertEquals(3, GameCanvas2.gameMode);
+        assertTrue(GameCanvas2.puzzleActive && GameCanvas2.pictureBoard.dirty);
+    }
+}
