@@ -1,0 +1,50 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** J4: two players buzz in with keys 1 and 3; the winner goes into table 9; play again. */
+public class DuelTest extends GameHarness {
+    static void buzzAndAnswer() {
+        press(LEFT_SOFT, LEFT_SOFT);
+        assertSame(screen.hintMenu, screen.currentItem);
+        press('1');
+        assertEquals(0, GameCanvas2.hintCounter);
+        typeWord(screen.quizController.target);
+        press(LEFT_SOFT);
+        assertSame(screen.roundMenu, screen.currentItem);
+        assertEquals(GameCanvas2.strings[98], screen.roundMenu.title);
+    }
+
+    @Test
+    public void twoRoundsWinnerRecordedThenPlayAgain() {
+        toMainMenu();
+        choose(1);
+        assertSame(screen.modeMenu, screen.currentItem);
+        assertEquals(2, screen.modeMenu.currentIndex[0]);
+        press(LEFT_SOFT, '2', LEFT_SOFT, '2', LEFT_SOFT);
+        assertSame(screen.duplicateMenu, screen.currentItem);
+        press(action(Canvas.FIRE), '3', LEFT_SOFT);
+        assertSame(screen.nameMenu, screen.currentItem);
+        assertTrue(screen.nameMenu.labels[0].startsWith("a (key 1) and ad (key 3)"));
+
+        buzzAndAnswer();
+        ScoreEntry first = (ScoreEntry) GameCanvas2.rankedEntries.elementAt(0);
+        assertTrue(first.score > 0);
+        buzzAndAnswer();
+        press(LEFT_SOFT);
+        assertSame(screen.gameOverMenu, screen.currentItem);
+        assertEquals(0, GameCanvas2.retryCount);
+        assertEquals("a", ((ScoreEntry) GameCanvas2.loadTopTen(9).elementAt(0)).label);
+
+        press(LEFT_SOFT);
+        choose(1);
+        assertSame(screen.nameMenu, screen.currentItem);
+        assertEquals(0, first.score);
+        assertEquals(5, first.lives);
+        assertEquals(2, GameCanvas2.extraCounter);
+    }
+}

@@ -1,0 +1,69 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** J6: move, draw, undo, change tool and colour, pick from Tools and Menu, save, load, exit. */
+public class FreeDrawingTest extends GameHarness {
+    @Test
+    public void drawUndoToolsSaveLoadAndExit() throws Exception {
+        toMainMenu();
+        choose(3);
+        assertSame(screen.startMenu, screen.currentItem);
+        int x = PictoCanvas.cursorX;
+        hold('6', 500);
+        assertTrue(PictoCanvas.cursorX > x + 2);
+        press('5');
+        hold('2', 300);
+        press('5');
+        assertEquals(3, PictoCanvas.pointCount);
+        press('0', '#', '*');
+        assertEquals(0, PictoCanvas.pointCount);
+        assertEquals(2, PictoCanvas.toolMode);
+        assertEquals(0, PictoCanvas.selectedColor);
+
+        press(LEFT_SOFT);
+        assertSame(screen.toolsMenu, screen.currentItem);
+        int right = action(Canvas.RIGHT);
+        press(right, right, right, right, action(Canvas.FIRE));
+        assertEquals(5, PictoCanvas.toolMode);
+        press(RIGHT_SOFT);
+        choose(3);
+        press(right, right, right, action(Canvas.FIRE));
+        assertEquals(4, PictoCanvas.penSizeIndex);
+        assertEquals(9, PictoCanvas.colorA);
+        press(RIGHT_SOFT, '5');
+        hold('3', 300);
+        press('5');
+        assertEquals(1, PictoCanvas.pointCount);
+        assertEquals(9, PictoCanvas.brushes[0]);
+
+        press(RIGHT_SOFT);
+        choose(1);
+        press(action(Canvas.FIRE), LEFT_SOFT);
+        assertEquals("Sketch 0", GameCanvas2.readRow(0));
+        assertEquals(1, new DataInputStream(new ByteArrayInputStream(record("picto_picts"))).readShort());
+        press(RIGHT_SOFT, RIGHT_SOFT, '0');
+        assertEquals(0, PictoCanvas.pointCount);
+        press(RIGHT_SOFT);
+        choose(0);
+        press(action(Canvas.FIRE));
+        assertSame(screen.startMenu, screen.currentItem);
+        assertEquals(1, PictoCanvas.pointCount);
+
+        press('5');
+        hold('9', 300);
+        press('5', RIGHT_SOFT);
+        choose(7);
+        assertSame(screen.listSelect, screen.currentItem);
+        choose(1);
+        assertSame(screen.mainMenu, screen.currentItem);
+        assertEquals(-1, GameCanvas2.gameMode);
+    }
+}

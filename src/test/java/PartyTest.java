@@ -1,0 +1,53 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** J5: a team of two passes the phone: one draws the word, the other guesses it; both score. */
+public class PartyTest extends GameHarness {
+    static void drawThenGuess() {
+        press(LEFT_SOFT, LEFT_SOFT);
+        assertSame(screen.startMenu, screen.currentItem);
+        assertNotNull(GameScreen.currentGuess);
+        press('5');
+        hold('6', 400);
+        press('5', RIGHT_SOFT);
+        assertSame(screen.difficultyMenu, screen.currentItem);
+        press(action(Canvas.FIRE), LEFT_SOFT);
+        assertSame(screen.answerMenu, screen.currentItem);
+        assertEquals(GameScreen.currentGuess, new String(screen.quizController.target));
+        typeWord(screen.quizController.target);
+        press(LEFT_SOFT);
+        assertEquals(GameCanvas2.strings[98], screen.roundMenu.title);
+    }
+
+    @Test
+    public void teamDrawsAndGuessesTwoRoundsThenPlaysAgain() {
+        toMainMenu();
+        choose(2);
+        assertSame(screen.modeMenu, screen.currentItem);
+        press(LEFT_SOFT, LEFT_SOFT, LEFT_SOFT);
+        assertSame(screen.startGameMenu, screen.currentItem);
+
+        drawThenGuess();
+        ScoreEntry drawer = (ScoreEntry) GameCanvas2.rankedEntries.elementAt(GameCanvas2.lastFrameTime);
+        ScoreEntry guesser = (ScoreEntry) GameCanvas2.rankedEntries.elementAt(GameCanvas2.hintCounter);
+        assertTrue(drawer != guesser && drawer.score > 0 && guesser.score == drawer.score);
+        drawThenGuess();
+        press(LEFT_SOFT);
+        assertSame(screen.gameOverMenu, screen.currentItem);
+        ScoreEntry team = (ScoreEntry) GameCanvas2.loadTopTen(6).elementAt(0);
+        ScoreEntry first = (ScoreEntry) GameCanvas2.rankedEntries.elementAt(0);
+        assertEquals("Player 1 & Player 2", team.label);
+        assertEquals(first.score, team.score);
+
+        press(LEFT_SOFT);
+        choose(1);
+        assertSame(screen.startGameMenu, screen.currentItem);
+        assertEquals(0, first.score);
+    }
+}
