@@ -1,18 +1,18 @@
 import static org.junit.Assert.fail;
 
-import java.util.function.BooleanSupplier;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
-import org.microemu.app.Headless;
+import org.junit.runner.RunWith;
 
 /**
- * Starts PictoMIDlet in MicroEmulator's headless host (memory record stores, a 240 x 320 screen,
- * the built resources and target/picto.jad) the way a phone starts it, and presses its keys
- * through GameCanvas2.keyPressed. Each test class runs in a JVM of its own.
+ * Waits for the game that HostRunner started in MicroEmulator's headless host (memory record
+ * stores, a 240 x 320 screen, target/picto.jar and target/picto.jad) and presses its keys through
+ * GameCanvas2.keyPressed. Each test class runs in a JVM of its own. No lambdas: the host's class
+ * loader rewrites these classes with a bytecode library that predates them.
  */
+@RunWith(HostRunner.class)
 public abstract class GameHarness {
     static final int LEFT_SOFT = -6;
     static final int RIGHT_SOFT = -7;
@@ -20,20 +20,22 @@ public abstract class GameHarness {
 
     @BeforeClass
     public static void startGame() {
-        launch();
-        waitFor("the game to start", () -> GameCanvas2.running && GameCanvas2.gameScreen != null);
+        waitFor("the game to start", new Condition() {
+            public boolean holds() {
+                return GameCanvas2.running;
+            }
+        });
         screen = GameCanvas2.gameScreen;
         settle();
     }
 
-    static void launch() {
-        Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system", "PictoMIDlet",
-                "--propertiesjad", "target/picto.jad"});
+    interface Condition {
+        boolean holds();
     }
 
-    static void waitFor(String what, BooleanSupplier condition) {
+    static void waitFor(String what, Condition condition) {
         long end = System.currentTimeMillis() + 30000L;
-        while (!condition.getAsBoolean()) {
+        while (!condition.holds()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             sleep(20);
         }
@@ -49,8 +51,12 @@ public abstract class GameHarness {
 
     /** Waits until the current screen has been drawn, no page turn runs and input is open. */
     static void settle() {
-        waitFor("the screen to settle", () -> !GameCanvas2.pendingTransition && screen.lastDrawnItem >= 0
-                && !screen.fadingIn && !GameCanvas2.inputLocked && GameCanvas2.pendingKey == 0);
+        waitFor("the screen to settle", new Condition() {
+            public boolean holds() {
+                return !GameCanvas2.pendingTransition && screen.lastDrawnItem >= 0 && !screen.fadingIn
+                        && !GameCanvas2.inputLocked && GameCanvas2.pendingKey == 0;
+            }
+        });
     }
 
     static int action(int gameAction) {
@@ -66,9 +72,13 @@ public abstract class GameHarness {
         PictoMIDlet.game.keyPressed(key);
         sleep(ms);
         PictoMIDlet.game.keyReleased(key);
-        waitFor("the key to be taken", () -> GameCanvas2.pendingKey == 0);
-        long painted = screen.lastPaintTime;
-        waitFor("the game to handle the key", () -> screen.lastPaintTime != painted);
+        while (GameCanvas2.pendingKey != 0) sleep(20);
+        final long painted = screen.lastPaintTime;
+        waitFor("the game to handle the key", new Condition() {
+            public boolean holds() {
+                return screen.lastPaintTime != painted;
+            }
+        });
         settle();
     }
 

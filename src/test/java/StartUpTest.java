@@ -19,9 +19,9 @@ public class StartUpTest extends GameHarness {
 
     @BeforeClass
     public static void startGame() {
-        launch();
         int[] pixels = new int[240 * 320];
-        while (!GameCanvas2.running) {
+        long end = System.currentTimeMillis() + 30000L;
+        while (!GameCanvas2.running && System.currentTimeMillis() < end) {
             Image buffer = GameCanvas2.backBuffer;
             if (buffer != null) {
                 buffer.getRGB(pixels, 0, 240, 0, 0, 240, 320);
