@@ -29,7 +29,7 @@ public class DuelTest extends GameHarness {
         assertSame(screen.duplicateMenu, screen.currentItem);
         press(action(Canvas.FIRE), '3', LEFT_SOFT);
         assertSame(screen.nameMenu, screen.currentItem);
-        assertTrue(screen.nameMenu.labels[0].startsWith("a (key 1) and ad (key 3)"));
+        assertTrue(screen.nameMenu.labels[0].replace('~', ' ').startsWith("a (key 1) and ad (key 3)"));
 
         buzzAndAnswer();
         ScoreEntry first = (ScoreEntry) GameCanvas2.rankedEntries.elementAt(0);

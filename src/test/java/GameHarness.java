@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 
 /**
  * Waits for the game that HostRunner started in MicroEmulator's headless host (memory record
- * stores, a 240 x 320 screen, target/picto.jar and target/picto.jad) and presses its keys through
+ * stores, its default 176 x 220 screen, target/picto.jar and target/picto.jad) and presses its keys through
  * GameCanvas2.keyPressed. Each test class runs in a JVM of its own. No lambdas: the host's class
  * loader rewrites these classes with a bytecode library that predates them.
  */

@@ -21,7 +21,7 @@ public class HostRunner extends BlockJUnit4ClassRunner {
 
     public HostRunner(Class<?> test) throws Exception {
         super(test);
-        Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclasspath",
+        Headless.main(new String[] {"--appclasspath",
                 "target/picto.jar" + File.pathSeparator + "target/test-classes", "PictoMIDlet",
                 "--propertiesjad", "target/picto.jad"});
         host = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();

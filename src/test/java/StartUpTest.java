@@ -19,14 +19,14 @@ public class StartUpTest extends GameHarness {
 
     @BeforeClass
     public static void startGame() {
-        int[] pixels = new int[240 * 320];
+        int[] pixels = new int[176 * 220];
         long end = System.currentTimeMillis() + 30000L;
         while (!GameCanvas2.running && System.currentTimeMillis() < end) {
             Image buffer = GameCanvas2.backBuffer;
             if (buffer != null) {
-                buffer.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+                buffer.getRGB(pixels, 0, 176, 0, 0, 176, 220);
                 for (int rgb : pixels) logoShown |= (rgb & 0xffffff) == 0x2e7d32;
-                splashShown |= (pixels[240 * 2 + 2] & 0xffffff) == 0x618549 && (pixels[240 * 160 + 120] & 0xffffff) == 0xdef4de;
+                splashShown |= (pixels[176 * 2 + 2] & 0xffffff) == 0x618549 && (pixels[176 * 160 + 120] & 0xffffff) == 0xdef4de;
             }
             progressShown |= GameCanvas2.targetValue > 0 && !GameCanvas2.idle;
             sleep(20);

@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** J13: the right soft key on the main menu asks first; yes ends the run loop and the MIDlet. */
+public class ExitTest extends GameHarness {
+    @Test
+    public void asksThenEnds() {
+        toMainMenu();
+        press(RIGHT_SOFT);
+        assertSame(screen.resultMenu, screen.currentItem);
+        press(action(Canvas.FIRE));
+        assertSame(screen.mainMenu, screen.currentItem);
+
+        press(RIGHT_SOFT, action(Canvas.RIGHT));
+        PictoMIDlet.game.keyPressed(action(Canvas.FIRE));
+        final Thread loop = ((PictoMIDlet) GameCanvas2.midlet).gameThread;
+        waitFor("the game loop to end", new Condition() {
+            public boolean holds() {
+                return !loop.isAlive();
+            }
+        });
+        assertFalse(GameCanvas2.running);
+    }
+}

@@ -1,0 +1,44 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** J12: the pause menu stops board and clock, resume continues them, quit asks first. */
+public class PauseTest extends GameHarness {
+    @Test
+    public void pauseResumeHideAndQuit() {
+        toMainMenu();
+        choose(0);
+        press(LEFT_SOFT, LEFT_SOFT, RIGHT_SOFT);
+        assertSame(screen.gameMenu, screen.currentItem);
+        assertFalse(GameCanvas2.pictureBoard.dirty);
+        final long spent = screen.timeSpent;
+        sleep(500);
+        assertEquals(spent, screen.timeSpent);
+
+        press(action(Canvas.FIRE));
+        assertSame(screen.answerMenu, screen.currentItem);
+        assertTrue(GameCanvas2.pictureBoard.dirty);
+        waitFor("the clock to run again", new Condition() {
+            public boolean holds() {
+                return screen.timeSpent > spent;
+            }
+        });
+
+        PictoMIDlet.game.hideNotify();
+        PictoMIDlet.game.showNotify();
+        waitFor("the pause menu", new Condition() {
+            public boolean holds() {
+                return screen.currentItem == screen.gameMenu;
+            }
+        });
+        choose(3);
+        assertSame(screen.settingsMenu, screen.currentItem);
+        yes();
+        assertSame(screen.gameOverMenu, screen.currentItem);
+    }
+}
