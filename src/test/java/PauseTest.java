@@ -36,6 +36,7 @@ public class PauseTest extends GameHarness {
                 return screen.currentItem == screen.gameMenu;
             }
         });
+        settle();
         choose(3);
         assertSame(screen.settingsMenu, screen.currentItem);
         yes();
