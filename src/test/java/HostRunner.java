@@ -14,16 +14,18 @@ import org.microemu.app.Headless;
  * Starts PictoMIDlet from target/picto.jar in MicroEmulator's headless host, as a phone starts it,
  * and runs each test method on a copy of the test class loaded by the MIDlet's own class loader,
  * so the test sees the game's classes exactly as the host loaded them. JUnit reads the
- * annotations from the ordinary copy; the methods are found in the host's copy by name.
+ * annotations from the ordinary copy; the methods are found in the host's copy by name. A test
+ * class with a JAD of its own name among the test resources starts with that JAD instead.
  */
 public class HostRunner extends BlockJUnit4ClassRunner {
     private final ClassLoader host;
 
     public HostRunner(Class<?> test) throws Exception {
         super(test);
+        File jad = new File("target/test-classes/" + test.getName() + ".jad");
         Headless.main(new String[] {"--appclasspath",
                 "target/picto.jar" + File.pathSeparator + "target/test-classes", "PictoMIDlet",
-                "--propertiesjad", "target/picto.jad"});
+                "--propertiesjad", jad.exists() ? jad.getPath() : "target/picto.jad"});
         host = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
     }
 

@@ -1,0 +1,27 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** J11: with MoreGames_Impl "wap" the ninth item asks, then hands the URI to the phone and exits. */
+public class MoreGamesWapTest extends GameHarness {
+    @Test
+    public void confirmThenPlatformRequestAndExit() {
+        toMainMenu();
+        assertEquals("http://localhost/games", GameCanvas2.moreGamesUri);
+        choose(8);
+        assertSame(screen.resultMenu, screen.currentItem);
+        press(action(Canvas.RIGHT));
+        PictoMIDlet.game.keyPressed(action(Canvas.FIRE));
+        final Thread loop = ((PictoMIDlet) GameCanvas2.midlet).gameThread;
+        waitFor("the game loop to end", new Condition() {
+            public boolean holds() {
+                return !loop.isAlive();
+            }
+        });
+        assertFalse(GameCanvas2.running);
+    }
+}
