@@ -16,13 +16,7 @@ public class ExitTest extends GameHarness {
         assertSame(screen.mainMenu, screen.currentItem);
 
         press(RIGHT_SOFT, action(Canvas.RIGHT));
-        PictoMIDlet.game.keyPressed(action(Canvas.FIRE));
-        final Thread loop = ((PictoMIDlet) GameCanvas2.midlet).gameThread;
-        waitFor("the game loop to end", new Condition() {
-            public boolean holds() {
-                return !loop.isAlive();
-            }
-        });
+        pressToEnd(action(Canvas.FIRE));
         assertFalse(GameCanvas2.running);
     }
 }

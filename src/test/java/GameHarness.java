@@ -82,6 +82,18 @@ public abstract class GameHarness {
         settle();
     }
 
+    /** Presses a key that ends the run loop and waits for the loop's thread to end. */
+    static void pressToEnd(int key) {
+        settle();
+        PictoMIDlet.game.keyPressed(key);
+        final Thread loop = ((PictoMIDlet) GameCanvas2.midlet).gameThread;
+        waitFor("the game loop to end", new Condition() {
+            public boolean holds() {
+                return !loop.isAlive();
+            }
+        });
+    }
+
     /** Moves down a list to row and selects it with FIRE. */
     static void choose(int row) {
         for (int i = 0; i < row; i++) press(action(Canvas.DOWN));

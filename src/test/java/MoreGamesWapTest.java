@@ -15,13 +15,7 @@ public class MoreGamesWapTest extends GameHarness {
         choose(8);
         assertSame(screen.resultMenu, screen.currentItem);
         press(action(Canvas.RIGHT));
-        PictoMIDlet.game.keyPressed(action(Canvas.FIRE));
-        final Thread loop = ((PictoMIDlet) GameCanvas2.midlet).gameThread;
-        waitFor("the game loop to end", new Condition() {
-            public boolean holds() {
-                return !loop.isAlive();
-            }
-        });
+        pressToEnd(action(Canvas.FIRE));
         assertFalse(GameCanvas2.running);
     }
 }
