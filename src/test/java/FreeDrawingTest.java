@@ -2,9 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -48,7 +45,7 @@ public class FreeDrawingTest extends GameHarness {
         choose(1);
         press(action(Canvas.FIRE), LEFT_SOFT);
         assertEquals("Sketch 0", GameCanvas2.readRow(0));
-        assertEquals(1, new DataInputStream(new ByteArrayInputStream(record("picto_picts"))).readShort());
+        assertEquals(1, record("picto_picts").readShort());
         press(RIGHT_SOFT, RIGHT_SOFT, '0');
         assertEquals(0, PictoCanvas.pointCount);
         press(RIGHT_SOFT);

@@ -1,5 +1,8 @@
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
@@ -8,8 +11,8 @@ import org.junit.runner.RunWith;
 
 /**
  * Waits for the game that HostRunner started in MicroEmulator's headless host (memory record
- * stores, its default 176 x 220 screen, target/picto.jar and target/picto.jad) and presses its keys through
- * GameCanvas2.keyPressed. Each test class runs in a JVM of its own. No lambdas: the host's class
+ * stores, its default 176 x 220 screen, target/picto.jar and target/picto.jad) and presses its
+ * keys through GameCanvas2.keyPressed. Each test class runs in a JVM of its own. No lambdas: the host's class
  * loader rewrites these classes with a bytecode library that predates them.
  */
 @RunWith(HostRunner.class)
@@ -72,7 +75,11 @@ public abstract class GameHarness {
         PictoMIDlet.game.keyPressed(key);
         sleep(ms);
         PictoMIDlet.game.keyReleased(key);
-        while (GameCanvas2.pendingKey != 0) sleep(20);
+        waitFor("the key to be taken", new Condition() {
+            public boolean holds() {
+                return GameCanvas2.pendingKey == 0;
+            }
+        });
         final long painted = screen.lastPaintTime;
         waitFor("the game to handle the key", new Condition() {
             public boolean holds() {
@@ -132,10 +139,11 @@ public abstract class GameHarness {
         }
     }
 
-    static byte[] record(String store) throws Exception {
+    /** Record 1 of a record store, to read with the layout the game wrote it in. */
+    static DataInputStream record(String store) throws Exception {
         RecordStore records = RecordStore.openRecordStore(store, false);
         byte[] data = records.getRecord(1);
         records.closeRecordStore();
-        return data;
+        return new DataInputStream(new ByteArrayInputStream(data));
     }
 }

@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -17,7 +14,7 @@ public class LanguageTest extends GameHarness {
         assertEquals("Quitter", GameCanvas2.strings[12]);
         assertEquals("abcàâç2", new String(GameCanvas2.keyChars[1]));
         assertEquals("MAISON", GameCanvas2.pictureBoard.loadPictureText(0, false));
-        assertEquals(1, new DataInputStream(new ByteArrayInputStream(record("rspicto"))).readInt());
+        assertEquals(1, record("rspicto").readInt());
         assertSame(screen.levelSelect, screen.currentItem);
         assertEquals(GameCanvas2.strings[71], screen.currentItem.title.replace('~', ' '));
     }

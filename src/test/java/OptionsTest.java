@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -13,7 +12,7 @@ import org.junit.Test;
 /** J8: sound, vibration, language and reset, all kept in "rspicto". */
 public class OptionsTest extends GameHarness {
     static DataInputStream state() throws Exception {
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(record("rspicto")));
+        DataInputStream in = record("rspicto");
         in.skipBytes(20);
         return in;
     }

@@ -3,9 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -43,6 +40,6 @@ public class StartUpTest extends GameHarness {
         assertSame(screen.optionsMenu, screen.currentItem);
         assertArrayEquals(new String[] {"English", "Français", "Italiano", "Deutsch", "Español"}, screen.optionsMenu.labels);
         assertEquals("A drawing and guessing game", GameCanvas2.strings[0]);
-        assertEquals(-1, new DataInputStream(new ByteArrayInputStream(record("rspicto"))).readInt());
+        assertEquals(-1, record("rspicto").readInt());
     }
 }
