@@ -141,7 +141,7 @@ public class MakeResources {
             int type = f[0].equals("line") ? 3 : f[0].equals("rect") ? 5 : f[0].equals("ellipse") ? 6 : 2;
             int[] v = new int[f.length - 1];
             for (int j = 0; j < v.length; j++) v[j] = Integer.parseInt(f[j + 1]);
-            if (type == 2) v = new int[]{v[0], 0, v[1], 0, 1, v[2]};
+            if (type == 2) v = new int[]{v[0], v[1], 0, 0, 1, v[2]};
             out.writeShort(v[0]);
             out.writeShort(v[2]);
             out.writeShort(v[1]);

@@ -14,6 +14,13 @@ public class SinglePlayerTest extends GameHarness {
         press(LEFT_SOFT, LEFT_SOFT);
         assertSame(screen.answerMenu, screen.currentItem);
         assertTrue(GameCanvas2.pictureBoard.playingBack && PictoCanvas.pointCount > 0);
+        GameCanvas2.pictureBoard.frameDelay = 1;
+        waitFor("the replay to end", new Condition() {
+            public boolean holds() {
+                return !GameCanvas2.pictureBoard.playingBack;
+            }
+        });
+        assertEquals("every bundled fill stays inside its shape", 0, GameCanvas2.pictureBoard.pixelBits[0] & 15);
         ScoreEntry player = (ScoreEntry) GameCanvas2.rankedEntries.elementAt(0);
         assertEquals("Player 1", player.label);
 
