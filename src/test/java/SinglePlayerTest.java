@@ -14,13 +14,19 @@ public class SinglePlayerTest extends GameHarness {
         press(LEFT_SOFT, LEFT_SOFT);
         assertSame(screen.answerMenu, screen.currentItem);
         assertTrue(GameCanvas2.pictureBoard.playingBack && PictoCanvas.pointCount > 0);
-        GameCanvas2.pictureBoard.frameDelay = 1;
+        // Shortens the replay between frames: a new frameDelay mid-segment would stretch the drawn segment.
+        PictoCanvas board = GameCanvas2.pictureBoard;
+        board.paused = true;
+        sleep(500);
+        board.frameDelay = 1;
+        board.nextStepTime = 0;
+        board.paused = false;
         waitFor("the replay to end", new Condition() {
             public boolean holds() {
-                return !GameCanvas2.pictureBoard.playingBack;
+                return !board.playingBack;
             }
         });
-        assertEquals("every bundled fill stays inside its shape", 0, GameCanvas2.pictureBoard.pixelBits[0] & 15);
+        assertEquals("every bundled fill stays inside its shape", 0, board.pixelBits[0] & 15);
         ScoreEntry player = (ScoreEntry) GameCanvas2.rankedEntries.elementAt(0);
         assertEquals("Player 1", player.label);
 
