@@ -89,7 +89,7 @@ public class GameCanvas2 extends MusicCanvas implements Constants
   public static int moreGamesMode;
   public static String moreGamesUri;
   public static int toastX;
-  public static int toastWidth;
+  public static int toastWidth = -1;
   public static long toastTime;
   public static boolean toastSticky;
   public static Vector toastMessages;
@@ -266,6 +266,7 @@ public class GameCanvas2 extends MusicCanvas implements Constants
             GameCanvas2.keyChars[k][j1] = c;
           }
         }
+        datainputstream.close();
 
         GameCanvas2.matchCount = 0;
         // Counts which of the picture resources 0..99 are tagged for the current language: bit
@@ -770,7 +771,7 @@ public class GameCanvas2 extends MusicCanvas implements Constants
 
   /**
    * Clears the top-ten tables 1..16 (5*3+1), reloads the sound default from the JAD and rebuilds
-   * the default player names. The names are empty if the strings are not loaded yet.
+   * the default player names. The names are empty if the language strings are not loaded yet.
    */
   public static void resetState()
   {
@@ -800,7 +801,7 @@ public class GameCanvas2 extends MusicCanvas implements Constants
     GameCanvas2.playerNames = new String[6];
     for (int j = 0; j < 6; j++)
     {
-      GameCanvas2.playerNames[j] = (strings != null) ? new StringBuffer().append
+      GameCanvas2.playerNames[j] = (strings != null && strings[23] != null) ? new StringBuffer().append
                                                        (strings[23]).append
                                                        (j + 1).toString() : "";
     }
@@ -860,9 +861,10 @@ public class GameCanvas2 extends MusicCanvas implements Constants
     {
     }
 
+    RecordStore recordstore = null;
     try
     {
-      RecordStore recordstore = RecordStore.openRecordStore("rspicto", true);
+      recordstore = RecordStore.openRecordStore("rspicto", true);
       if (recordstore.getNumRecords() == 0)
       {
         recordstore.addRecord(abyte0, 0, abyte0.length);
@@ -871,10 +873,16 @@ public class GameCanvas2 extends MusicCanvas implements Constants
       {
         recordstore.setRecord(1, abyte0, 0, abyte0.length);
       }
-
-      recordstore.closeRecordStore();
     }
     catch (RecordStoreException recordstoreexception)
+    {
+    }
+
+    try
+    {
+      recordstore.closeRecordStore();
+    }
+    catch (Exception e)
     {
     }
   }
@@ -944,19 +952,24 @@ public class GameCanvas2 extends MusicCanvas implements Constants
 
         if (pendingKey != 0)
         {
-          int x = pendingKey;
-          // The key is cleared after one use unless it is a held movement key during an active
-          // puzzle. Such a key stays pending, which makes it auto-repeat.
-          if (!GameCanvas2.puzzleActive || !puzzleActive || pictureBoard == null || !pictureBoard.dirty || !keyDown ||
-              keyDown && !digitKeyDown)
+          int x;
+          // Read and cleared under keyPressed's lock, so a key pressed meanwhile is not lost.
+          synchronized (this)
           {
-            pendingKey = 0;
-          }
-          // Prevents the same non-movement key from being handled twice in a row.
-          if (pendingKey != 0 && lastHandledKey == pendingKey && !digitKeyDown)
-          {
-            pendingKey = 0;
-            x = 0;
+            x = pendingKey;
+            // The key is cleared after one use unless it is a held movement key during an active
+            // puzzle. Such a key stays pending, which makes it auto-repeat.
+            if (!GameCanvas2.puzzleActive || !puzzleActive || pictureBoard == null || !pictureBoard.dirty || !keyDown ||
+                keyDown && !digitKeyDown)
+            {
+              pendingKey = 0;
+            }
+            // Prevents the same non-movement key from being handled twice in a row.
+            if (pendingKey != 0 && lastHandledKey == pendingKey && !digitKeyDown)
+            {
+              pendingKey = 0;
+              x = 0;
+            }
           }
           if (GameCanvas2.puzzleActive && (GameCanvas2.pictureBoard != null) && GameCanvas2.pictureBoard.dirty)
           {
@@ -1103,17 +1116,17 @@ public class GameCanvas2 extends MusicCanvas implements Constants
     int l1 = image2.getHeight();
     int i2 = (screenWidth >> 1) - (k1 >> 1);
     int j2 = (gameHeight >> 1) - ((l1 + l) >> 1);
+    if (j2 < j1 + 12)
+    {
+      j2 = j1 + 12;
+    }
+
     int k2 = i2 + k1;
     int l2 = j2 + l1;
     int i3 = i2 - k1;
     int j3 = l2;
     int k3 = k2;
     int l3 = j2 - l1;
-
-    if (j2 < j1 + 12)
-    {
-      j2 = j1 + 12;
-    }
 
     graphics = image3.getGraphics();
     GameScreen.drawScreenFrame(graphics, 4, 0);
@@ -1754,6 +1767,7 @@ public class GameCanvas2 extends MusicCanvas implements Constants
       {
         sinTable[i] = datainputstream.readShort();
       }
+      datainputstream.close();
     }
     catch (Exception exception)
     {

@@ -576,8 +576,8 @@ public class GameScreen implements Constants {
                     }
                 } else if (GameCanvas2.gameMode == 1) {
                     // Game mode 1 always has two players. 2, 4 or 6 rounds give offsets 0, 1, 2,
-                    // so tables 9 to 11.
-                    int tableOffset = GameCanvas2.extraCounter / 2 - 1;
+                    // so tables 9 to 11, whatever tie breaks added to extraCounter.
+                    int tableOffset = GameCanvas2.savedExtraCounter / 2 - 1;
                     // retryCount >= 0 is the index of the winning player. -1 means no single
                     // winner, and every score is listed instead.
                     if (GameCanvas2.retryCount >= 0) {
@@ -593,12 +593,13 @@ public class GameScreen implements Constants {
                             this.gameOverMenu.labels[0] = new StringBuffer().append(this.gameOverMenu.labels[0]).append("~")
                                     .append(GameCanvas2.strings[109]).toString();
                             winner.dirty = false;
-                            // The other player is 1 - retryCount. This relies on exactly two
-                            // entries.
-                            ScoreEntry loser = (ScoreEntry) GameCanvas2.rankedEntries.elementAt(1 - GameCanvas2.retryCount);
-                            this.gameOverMenu.labels[0] = new StringBuffer().append(this.gameOverMenu.labels[0]).append("~~")
-                                    .append(loser.label).append(":  ").append(loser.score).append(GameCanvas2.strings[138]).toString();
                         }
+
+                        // The other player is 1 - retryCount. This relies on exactly two
+                        // entries.
+                        ScoreEntry loser = (ScoreEntry) GameCanvas2.rankedEntries.elementAt(1 - GameCanvas2.retryCount);
+                        this.gameOverMenu.labels[0] = new StringBuffer().append(this.gameOverMenu.labels[0]).append("~~")
+                                .append(loser.label).append(":  ").append(loser.score).append(GameCanvas2.strings[138]).toString();
                     } else {
                         String text = "";
                         for (int i = 0; i < GameCanvas2.rankedEntries.size(); i++) {
@@ -2103,7 +2104,7 @@ public class GameScreen implements Constants {
                         if (key != 2 && key != 52) {
                             // Layout 9 passes the key code itself as the command, not the row
                             // index. The rankingMenu handler reacts to 5 and 2, the RIGHT and LEFT
-                            // game actions.
+                            // game actions, and to keys 6 and 4.
                             if ((key == 5 || key == 54) && this.currentItem.currentIndex[this.highlightIndex] >= 0) {
                                 this.currentItem.currentIndex[this.highlightIndex] += this.currentItem.maxIndex[this.highlightIndex];
                                 if (this.currentItem.currentIndex[this.highlightIndex] > this.currentItem.steps[this.highlightIndex]) {
@@ -2510,7 +2511,9 @@ public class GameScreen implements Constants {
                                 ((MIDlet) GameCanvas2.midlet).notifyDestroyed();
                                 return;
                             } catch (ConnectionNotFoundException e) {
+                                GameCanvas2.moreGamesUri = null;
                             } catch (Exception e) {
+                                GameCanvas2.moreGamesUri = null;
                             }
                         }
 
@@ -3258,7 +3261,7 @@ public class GameScreen implements Constants {
             }
         } else if (menu == this.rankingMenu) {
             // cycles through the high score tables of the selected category
-            if (item == 5) {
+            if (item == 5 || item == 54) {
                 // The two ranking groups cycle on their own: tables 6 to 8 for game mode 2 teams
                 // and 9 to 11 for game mode 1. The shown round count (2, 4, 6) moves with the
                 // table.
@@ -3274,7 +3277,7 @@ public class GameScreen implements Constants {
                 // again.
                 this.popTo(this.sizeMenu);
                 this.showMenu(this.rankingMenu);
-            } else if (item == 2) {
+            } else if (item == 2 || item == 52) {
                 if (this.menuMode <= 8) {
                     if (--this.menuMode < 6) {
                         this.menuMode = 8;
@@ -3294,8 +3297,8 @@ public class GameScreen implements Constants {
                 if (this.menuMode == 4) {
                     this.menuMode = 6;
                     this.popTo(this.sizeMenu);
-                    this.showMenu(this.rankingMenu);
                     this.rankingMenu.title = GameCanvas2.strings[30];
+                    this.showMenu(this.rankingMenu);
                     this.rankingMenu.labels[0] = GameCanvas2.strings[68];
                     // The value row starts at 2 rounds, stepping by 2 up to 6, matching the first
                     // table of the group.
@@ -3315,8 +3318,8 @@ public class GameScreen implements Constants {
                 if (this.menuMode == 2) {
                     this.menuMode = 9;
                     this.popTo(this.sizeMenu);
-                    this.showMenu(this.rankingMenu);
                     this.rankingMenu.title = GameCanvas2.strings[32];
+                    this.showMenu(this.rankingMenu);
                     this.rankingMenu.labels[0] = GameCanvas2.strings[68];
                     this.rankingMenu.currentIndex[0] = 2;
                     this.rankingMenu.maxIndex[0] = 2;

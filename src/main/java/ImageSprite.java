@@ -14,13 +14,13 @@ public class ImageSprite {
     public boolean ready;
 
     public ImageSprite(Image img) {
-        init(img, img.getWidth());
+        init(img, img != null ? img.getWidth() : 0);
     }
 
     public ImageSprite(Image img, int numFrames) {
         // Frame width uses integer division, so a 100-pixel strip of 3 frames gives 33-pixel
         // frames.
-        init(img, img.getWidth() / numFrames);
+        init(img, img != null ? img.getWidth() / numFrames : 0);
         frameCount = numFrames;
     }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** J4: two players buzz in with keys 1 and 3; the winner goes into table 9; play again. */
+/** J4: two players buzz in with keys 1 and 3; the winner goes into table 9; play again; both scores shown. */
 public class DuelTest extends GameHarness {
     static void buzzAndAnswer() {
         press(LEFT_SOFT, LEFT_SOFT);
@@ -46,5 +46,13 @@ public class DuelTest extends GameHarness {
         assertEquals(0, first.score);
         assertEquals(5, first.lives);
         assertEquals(2, GameCanvas2.extraCounter);
+
+        fillTable(9, 10000);
+        buzzAndAnswer();
+        buzzAndAnswer();
+        press(LEFT_SOFT);
+        assertSame(screen.gameOverMenu, screen.currentItem);
+        assertTrue("an unplaced winner's result still lists the other player",
+                screen.gameOverMenu.labels[0].replace('~', ' ').contains("ad:  0"));
     }
 }

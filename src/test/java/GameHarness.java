@@ -2,6 +2,7 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
@@ -137,6 +138,17 @@ public abstract class GameHarness {
             for (int i = 0; i < times; i++) press(key);
             press(action(Canvas.RIGHT));
         }
+    }
+
+    /** Fills high-score table with ten entries, the best scoring top and each next one 100 less. */
+    static void fillTable(int table, int top) {
+        Vector entries = new Vector();
+        for (int i = 0; i < 10; i++) {
+            ScoreEntry entry = new ScoreEntry("P" + i);
+            entry.score = top - 100 * i;
+            entries.addElement(entry);
+        }
+        GameCanvas2.saveTopTen(entries, table);
     }
 
     /** Record 1 of a record store, to read with the layout the game wrote it in. */

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -40,6 +42,9 @@ public class StartUpTest extends GameHarness {
         assertSame(screen.optionsMenu, screen.currentItem);
         assertArrayEquals(new String[] {"English", "Français", "Italiano", "Deutsch", "Español"}, screen.optionsMenu.labels);
         assertEquals("A drawing and guessing game", GameCanvas2.strings[0]);
-        assertEquals(-1, record("rspicto").readInt());
+        DataInputStream state = record("rspicto");
+        assertEquals(-1, state.readInt());
+        state.skipBytes(4 + 4 + 8 + 3);
+        assertEquals("no default name before the language strings are loaded", "", state.readUTF());
     }
 }

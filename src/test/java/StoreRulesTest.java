@@ -30,16 +30,9 @@ public class StoreRulesTest extends GameHarness {
 
     @Test
     public void scoreIsInsertedInOrderTableKeepsTenAndRefusesALowerScoreWhenFull() {
-        Vector table = new Vector();
-        for (int i = 0; i < 10; i++) {
-            ScoreEntry entry = new ScoreEntry("P" + i);
-            entry.score = 1000 - 100 * i;
-            table.addElement(entry);
-        }
-        GameCanvas2.saveTopTen(table, 1);
-
+        fillTable(1, 1000);
         assertTrue(gameOverWith(450));
-        table = GameCanvas2.loadTopTen(1);
+        Vector table = GameCanvas2.loadTopTen(1);
         assertEquals(10, table.size());
         assertEquals("Player 1", ((ScoreEntry) table.elementAt(6)).label);
         assertEquals(450, ((ScoreEntry) table.elementAt(6)).score);
