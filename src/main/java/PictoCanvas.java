@@ -84,7 +84,7 @@ public class PictoCanvas implements Constants {
       if (compact) {
          this.gridPixelsA = 154;
          this.gridPixelsB = 116;
-         if (w > 77 && h > 58) {
+         if (fixedToPixel(w) > 77 && h > 58) {
             this.lowRes = false;
          } else {
             this.lowRes = true;
@@ -152,15 +152,14 @@ public class PictoCanvas implements Constants {
 
    /**
     * Changes the canvas rectangle and rebuilds the image and pixel grid at the new size, then
-    * redraws the recorded entries. resetState clears only savedCount and the arrays it
-    * reallocates, so pointCount survives it.
+    * redraws the recorded entries, rescaled from the old grid to the new one.
     */
    public final void resize(int x, int y, int w, int h) {
       for(int i = 0; i < pointCount; ++i) {
-         xs1[i] = xs1[i] * this.gridPixelsA / fixedToPixel(w);
-         xs2[i] = xs2[i] * this.gridPixelsA / fixedToPixel(w);
-         ys1[i] = ys1[i] * this.gridPixelsB / h;
-         ys2[i] = ys2[i] * this.gridPixelsB / h;
+         xs1[i] = xs1[i] * fixedToPixel(w) / this.gridPixelsA;
+         xs2[i] = xs2[i] * fixedToPixel(w) / this.gridPixelsA;
+         ys1[i] = ys1[i] * h / this.gridPixelsB;
+         ys2[i] = ys2[i] * h / this.gridPixelsB;
       }
 
       this.offsetX = x;
@@ -175,9 +174,7 @@ public class PictoCanvas implements Constants {
       System.gc();
       this.buffer = Image.createImage(fixedToPixel(this.width), this.height);
       this.bufferGraphics = this.buffer.getGraphics();
-      this.resetState();
-      // resetState allocated fresh arrays just above. This replay therefore draws from those new
-      // arrays, not from the entries rescaled in the loop.
+      this.clearCanvas();
       this.replayTo(pointCount);
    }
 
@@ -334,6 +331,10 @@ public class PictoCanvas implements Constants {
                MusicCanvas.stop();
                if (painting) {
                   if (1 == toolMode || 7 == toolMode) {
+                     // Drops the stroke's segments and the separator that opened it.
+                     while (pointCount > 0 && (xs1[--pointCount] != -1 || ys1[pointCount] != -1)) {
+                     }
+
                      this.replayTo(pointCount);
                   }
 
@@ -681,7 +682,7 @@ public class PictoCanvas implements Constants {
    /**
     * Loads saved slot slot (0 to 4) from record 1 into the point arrays. It does not redraw. An
     * error while reading inside the record is ignored and leaves whatever was read so far. A
-    * missing store returns false before the buffer is recreated.
+    * missing store or record returns false, with the buffer recreated.
     */
    public final boolean loadPicture(int slot) {
       this.buffer = null;
@@ -705,6 +706,8 @@ public class PictoCanvas implements Constants {
          bytes.close();
          store.closeRecordStore();
       } catch (Exception e) {
+         this.buffer = Image.createImage(fixedToPixel(this.width), this.height);
+         this.bufferGraphics = this.buffer.getGraphics();
          return false;
       }
 
@@ -797,8 +800,9 @@ public class PictoCanvas implements Constants {
 
       byte[] all = output.toByteArray();
 
+      RecordStore store = null;
       try {
-         RecordStore store = RecordStore.openRecordStore("picto_picts", true);
+         store = RecordStore.openRecordStore("picto_picts", true);
          // Record ids start at 1, so the first addRecord creates the record 1 that every reader
          // opens.
          if (store.getNumRecords() == 0) {
@@ -809,6 +813,11 @@ public class PictoCanvas implements Constants {
 
          store.closeRecordStore();
       } catch (RecordStoreException e) {
+         try {
+            store.closeRecordStore();
+         } catch (Exception closeError) {
+         }
+
          return false;
       }
 
@@ -830,8 +839,8 @@ public class PictoCanvas implements Constants {
          }
       }
 
-      // drawable is 0 when no entry has a real start point.
-      this.frameDelay = duration / drawable;
+      // drawable is 0 when no entry has a real start point; the delay is then the whole duration.
+      this.frameDelay = duration / Math.max(drawable, 1);
       this.playingBack = true;
       this.frameIndex = 0;
       this.timeLeft = 0;

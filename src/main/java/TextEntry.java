@@ -87,6 +87,13 @@ public class TextEntry implements Constants
             text += GameCanvas2.keyChars[prevKeyIndex][charIndex];
             textChanged = true;
             charIndex = 0;
+            // Once that character fills the text, the new key starts nothing.
+            if (text.length() >= maxLength)
+            {
+                newSequence = true;
+                multiTapDeadline = -1L;
+                return;
+            }
             // A new key starts its own 1.25 s window after committing the previous key's
             // character.
             multiTapDeadline = System.currentTimeMillis() + 1250L;
@@ -141,9 +148,8 @@ public class TextEntry implements Constants
         } else
         if (text.length() < maxLength)
         {
-            // textChanged is not set here, so the cached width stays as it was until the next
-            // change.
             text += " ";
+            textChanged = true;
         }
     }
   }

@@ -131,7 +131,7 @@ public class TextFont implements Constants {
 
             // handle inline [[tag]] sequences
             if (chars[i] == '[' && i + 1 < length && chars[i + 1] == '[') {
-                i++;
+                i += 2;   // skip both opening brackets
                 String token = "";
                 // Scans up to the first "]]" or the end of the text.
                 while (i < text.length() - 1) {
@@ -149,6 +149,7 @@ public class TextFont implements Constants {
                     xpos += cached.frameWidth;
                 }
                 i++;
+                continue;   // the loop's step passes the second closing bracket
             }
 
             if (chars[i] != '~' && chars[i] != ' ') {
@@ -192,12 +193,13 @@ public class TextFont implements Constants {
         // Centred and right-aligned text is shifted by the width of the first line only. Later
         // lines are realigned each time a '~' is reached.
         if ((align & 1) != 0) {
-            // Centred text wraps to the full maxWidth, other alignments to maxWidth minus the
-            // start x. maxWidth is static, so every font shares it.
+            // Centred text wraps to the full maxWidth, right-aligned text to the room left of x and
+            // left-aligned text to maxWidth minus the start x. maxWidth is static, so every font
+            // shares it.
             chars = (align & 0x80) != 0 ? wrapText(text, TextFont.maxWidth) : text.toCharArray();
             x -= measureFrom(chars, 0) >> 1;
         } else if ((align & 8) != 0) {
-            chars = (align & 0x80) != 0 ? wrapText(text, TextFont.maxWidth - userX) : text.toCharArray();
+            chars = (align & 0x80) != 0 ? wrapText(text, userX) : text.toCharArray();
             x -= measureFrom(chars, 0);
         } else
             chars = (align & 0x80) != 0 ? wrapText(text, TextFont.maxWidth - userX) : text.toCharArray();
@@ -343,6 +345,7 @@ public class TextFont implements Constants {
                     token += chars[i];
                     i++;
                 }
+                i++;   // the loop's step passes the second closing bracket
                 int colon;
                 if ((colon = token.indexOf(":")) > 0) {
                     String frame = token.substring(colon + 1);

@@ -20,6 +20,11 @@ public class FreeDrawingTest extends GameHarness {
         hold('2', 300);
         press('5');
         assertEquals(3, PictoCanvas.pointCount);
+        press('5');
+        hold('6', 300);
+        hold('2', 300);
+        press('0');
+        assertEquals("a cancelled stroke leaves no entry", 3, PictoCanvas.pointCount);
         press('0', '#', '*');
         assertEquals(0, PictoCanvas.pointCount);
         assertEquals(2, PictoCanvas.toolMode);

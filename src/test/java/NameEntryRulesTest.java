@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Multi-tap entry: a key cycles its row, another key or the timeout commits, left deletes. */
+/** Multi-tap entry: a key cycles its row, another key or the timeout commits, left deletes, ten letters at most. */
 public class NameEntryRulesTest extends GameHarness {
     @Test
     public void multiTapCyclesCommitsOnTimeoutOrAnotherKeyAndDeletes() {
@@ -26,7 +26,7 @@ public class NameEntryRulesTest extends GameHarness {
         assertEquals(-1L, field.multiTapDeadline);
         press(action(Canvas.LEFT));
         assertEquals("c", field.text);
-        press('0', '0', '4', LEFT_SOFT);
-        assertEquals("c0g", ((ScoreEntry) GameCanvas2.rankedEntries.elementAt(0)).label);
+        press('0', '0', '4', '2', '3', '2', '3', '2', '3', '2', '3', LEFT_SOFT);
+        assertEquals("c0gadadada", ((ScoreEntry) GameCanvas2.rankedEntries.elementAt(0)).label);
     }
 }

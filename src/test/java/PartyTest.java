@@ -50,4 +50,14 @@ public class PartyTest extends GameHarness {
         assertSame(screen.startGameMenu, screen.currentItem);
         assertEquals(0, first.score);
     }
+
+    @Test
+    public void summaryLineWithAnIconTokenWrapsAtTheIconsWidth() {
+        TextFont font = GameScreen.smallFont;
+        String line = "[[artist_guesser:0]] ab";
+        // The look-ahead at a space leaves out the token's spacing that measureString counts.
+        int width = font.measureString(line) - font.spacing;
+        assertEquals(line, new String(font.wrapText(line, width)));
+        assertEquals("[[artist_guesser:0]]~ab", new String(font.wrapText(line, width - 1)));
+    }
 }

@@ -73,6 +73,8 @@ public class StoreRulesTest extends GameHarness {
     @Test
     public void savedSlotsReadBackAsTheSamePoints() {
         PictoCanvas board = GameCanvas2.pictureBoard;
+        assertFalse(board.loadPicture(0));
+        board.replayTo(0);
         setPoints(FIRST);
         assertTrue(PictoCanvas.saveRecords(1));
         setPoints(SECOND);

@@ -38,9 +38,14 @@ public class TutorialTest extends GameHarness {
         drawOnBoard('3');
         assertEquals(5, PictoCanvas.toolMode);
         assertSame(screen.levelIntro, screen.currentItem);
+        PictoCanvas board = GameCanvas2.pictureBoard;
+        int tutorialHeight = board.height;
+        int bottom = PictoCanvas.ys2[0];
         yes();
         assertSame(screen.startMenu, screen.currentItem);
         assertEquals(3, GameCanvas2.gameMode);
         assertTrue(GameCanvas2.puzzleActive && GameCanvas2.pictureBoard.dirty);
+        assertEquals("the rectangle is kept on the free-drawing board", 1, PictoCanvas.pointCount);
+        assertEquals(bottom * board.height / tutorialHeight, PictoCanvas.ys2[0]);
     }
 }
