@@ -174,7 +174,7 @@ public class PictoCanvas implements Constants {
       System.gc();
       this.buffer = Image.createImage(fixedToPixel(this.width), this.height);
       this.bufferGraphics = this.buffer.getGraphics();
-      this.clearCanvas();
+      // replayTo clears the grid at the new size before it draws.
       this.replayTo(pointCount);
    }
 
