@@ -29,20 +29,20 @@ public class GameCanvas2 extends MusicCanvas implements Constants
   public static int screenHeight;
   public static int languageCount;
   public static int gameMode = -1;
-  public static int penalty = -1;
-  public static int savedExtraCounter;
+  public static int roundResult = -1;
+  public static int savedMatchRounds;
   public static boolean pendingTransition;
-  public static int boardTop;
-  public static int timeLimit;
+  public static int partyKind;
+  public static int playerCount;
   public static int pickCount;
   public static int stage;
-  public static int hintCounter;
+  public static int playerIndex;
   public static boolean needsReload;
   public static boolean efigsEnabled;
-  public static int lastFrameTime;
+  public static int drawerIndex;
   public static boolean saveRequested;
   public static boolean wasPlaying;
-  public static int currentRound;
+  public static int language;
   public static int storedFlags;
   public static int pendingKey;
   public static int lastHandledKey;
@@ -57,20 +57,20 @@ public class GameCanvas2 extends MusicCanvas implements Constants
   public static int panelHeight;
   public static String bannerText;
   public static int bannerMargin;
-  public static int extraCounter;
+  public static int matchRounds;
   public static int selectedIndex;
   public static boolean inputLocked;
   public static boolean keyDown;
   public static boolean digitKeyDown;
   public static long nextScrollTime;
   public static int roundCount;
-  public static int retryCount;
+  public static int winnerIndex;
   public static boolean paused;
   public static boolean firstRun;
   public static boolean running;
   public static boolean repaintPending;
   public static boolean puzzleActive;
-  public static int matchCount;
+  public static int pictureCount;
   public static boolean soundOn;
   public static boolean vibrationOn;
   public static boolean tutorialShown;
@@ -167,9 +167,9 @@ public class GameCanvas2 extends MusicCanvas implements Constants
 
   public static void loadStrings(boolean flag)
   {
-    int i = GameCanvas2.currentRound;
+    int i = GameCanvas2.language;
 
-    if (GameCanvas2.currentRound < 0)
+    if (GameCanvas2.language < 0)
     {
       i = 0;
     }
@@ -224,13 +224,13 @@ public class GameCanvas2 extends MusicCanvas implements Constants
 
       inputstream.close();
       // The result always has 12 shared strings followed by 127 strings of one language, 139 in
-      // all. Without flag or with a negative round, the language slots stay null.
+      // all. Without flag or with a negative language, the language slots stay null.
       GameCanvas2.strings = new String[139];
       System.arraycopy(array, 0, GameCanvas2.strings, 0, 12);
 
-      // currentRound -1 means no language has been chosen yet, so only the shared strings are
+      // language -1 means no language has been chosen yet, so only the shared strings are
       // kept.
-      if ((GameCanvas2.currentRound >= 0) && flag)
+      if ((GameCanvas2.language >= 0) && flag)
       {
         System.arraycopy(array, sub, GameCanvas2.strings, 12, 127);
         // Insert the MIDlet version into its placeholder
@@ -243,10 +243,10 @@ public class GameCanvas2 extends MusicCanvas implements Constants
       {
         i = 0;
 
-        // Without EFIGS there is a single key file, "/0.key", whatever the round.
+        // Without EFIGS there is a single key file, "/0.key", whatever the language.
         if (GameCanvas2.efigsEnabled)
         {
-          i = GameCanvas2.currentRound;
+          i = GameCanvas2.language;
         }
 
         inputstream = GameCanvas2.midlet.getClass().
@@ -268,9 +268,9 @@ public class GameCanvas2 extends MusicCanvas implements Constants
         }
         datainputstream.close();
 
-        GameCanvas2.matchCount = 0;
+        GameCanvas2.pictureCount = 0;
         // Counts which of the picture resources 0..99 are tagged for the current language: bit
-        // currentRound of each file's first byte. A missing file throws and is simply not counted.
+        // language of each file's first byte. A missing file throws and is simply not counted.
         for (int l1 = 0; l1 < 100; l1++)
         {
           try
@@ -280,14 +280,14 @@ public class GameCanvas2 extends MusicCanvas implements Constants
 
             DataInputStream datainputstream1 = new DataInputStream(inputstream);
             byte byte0 = datainputstream1.readByte();
-            // currentRound is used here as a bit index, so it must be 0..7 for the byte mask to
+            // language is used here as a bit index, so it must be 0..7 for the byte mask to
             // make sense.
-            byte byte1 = (byte) (1 << GameCanvas2.currentRound);
+            byte byte1 = (byte) (1 << GameCanvas2.language);
             datainputstream1.close();
 
             if ((byte0 & byte1) != 0)
             {
-              GameCanvas2.matchCount++;
+              GameCanvas2.pictureCount++;
             }
           }
           catch (Exception exception2)
@@ -302,11 +302,11 @@ public class GameCanvas2 extends MusicCanvas implements Constants
   }
 
   /**
-   * Reads the score table for one round from record store "rspicto_topten"+round. If the store is
+   * Reads the score table number table from record store "rspicto_topten"+table. If the store is
    * missing or unreadable, an empty Vector comes back. If a record is truncated, the entries read
    * before the error are kept.
    */
-  public static Vector loadTopTen(int round)
+  public static Vector loadTopTen(int table)
   {
     Vector vector = new Vector();
 
@@ -317,7 +317,7 @@ public class GameCanvas2 extends MusicCanvas implements Constants
     try
     {
       byte[] abyte0 = null;
-      recordstore = RecordStore.openRecordStore("rspicto_topten" + round, false);
+      recordstore = RecordStore.openRecordStore("rspicto_topten" + table, false);
       abyte0 = recordstore.getRecord(1);
       bytearrayinputstream = new ByteArrayInputStream(abyte0);
       datainputstream = new DataInputStream(bytearrayinputstream);
@@ -700,8 +700,8 @@ public class GameCanvas2 extends MusicCanvas implements Constants
 
   /**
    * Loads record 1 of "rspicto". The field order must match saveState exactly. With flag true, a
-   * missing store resets and saves a fresh state (round -1 when EFIGS is on), and a corrupt record
-   * resets the settings. Returns currentRound.
+   * missing store resets and saves a fresh state (language -1 with EFIGS on), and a corrupt record
+   * resets the settings. Returns language.
    */
   private static int loadState(boolean flag)
   {
@@ -719,7 +719,7 @@ public class GameCanvas2 extends MusicCanvas implements Constants
 
       try
       {
-        GameCanvas2.currentRound = datainputstream.readInt();
+        GameCanvas2.language = datainputstream.readInt();
         GameCanvas2.queueIndex = datainputstream.readInt();
         GameCanvas2.pickCount = datainputstream.readInt();
         GameCanvas2.randomSeed = datainputstream.readLong();
@@ -761,12 +761,12 @@ public class GameCanvas2 extends MusicCanvas implements Constants
         GameCanvas2.queueIndex = 0;
         GameCanvas2.pickCount = 0;
         // -1 means no language has been chosen; initGame then opens the options menu first.
-        GameCanvas2.currentRound = (GameCanvas2.efigsEnabled) ? -1 : 0;
+        GameCanvas2.language = (GameCanvas2.efigsEnabled) ? -1 : 0;
         saveState();
       }
     }
 
-    return GameCanvas2.currentRound;
+    return GameCanvas2.language;
   }
 
   /**
@@ -833,7 +833,7 @@ public class GameCanvas2 extends MusicCanvas implements Constants
 
     try
     {
-      dataoutputstream.writeInt(GameCanvas2.currentRound);
+      dataoutputstream.writeInt(GameCanvas2.language);
       dataoutputstream.writeInt(GameCanvas2.queueIndex);
       dataoutputstream.writeInt(GameCanvas2.pickCount);
       dataoutputstream.writeLong(GameCanvas2.randomSeed);
@@ -1084,7 +1084,7 @@ public class GameCanvas2 extends MusicCanvas implements Constants
 
     int j = 0;
 
-    // Only rounds 0..4 index a language name string; -1 or any value out of range falls back to 0.
+    // Only languages 0..4 have a caption string; -1 or any value out of range falls back to 0.
     if ((j = loadState(false)) < 0 || j >= 5)
     {
       j = 0;
@@ -1266,7 +1266,7 @@ public class GameCanvas2 extends MusicCanvas implements Constants
 
     // The target is the number of tickTransition calls expected before endTransition: fewer when
     // only the language menu will be built.
-    startTransition(((efigsEnabled) && (currentRound==-1)) ? 13 : 153);
+    startTransition(((efigsEnabled) && (language==-1)) ? 13 : 153);
 
     highlightColor = 0xFFFF00;
     messageState = 0;
@@ -1286,7 +1286,7 @@ public class GameCanvas2 extends MusicCanvas implements Constants
 
     // Don't load strings for n-e language whille starting Menu Option Screen.
 
-    if (!(GameCanvas2.efigsEnabled) || ((GameCanvas2.efigsEnabled) && (GameCanvas2.currentRound > -1)))
+    if (!(GameCanvas2.efigsEnabled) || ((GameCanvas2.efigsEnabled) && (GameCanvas2.language > -1)))
     {
       strings = null;
 
@@ -1327,7 +1327,7 @@ public class GameCanvas2 extends MusicCanvas implements Constants
     gameScreen = new GameScreen(this);
     tickTransition();
 
-    if (efigsEnabled && currentRound == -1)
+    if (efigsEnabled && language == -1)
     {
       gameScreen.buildMenus();
       tickTransition();
@@ -1439,7 +1439,7 @@ public class GameCanvas2 extends MusicCanvas implements Constants
 
         DataInputStream datainputstream = new DataInputStream(inputstream);
         byte byte0 = datainputstream.readByte();
-        byte byte1 = (byte) (1 << GameCanvas2.currentRound);
+        byte byte1 = (byte) (1 << GameCanvas2.language);
         datainputstream.close();
 
         if ((byte0 & byte1) == 0)

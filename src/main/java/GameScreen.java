@@ -22,7 +22,7 @@ public class GameScreen implements Constants {
     public static int canvasHeight;
     public static int maxItems;
     public static int currentGuessMode;
-    public int difficultyIndex = 0;
+    public int partyKind = 0;
     public int scrollX;
     public int transitionOffset;
     public int timeLimit;
@@ -199,9 +199,9 @@ public class GameScreen implements Constants {
             this.optionsMenu.title = GameCanvas2.strings[11];
         }
 
-        // These menus need loaded strings and a non-negative GameCanvas2.currentRound. Without
+        // These menus need loaded strings and a non-negative GameCanvas2.language. Without
         // them only the player names below are reset.
-        if (GameCanvas2.currentRound >= 0 && GameCanvas2.strings != null) {
+        if (GameCanvas2.language >= 0 && GameCanvas2.strings != null) {
             // Value rows reserve the width of the wider of strings[51] and strings[52]. paint
             // shows these two strings for on/off values.
             this.maxValueWidth = Math.max(smallFont.measureString(GameCanvas2.strings[51]), smallFont.measureString(GameCanvas2.strings[52]));
@@ -414,7 +414,7 @@ public class GameScreen implements Constants {
                 this.modeMenu.maxIndex[0] = 1;
                 roundsRow = 1;
                 this.modeMenu.title = new StringBuffer().append(GameCanvas2.strings[29]).append("~").append(GameCanvas2.strings[30]).toString();
-                this.difficultyIndex = 0;
+                this.partyKind = 0;
             }
 
             // The rounds row starts at 2 and moves by 2 up to 6: 2, 4, 6, then back to 2.
@@ -510,13 +510,13 @@ public class GameScreen implements Constants {
                         player.dirty = false;
                     }
                 } else if (GameCanvas2.gameMode == 2) {
-                    // Table offset from rounds per player. 4 rounds with GameCanvas2.timeLimit 2
-                    // gives 4/2-1 = 1, so team results go to table 6+1 = 7. GameCanvas2.timeLimit
+                    // Table offset from rounds per player. 4 rounds with GameCanvas2.playerCount 2
+                    // gives 4/2-1 = 1, so team results go to table 6+1 = 7. GameCanvas2.playerCount
                     // must not be zero here.
-                    int tableOffset = GameCanvas2.extraCounter / GameCanvas2.timeLimit - 1;
-                    if (GameCanvas2.boardTop != 0) {
-                        // Sorting works on a copy. The indexes kept in hintCounter and
-                        // lastFrameTime refer to the order of rankedEntries.
+                    int tableOffset = GameCanvas2.matchRounds / GameCanvas2.playerCount - 1;
+                    if (GameCanvas2.partyKind != 0) {
+                        // Sorting works on a copy. The indexes kept in playerIndex and
+                        // drawerIndex refer to the order of rankedEntries.
                         Vector copy = new Vector();
                         for (int i = 0; i < GameCanvas2.rankedEntries.size(); i++) {
                             copy.addElement(GameCanvas2.rankedEntries.elementAt(i));
@@ -547,7 +547,7 @@ public class GameScreen implements Constants {
                                     .append(other.label).append(":  ").append(other.score).append(GameCanvas2.strings[138]).toString();
                         }
                     } else {
-                        // With boardTop 0 the first two entries play as one team: named "first &
+                        // With partyKind 0 the first two entries play as one team: named "first &
                         // second" and scored with the first entry's score. At least two entries
                         // are required.
                         ScoreEntry first = (ScoreEntry) GameCanvas2.rankedEntries.elementAt(0);
@@ -567,7 +567,7 @@ public class GameScreen implements Constants {
                         } else {
                             // Without a placed score the number of rounds from strings[108] is
                             // shown instead.
-                            String roundsText = GameCanvas2.fillPlaceholder(GameCanvas2.strings[108], new StringBuffer().append(GameCanvas2.extraCounter).append("").toString());
+                            String roundsText = GameCanvas2.fillPlaceholder(GameCanvas2.strings[108], new StringBuffer().append(GameCanvas2.matchRounds).append("").toString());
                             this.gameOverMenu.labels[0] = new StringBuffer().append(this.gameOverMenu.labels[0]).append("~~")
                                     .append(roundsText).toString();
                         }
@@ -576,12 +576,12 @@ public class GameScreen implements Constants {
                     }
                 } else if (GameCanvas2.gameMode == 1) {
                     // Game mode 1 always has two players. 2, 4 or 6 rounds give offsets 0, 1, 2,
-                    // so tables 9 to 11, whatever tie breaks added to extraCounter.
-                    int tableOffset = GameCanvas2.savedExtraCounter / 2 - 1;
-                    // retryCount >= 0 is the index of the winning player. -1 means no single
+                    // so tables 9 to 11, whatever tie breaks added to matchRounds.
+                    int tableOffset = GameCanvas2.savedMatchRounds / 2 - 1;
+                    // winnerIndex >= 0 is the index of the winning player. -1 means no single
                     // winner, and every score is listed instead.
-                    if (GameCanvas2.retryCount >= 0) {
-                        ScoreEntry winner = (ScoreEntry) GameCanvas2.rankedEntries.elementAt(GameCanvas2.retryCount);
+                    if (GameCanvas2.winnerIndex >= 0) {
+                        ScoreEntry winner = (ScoreEntry) GameCanvas2.rankedEntries.elementAt(GameCanvas2.winnerIndex);
                         this.gameOverMenu.labels[0] = new StringBuffer().append(winner.label).append(GameCanvas2.strings[110]).toString();
                         this.gameOverMenu.labels[0] = new StringBuffer().append(this.gameOverMenu.labels[0]).append("~~")
                                 .append(winner.label).append(":  ").append(winner.score).append(GameCanvas2.strings[138]).toString();
@@ -595,9 +595,9 @@ public class GameScreen implements Constants {
                             winner.dirty = false;
                         }
 
-                        // The other player is 1 - retryCount. This relies on exactly two
+                        // The other player is 1 - winnerIndex. This relies on exactly two
                         // entries.
-                        ScoreEntry loser = (ScoreEntry) GameCanvas2.rankedEntries.elementAt(1 - GameCanvas2.retryCount);
+                        ScoreEntry loser = (ScoreEntry) GameCanvas2.rankedEntries.elementAt(1 - GameCanvas2.winnerIndex);
                         this.gameOverMenu.labels[0] = new StringBuffer().append(this.gameOverMenu.labels[0]).append("~~")
                                 .append(loser.label).append(":  ").append(loser.score).append(GameCanvas2.strings[138]).toString();
                     } else {
@@ -633,10 +633,10 @@ public class GameScreen implements Constants {
                     this.scoreText = GameCanvas2.strings[91];
                 }
             } else if (menu == this.roundMenu) {
-                // GameCanvas2.penalty says how the round ended. 0 is a wrong answer (answerMenu
+                // GameCanvas2.roundResult says how the round ended. 0 is a wrong answer (answerMenu
                 // and hintMenu), 1 is time running out (paint), 2 is a correct answer.
-                if (GameCanvas2.penalty != 0 && GameCanvas2.penalty != 1) {
-                    if (GameCanvas2.penalty == 2) {
+                if (GameCanvas2.roundResult != 0 && GameCanvas2.roundResult != 1) {
+                    if (GameCanvas2.roundResult == 2) {
                         ScoreEntry player = currentPlayer();
                         // The current player gains countdownValue, the points on offer when the
                         // round ended. lastGain keeps the amount for the "old + gain = total" line
@@ -644,11 +644,11 @@ public class GameScreen implements Constants {
                         player.score += this.countdownValue;
                         player.lastGain = this.countdownValue;
                         if (GameCanvas2.gameMode == 2) {
-                            // lastFrameTime holds the index of the player who drew the picture,
-                            // hintCounter the current player.
-                            ScoreEntry drawer = (ScoreEntry) GameCanvas2.rankedEntries.elementAt(GameCanvas2.lastFrameTime);
-                            if (GameCanvas2.boardTop == 1 && GameCanvas2.timeLimit == 2) {
-                                // With one-on-one play (boardTop 1, two players) the drawer gets
+                            // drawerIndex holds the index of the player who drew the picture,
+                            // playerIndex the current player.
+                            ScoreEntry drawer = (ScoreEntry) GameCanvas2.rankedEntries.elementAt(GameCanvas2.drawerIndex);
+                            if (GameCanvas2.partyKind == 1 && GameCanvas2.playerCount == 2) {
+                                // With one-on-one play (partyKind 1, two players) the drawer gets
                                 // half of what the guesser got. The guesser's share was added
                                 // before the halving. For example 150 points give the guesser 150
                                 // and the drawer 75.
@@ -662,7 +662,7 @@ public class GameScreen implements Constants {
                         this.roundMenu.title = GameCanvas2.strings[98];
                     }
                 } else {
-                    if (GameCanvas2.penalty == 0) {
+                    if (GameCanvas2.roundResult == 0) {
                         this.roundMenu.title = GameCanvas2.strings[102];
                     } else {
                         this.roundMenu.title = GameCanvas2.strings[103];
@@ -686,7 +686,7 @@ public class GameScreen implements Constants {
                 int leader = 0;
                 int topScore = 0;
                 // Team play shows a single line for the team.
-                if (GameCanvas2.gameMode == 2 && GameCanvas2.boardTop == 0) {
+                if (GameCanvas2.gameMode == 2 && GameCanvas2.partyKind == 0) {
                     ScoreEntry first = (ScoreEntry) GameCanvas2.rankedEntries.elementAt(0);
                     ScoreEntry second = (ScoreEntry) GameCanvas2.rankedEntries.elementAt(1);
                     ScoreEntry team = new ScoreEntry(new StringBuffer().append(first.label).append(" & ").append(second.label).toString());
@@ -712,12 +712,12 @@ public class GameScreen implements Constants {
 
                     String withUnit = new StringBuffer().append(line).append(GameCanvas2.strings[138]).append("~").toString();
                     body = new StringBuffer().append(withUnit).append("~").toString();
-                } else if (GameCanvas2.gameMode == 2 && GameCanvas2.boardTop == 1) {
+                } else if (GameCanvas2.gameMode == 2 && GameCanvas2.partyKind == 1) {
                     for (int i = 0; i < 2; i++) {
                         ScoreEntry entry;
                         String tag;
                         if (i == 0) {
-                            entry = (ScoreEntry) GameCanvas2.rankedEntries.elementAt(GameCanvas2.lastFrameTime);
+                            entry = (ScoreEntry) GameCanvas2.rankedEntries.elementAt(GameCanvas2.drawerIndex);
                             tag = "[[artist_guesser:0]] ";
                         } else {
                             entry = currentPlayer();
@@ -743,11 +743,11 @@ public class GameScreen implements Constants {
                     }
 
                     body = new StringBuffer().append(body).append("~").toString();
-                    // Everyone except the current player (hintCounter) and the drawer
-                    // (lastFrameTime), sorted, hidden entries skipped.
+                    // Everyone except the current player (playerIndex) and the drawer
+                    // (drawerIndex), sorted, hidden entries skipped.
                     Vector others = new Vector();
                     for (int i = 0; i < GameCanvas2.rankedEntries.size(); i++) {
-                        if (i != GameCanvas2.hintCounter && i != GameCanvas2.lastFrameTime) {
+                        if (i != GameCanvas2.playerIndex && i != GameCanvas2.drawerIndex) {
                             others.addElement(GameCanvas2.rankedEntries.elementAt(i));
                         }
                     }
@@ -824,7 +824,7 @@ public class GameScreen implements Constants {
                 boolean tie = false;
                 // A wrong answer in game mode 2 never counts as a tie here, because tiedCount
                 // stays 0.
-                if (GameCanvas2.gameMode != 2 || GameCanvas2.penalty != 0) {
+                if (GameCanvas2.gameMode != 2 || GameCanvas2.roundResult != 0) {
                     for (int i = 0; i < GameCanvas2.rankedEntries.size(); i++) {
                         ScoreEntry entry = (ScoreEntry) GameCanvas2.rankedEntries.elementAt(i);
                         if (entry.score == topScore) {
@@ -833,20 +833,20 @@ public class GameScreen implements Constants {
                     }
                 }
 
-                // Team play (mode 2, boardTop 0) never goes into a tie break.
-                if (tiedCount >= 2 && (GameCanvas2.gameMode != 2 || GameCanvas2.boardTop != 0)) {
+                // Team play (mode 2, partyKind 0) never goes into a tie break.
+                if (tiedCount >= 2 && (GameCanvas2.gameMode != 2 || GameCanvas2.partyKind != 0)) {
                     tie = true;
                 }
 
                 int playedRounds = GameCanvas2.roundCount;
                 // After a wrong answer the round is not counted as played.
-                if (GameCanvas2.penalty == 0) {
+                if (GameCanvas2.roundResult == 0) {
                     playedRounds--;
                 }
 
                 // The match is over once more rounds were played than the match length in
-                // extraCounter. A length of 0 never ends here.
-                if (GameCanvas2.extraCounter > 0 && playedRounds > GameCanvas2.extraCounter) {
+                // matchRounds. A length of 0 never ends here.
+                if (GameCanvas2.matchRounds > 0 && playedRounds > GameCanvas2.matchRounds) {
                     if (GameCanvas2.gameMode == 0) {
                         // Game mode 0 goes to the game-over screen at once and still runs the rest
                         // of this block.
@@ -856,11 +856,11 @@ public class GameScreen implements Constants {
                     if (tie) {
                         // a tie adds extra rounds for the leading players only
                         header = new StringBuffer().append(header).append(GameCanvas2.strings[92]).toString();
-                        GameCanvas2.retryCount = -1;
-                        // GameCanvas2.timeLimit holds the number of players still in the game. It
+                        GameCanvas2.winnerIndex = -1;
+                        // GameCanvas2.playerCount holds the number of players still in the game. It
                         // is recounted here from the tied leaders. Everyone else is marked
                         // inactive and their rank reset.
-                        GameCanvas2.timeLimit = 0;
+                        GameCanvas2.playerCount = 0;
 
                         for (int i = 0; i < GameCanvas2.rankedEntries.size(); i++) {
                             ScoreEntry entry = (ScoreEntry) GameCanvas2.rankedEntries.elementAt(i);
@@ -868,29 +868,29 @@ public class GameScreen implements Constants {
                             if (entry.score != topScore) {
                                 entry.active = false;
                             } else {
-                                GameCanvas2.timeLimit++;
+                                GameCanvas2.playerCount++;
                             }
                         }
 
                         if (GameCanvas2.gameMode == 2) {
                             // Game mode 2 adds one round per tied player so each can draw again.
                             // Game mode 1 adds one round.
-                            GameCanvas2.extraCounter = GameCanvas2.extraCounter + GameCanvas2.timeLimit;
+                            GameCanvas2.matchRounds = GameCanvas2.matchRounds + GameCanvas2.playerCount;
                         } else if (GameCanvas2.gameMode == 1) {
-                            GameCanvas2.extraCounter = GameCanvas2.extraCounter + 1;
+                            GameCanvas2.matchRounds = GameCanvas2.matchRounds + 1;
                         }
 
                         currentGuessMode = 0;
                         // The tie break starts with a drawing turn by a randomly picked player,
                         // who is also recorded as the drawer.
-                        GameCanvas2.hintCounter = GameCanvas2.pickRankedEntry();
-                        GameCanvas2.lastFrameTime = GameCanvas2.hintCounter;
+                        GameCanvas2.playerIndex = GameCanvas2.pickRankedEntry();
+                        GameCanvas2.drawerIndex = GameCanvas2.playerIndex;
                     } else {
                         // No tie: the leader's index becomes the winner that the game-over screen
                         // reads.
-                        GameCanvas2.retryCount = leader;
+                        GameCanvas2.winnerIndex = leader;
                     }
-                } else if (GameCanvas2.pictureBoard != null && GameCanvas2.penalty != 0) {
+                } else if (GameCanvas2.pictureBoard != null && GameCanvas2.roundResult != 0) {
                     PictoCanvas.initDefaults();
                 }
 
@@ -901,7 +901,7 @@ public class GameScreen implements Constants {
                 if (GameCanvas2.gameMode == 2) {
                     // In game mode 2 the confirm label depends on whether a winner has been
                     // decided.
-                    if (GameCanvas2.retryCount == -1) {
+                    if (GameCanvas2.winnerIndex == -1) {
                         this.roundMenu.suffix = GameCanvas2.strings[53];
                     } else {
                         this.roundMenu.suffix = GameCanvas2.strings[16];
@@ -1227,10 +1227,10 @@ public class GameScreen implements Constants {
     }
 
     /**
-     * The entry at index hintCounter, used throughout as the current player.
+     * The entry at index playerIndex, used throughout as the current player.
      */
     private static ScoreEntry currentPlayer() {
-        return (ScoreEntry) GameCanvas2.rankedEntries.elementAt(GameCanvas2.hintCounter);
+        return (ScoreEntry) GameCanvas2.rankedEntries.elementAt(GameCanvas2.playerIndex);
     }
 
     /**
@@ -1729,7 +1729,7 @@ public class GameScreen implements Constants {
                             // end.
                             this.elapsedTimeMs = -1L;
                             currentPlayer().lives--;
-                            GameCanvas2.penalty = 1;
+                            GameCanvas2.roundResult = 1;
                             this.showMenu(this.roundMenu);
                             return;
                         }
@@ -1780,7 +1780,7 @@ public class GameScreen implements Constants {
                         }
 
                         GameCanvas2.pictureBoard.dirty = false;
-                        GameCanvas2.penalty = 1;
+                        GameCanvas2.roundResult = 1;
                         this.showMenu(this.roundMenu);
                     }
 
@@ -1811,7 +1811,7 @@ public class GameScreen implements Constants {
                         // Division binds before the shift. In game mode 2, rounds becomes
                         // (roundCount / players) * 4, so rounds >> 2 below is the number of
                         // completed cycles.
-                        rounds = rounds / GameCanvas2.timeLimit << 2;
+                        rounds = rounds / GameCanvas2.playerCount << 2;
                     }
 
                     // Fewer letters are revealed as the game goes on. With 6 hidden letters in the
@@ -2155,9 +2155,9 @@ public class GameScreen implements Constants {
                 this.quizController.onKey(key);
             } else if (GameCanvas2.gameMode == 1 && (key == 49 || key == 51)) {
                 if (key == 49) {
-                    GameCanvas2.hintCounter = 0;
+                    GameCanvas2.playerIndex = 0;
                 } else if (key == 51) {
-                    GameCanvas2.hintCounter = 1;
+                    GameCanvas2.playerIndex = 1;
                 }
 
                 this.quizController.reset(false);
@@ -2234,11 +2234,11 @@ public class GameScreen implements Constants {
                 // Game mode 0 is single player: one name, then straight into the game.
                 GameCanvas2.gameMode = 0;
                 GameCanvas2.rankedEntries = new Vector();
-                GameCanvas2.hintCounter = 0;
-                GameCanvas2.retryCount = -1;
+                GameCanvas2.playerIndex = 0;
+                GameCanvas2.winnerIndex = -1;
                 GameCanvas2.roundCount = 1;
                 // The match is 50 pictures, or fewer if fewer are available.
-                GameCanvas2.extraCounter = Math.min(50, GameCanvas2.matchCount);
+                GameCanvas2.matchRounds = Math.min(50, GameCanvas2.pictureCount);
                 // The round time shrinks by 1.5 s per round down to 45 s. For round 1 it is 73500
                 // ms.
                 this.timeLimit = Math.max(45000, 75000 - GameCanvas2.roundCount * 1500);
@@ -2246,7 +2246,7 @@ public class GameScreen implements Constants {
                 // With 73500 ms that is (73500-10000)/38 = 1671.
                 this.timePerChar = (this.timeLimit - 10000) / 38;
                 // queueIndex is set to 101 when fewer pictures remain unused than the match needs.
-                if (GameCanvas2.matchCount - GameCanvas2.pickCount < GameCanvas2.extraCounter) {
+                if (GameCanvas2.pictureCount - GameCanvas2.pickCount < GameCanvas2.matchRounds) {
                     GameCanvas2.queueIndex = 101;
                 }
 
@@ -2258,13 +2258,13 @@ public class GameScreen implements Constants {
             } else if (item == 1) {
                 GameCanvas2.gameMode = 1;
                 GameCanvas2.rankedEntries = new Vector();
-                GameCanvas2.retryCount = -1;
+                GameCanvas2.winnerIndex = -1;
                 this.nameEntryMenu.title = GameCanvas2.fillPlaceholder(GameCanvas2.strings[133], "1");
                 this.showMenu(this.modeMenu);
             } else if (item == 2) {
                 GameCanvas2.gameMode = 2;
                 GameCanvas2.rankedEntries = new Vector();
-                GameCanvas2.retryCount = -1;
+                GameCanvas2.winnerIndex = -1;
                 this.nameEntryMenu.title = GameCanvas2.fillPlaceholder(GameCanvas2.strings[133], "1");
                 this.showMenu(this.modeMenu);
             } else if (item == 3) {
@@ -2305,10 +2305,10 @@ public class GameScreen implements Constants {
             }
 
             if (GameCanvas2.gameMode == 2) {
-                // Team size 2 gives difficultyIndex 0 (team play, boardTop 0). Any other size
+                // Team size 2 gives partyKind 0 (team play). Any other size
                 // gives 1 (one-on-one).
-                this.difficultyIndex = this.modeMenu.currentIndex[teamRow] == 2 ? 0 : 1;
-                String modeName = this.difficultyIndex == 0 ? GameCanvas2.strings[30] : GameCanvas2.strings[31];
+                this.partyKind = this.modeMenu.currentIndex[teamRow] == 2 ? 0 : 1;
+                String modeName = this.partyKind == 0 ? GameCanvas2.strings[30] : GameCanvas2.strings[31];
                 this.modeMenu.title = new StringBuffer().append(GameCanvas2.strings[29]).append("~").append(modeName).toString();
             }
 
@@ -2322,11 +2322,11 @@ public class GameScreen implements Constants {
                 // disables it. Either way it is reset to the team size.
                 int teamSize = this.modeMenu.currentIndex[teamRow];
                 this.modeMenu.offsets[roundsRow] = 2;
-                if (this.difficultyIndex == 0) {
+                if (this.partyKind == 0) {
                     this.modeMenu.maxIndex[roundsRow] = teamSize;
                     this.modeMenu.steps[roundsRow] = teamSize * 3;
                     this.modeMenu.enabled[roundsRow] = true;
-                } else if (this.difficultyIndex == 1) {
+                } else if (this.partyKind == 1) {
                     this.modeMenu.maxIndex[roundsRow] = 0;
                     this.modeMenu.steps[roundsRow] = 6;
                     this.modeMenu.enabled[roundsRow] = false;
@@ -2336,30 +2336,30 @@ public class GameScreen implements Constants {
             } else if (item == roundsRow) {
                 if (GameCanvas2.gameMode == 2) {
                     int teamSize = this.modeMenu.currentIndex[teamRow];
-                    this.difficultyIndex = teamSize == 2 ? 0 : 1;
-                    if (this.difficultyIndex == 0) {
+                    this.partyKind = teamSize == 2 ? 0 : 1;
+                    if (this.partyKind == 0) {
                         this.modeMenu.maxIndex[roundsRow] = teamSize;
                         this.modeMenu.steps[roundsRow] = teamSize * 3;
                     }
                 }
             } else if (item == -2) {
-                // extraCounter holds the match length in rounds. The copy in savedExtraCounter is
-                // used for replays, since a tie break extends extraCounter.
-                GameCanvas2.extraCounter = this.modeMenu.currentIndex[roundsRow];
-                GameCanvas2.savedExtraCounter = GameCanvas2.extraCounter;
+                // matchRounds holds the match length in rounds. The copy in savedMatchRounds is
+                // used for replays, since a tie break extends matchRounds.
+                GameCanvas2.matchRounds = this.modeMenu.currentIndex[roundsRow];
+                GameCanvas2.savedMatchRounds = GameCanvas2.matchRounds;
                 if (GameCanvas2.gameMode == 2) {
-                    // GameCanvas2.timeLimit holds the number of players: the chosen team size in
+                    // GameCanvas2.playerCount holds the number of players: the chosen team size in
                     // game mode 2, always 2 otherwise.
-                    GameCanvas2.timeLimit = this.modeMenu.currentIndex[teamRow];
-                    GameCanvas2.boardTop = this.difficultyIndex;
+                    GameCanvas2.playerCount = this.modeMenu.currentIndex[teamRow];
+                    GameCanvas2.partyKind = this.partyKind;
                 } else {
-                    GameCanvas2.timeLimit = 2;
+                    GameCanvas2.playerCount = 2;
                 }
 
                 GameCanvas2.roundCount = 1;
                 this.timeLimit = Math.max(45000, 75000 - GameCanvas2.roundCount * 1500);
                 this.timePerChar = (this.timeLimit - 10000) / 38;
-                if (GameCanvas2.matchCount - GameCanvas2.pickCount < GameCanvas2.extraCounter) {
+                if (GameCanvas2.pictureCount - GameCanvas2.pickCount < GameCanvas2.matchRounds) {
                     GameCanvas2.queueIndex = 101;
                 }
 
@@ -2450,11 +2450,11 @@ public class GameScreen implements Constants {
 
             if (item >= 0) {
                 // Changing language reloads all strings and rebuilds every menu while the loading
-                // screen shows. The text in the row is used as the value of
-                // GameCanvas2.currentRound.
+                // screen shows. The row index becomes
+                // GameCanvas2.language.
                 GameCanvas2.hintHidden = true;
                 GameCanvas2.startTransition(145);
-                GameCanvas2.currentRound = (short) item;
+                GameCanvas2.language = (short) item;
                 GameCanvas2.saveState();
                 // The old strings are released before loading the new ones.
                 GameCanvas2.strings = null;
@@ -2709,7 +2709,7 @@ public class GameScreen implements Constants {
                 GameCanvas2.pictureBoard.dirty = false;
                 String sound;
                 if (correct) {
-                    GameCanvas2.penalty = 2;
+                    GameCanvas2.roundResult = 2;
                     this.showMenu(this.roundMenu);
                     sound = "correct";
                 } else {
@@ -2717,7 +2717,7 @@ public class GameScreen implements Constants {
                     // next correct answer.
                     this.penalty += 20;
                     currentPlayer().lives--;
-                    GameCanvas2.penalty = 0;
+                    GameCanvas2.roundResult = 0;
                     this.showMenu(this.roundMenu);
                     sound = "wrong";
                 }
@@ -2756,12 +2756,12 @@ public class GameScreen implements Constants {
                     GameCanvas2.puzzleActive = false;
                     String sound;
                     if (this.quizController.isSolved()) {
-                        GameCanvas2.penalty = 2;
+                        GameCanvas2.roundResult = 2;
                         this.showMenu(this.roundMenu);
                         sound = "correct";
                     } else {
                         currentPlayer().lives--;
-                        GameCanvas2.penalty = 0;
+                        GameCanvas2.roundResult = 0;
                         this.showMenu(this.roundMenu);
                         sound = "wrong";
                     }
@@ -2898,8 +2898,8 @@ public class GameScreen implements Constants {
                     currentGuessMode = 1;
                     this.penalty = 0;
                     // The drawer index is recorded before a new current player is picked.
-                    GameCanvas2.lastFrameTime = GameCanvas2.hintCounter;
-                    GameCanvas2.hintCounter = GameCanvas2.pickRankedEntry();
+                    GameCanvas2.drawerIndex = GameCanvas2.playerIndex;
+                    GameCanvas2.playerIndex = GameCanvas2.pickRankedEntry();
                     this.showMenu(this.gameItem);
                     GameCanvas2.showBanner(new StringBuffer().append("    ").append(this.scoreText).toString());
                 } else {
@@ -3191,7 +3191,7 @@ public class GameScreen implements Constants {
                 }
 
                 // In game modes 1 and 2, names are asked for one after another until the player
-                // count in GameCanvas2.timeLimit is reached.
+                // count in GameCanvas2.playerCount is reached.
                 if (GameCanvas2.gameMode == 2 || GameCanvas2.gameMode == 1) {
                     // The first name needs no duplicate check.
                     if (GameCanvas2.rankedEntries.size() == 0) {
@@ -3219,18 +3219,18 @@ public class GameScreen implements Constants {
 
                         ScoreEntry player = new ScoreEntry(this.options[this.sliderIndex].text);
                         GameCanvas2.rankedEntries.addElement(player);
-                        if (GameCanvas2.rankedEntries.size() >= GameCanvas2.timeLimit) {
+                        if (GameCanvas2.rankedEntries.size() >= GameCanvas2.playerCount) {
                             this.popTo(this.mainMenu);
-                            GameCanvas2.lastFrameTime = 0;
-                            GameCanvas2.hintCounter = 0;
+                            GameCanvas2.drawerIndex = 0;
+                            GameCanvas2.playerIndex = 0;
                             // Game mode 2 starts with a random player drawing. That player is
                             // recorded as both the current player and the drawer.
                             if (GameCanvas2.gameMode == 2) {
                                 this.roundMenu.suffix = GameCanvas2.strings[53];
                                 currentGuessMode = 0;
-                                GameCanvas2.hintCounter = GameCanvas2.pickRankedEntry();
-                                GameCanvas2.lastFrameTime = GameCanvas2.hintCounter;
-                                if (GameCanvas2.boardTop == 0) {
+                                GameCanvas2.playerIndex = GameCanvas2.pickRankedEntry();
+                                GameCanvas2.drawerIndex = GameCanvas2.playerIndex;
+                                if (GameCanvas2.partyKind == 0) {
                                     this.showMenu(this.startGameMenu);
                                     return;
                                 }
@@ -3345,7 +3345,7 @@ public class GameScreen implements Constants {
                 GameCanvas2.idle = true;
                 if (GameCanvas2.gameMode == 2) {
                     // Game mode 2 ends once a winner is set or all rounds are played.
-                    if (GameCanvas2.retryCount > -1 || GameCanvas2.roundCount > GameCanvas2.extraCounter) {
+                    if (GameCanvas2.winnerIndex > -1 || GameCanvas2.roundCount > GameCanvas2.matchRounds) {
                         this.showMenu(this.gameOverMenu);
                         return;
                     }
@@ -3369,7 +3369,7 @@ public class GameScreen implements Constants {
                     GameCanvas2.roundCount++;
                     // The guess time shrinks with rounds per player, down to 45 s. Round 4 with 2
                     // players gives 120000 - 60000/2 = 90000 ms.
-                    this.timeLimit = 120000 - 15000 * GameCanvas2.roundCount / GameCanvas2.timeLimit;
+                    this.timeLimit = 120000 - 15000 * GameCanvas2.roundCount / GameCanvas2.playerCount;
                     if (this.timeLimit < 45000) {
                         this.timeLimit = 45000;
                     }
@@ -3400,7 +3400,7 @@ public class GameScreen implements Constants {
 
                     GameCanvas2.queueToast(banner, true);
                     // Once game mode 1 has a winner, no new picture is loaded.
-                    if (GameCanvas2.retryCount != -1) {
+                    if (GameCanvas2.winnerIndex != -1) {
                         return;
                     }
 
@@ -3423,12 +3423,12 @@ public class GameScreen implements Constants {
             if (item == -2) {
                 // Confirming the summary of a correct answer starts the next turn, unless all
                 // rounds are played (game mode 0 keeps going).
-                if (GameCanvas2.penalty != 0 && GameCanvas2.penalty != 1) {
-                    if (GameCanvas2.penalty == 2) {
+                if (GameCanvas2.roundResult != 0 && GameCanvas2.roundResult != 1) {
+                    if (GameCanvas2.roundResult == 2) {
                         this.timeSpent = 0L;
                         this.penalty = 0;
-                        if (GameCanvas2.roundCount > GameCanvas2.extraCounter && GameCanvas2.gameMode != 0) {
-                            GameCanvas2.penalty = -1;
+                        if (GameCanvas2.roundCount > GameCanvas2.matchRounds && GameCanvas2.gameMode != 0) {
+                            GameCanvas2.roundResult = -1;
                             this.showMenu(this.gameOverMenu);
                             return;
                         }
@@ -3442,12 +3442,12 @@ public class GameScreen implements Constants {
                         GameCanvas2.showBanner(new StringBuffer().append("    ").append(this.scoreText).toString());
                     }
                 } else if (GameCanvas2.gameMode == 2) {
-                    if (GameCanvas2.penalty == 1) {
+                    if (GameCanvas2.roundResult == 1) {
                         currentGuessMode = 0;
                         this.roundMenu.suffix = GameCanvas2.strings[53];
                         GameCanvas2.puzzleActive = true;
-                        if (GameCanvas2.roundCount > GameCanvas2.extraCounter && GameCanvas2.gameMode != 0) {
-                            GameCanvas2.penalty = -1;
+                        if (GameCanvas2.roundCount > GameCanvas2.matchRounds && GameCanvas2.gameMode != 0) {
+                            GameCanvas2.roundResult = -1;
                             this.showMenu(this.gameOverMenu);
                             return;
                         }
@@ -3466,25 +3466,25 @@ public class GameScreen implements Constants {
                         ScoreEntry first = (ScoreEntry) GameCanvas2.rankedEntries.elementAt(0);
                         ScoreEntry second = (ScoreEntry) GameCanvas2.rankedEntries.elementAt(1);
                         // When a player runs out of lives, the other player wins, unless both ran
-                        // out together on a timeout. In that case retryCount stays -1 and all
+                        // out together on a timeout. In that case winnerIndex stays -1 and all
                         // scores are listed.
-                        if (GameCanvas2.penalty != 1 || first.lives > 0 || second.lives > 0) {
-                            GameCanvas2.retryCount = GameCanvas2.hintCounter == 0 ? 1 : 0;
+                        if (GameCanvas2.roundResult != 1 || first.lives > 0 || second.lives > 0) {
+                            GameCanvas2.winnerIndex = GameCanvas2.playerIndex == 0 ? 1 : 0;
                         }
 
                         this.showMenu(this.gameOverMenu);
                         return;
                     }
 
-                    if (GameCanvas2.penalty == 1) {
-                        if (GameCanvas2.roundCount > GameCanvas2.extraCounter) {
+                    if (GameCanvas2.roundResult == 1) {
+                        if (GameCanvas2.roundCount > GameCanvas2.matchRounds) {
                             this.showMenu(this.gameOverMenu);
                         } else {
                             this.showMenu(this.gameItem);
                             GameCanvas2.showBanner(new StringBuffer().append("    ").append(this.scoreText).toString());
                         }
 
-                        GameCanvas2.penalty = -1;
+                        GameCanvas2.roundResult = -1;
                         return;
                     }
 
@@ -3495,13 +3495,13 @@ public class GameScreen implements Constants {
                     this.goBack();
                 } else if (GameCanvas2.gameMode == 0) {
                     if (currentPlayer().lives <= 0) {
-                        // retryCount 2 marks a finished single-player game.
-                        GameCanvas2.retryCount = 2;
+                        // winnerIndex 2 marks a finished single-player game.
+                        GameCanvas2.winnerIndex = 2;
                         this.roundMenu.timestamp = -1L;
                         this.showMenu(this.gameOverMenu);
                     } else {
-                        if (GameCanvas2.penalty == 1) {
-                            GameCanvas2.penalty = -1;
+                        if (GameCanvas2.roundResult == 1) {
+                            GameCanvas2.roundResult = -1;
                             this.showMenu(this.gameItem);
                             GameCanvas2.showBanner(new StringBuffer().append("    ").append(this.scoreText).toString());
                             return;
@@ -3515,7 +3515,7 @@ public class GameScreen implements Constants {
             }
 
             // Clears the round result so it cannot affect the next summary.
-            GameCanvas2.penalty = -1;
+            GameCanvas2.roundResult = -1;
             return;
         } else if (menu == this.gameOverMenu) {
             if (item == -2) {
@@ -3561,16 +3561,16 @@ public class GameScreen implements Constants {
                     entry.lives = 5;
                 }
 
-                GameCanvas2.timeLimit = size;
-                GameCanvas2.extraCounter = GameCanvas2.savedExtraCounter;
-                GameCanvas2.retryCount = -1;
+                GameCanvas2.playerCount = size;
+                GameCanvas2.matchRounds = GameCanvas2.savedMatchRounds;
+                GameCanvas2.winnerIndex = -1;
                 GameCanvas2.roundCount = 1;
                 // A random player starts, and is also recorded as the first drawer.
-                GameCanvas2.lastFrameTime = GameCanvas2.pickRankedEntry();
-                GameCanvas2.hintCounter = GameCanvas2.lastFrameTime;
+                GameCanvas2.drawerIndex = GameCanvas2.pickRankedEntry();
+                GameCanvas2.playerIndex = GameCanvas2.drawerIndex;
                 this.timeLimit = Math.max(45000, 75000 - GameCanvas2.roundCount * 1500);
                 this.timePerChar = (this.timeLimit - 10000) / 38;
-                if (GameCanvas2.matchCount - GameCanvas2.pickCount < GameCanvas2.extraCounter) {
+                if (GameCanvas2.pictureCount - GameCanvas2.pickCount < GameCanvas2.matchRounds) {
                     GameCanvas2.queueIndex = 101;
                 }
 
@@ -3578,10 +3578,10 @@ public class GameScreen implements Constants {
                     this.roundMenu.suffix = GameCanvas2.strings[53];
                     currentGuessMode = 0;
                     // A replay keeps the team or one-on-one choice made in the mode menu.
-                    if (this.difficultyIndex == 0) {
+                    if (this.partyKind == 0) {
                         this.showMenu(this.startGameMenu);
                     } else {
-                        if (this.difficultyIndex != 1) {
+                        if (this.partyKind != 1) {
                             return;
                         }
 

@@ -630,7 +630,7 @@ public class PictoCanvas implements Constants {
    /**
     * Reads the bundled resource "/<index>.pic". Its layout is one skipped byte, then five
     * length-prefixed char strings, then optionally one point slot. Only the string at position
-    * GameCanvas2.currentRound is kept, upper-cased. Any read error returns null. The image buffer
+    * GameCanvas2.language is kept, upper-cased. Any read error returns null. The image buffer
     * is dropped first to free memory for the read, and it is rebuilt only when the read succeeds.
     */
    public final String loadPictureText(int index, boolean withPoints) {
@@ -658,7 +658,7 @@ public class PictoCanvas implements Constants {
                   chars[j] = GameCanvas2.toUpperChar(stream.readChar());
                }
 
-               if (i == GameCanvas2.currentRound) {
+               if (i == GameCanvas2.language) {
                   text = new String(chars);
                }
             }

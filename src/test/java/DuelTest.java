@@ -12,7 +12,7 @@ public class DuelTest extends GameHarness {
         press(LEFT_SOFT, LEFT_SOFT);
         assertSame(screen.hintMenu, screen.currentItem);
         press('1');
-        assertEquals(0, GameCanvas2.hintCounter);
+        assertEquals(0, GameCanvas2.playerIndex);
         typeWord(screen.quizController.target);
         press(LEFT_SOFT);
         assertSame(screen.roundMenu, screen.currentItem);
@@ -37,7 +37,7 @@ public class DuelTest extends GameHarness {
         buzzAndAnswer();
         press(LEFT_SOFT);
         assertSame(screen.gameOverMenu, screen.currentItem);
-        assertEquals(0, GameCanvas2.retryCount);
+        assertEquals(0, GameCanvas2.winnerIndex);
         assertEquals("a", ((ScoreEntry) GameCanvas2.loadTopTen(9).elementAt(0)).label);
 
         press(LEFT_SOFT);
@@ -45,7 +45,7 @@ public class DuelTest extends GameHarness {
         assertSame(screen.nameMenu, screen.currentItem);
         assertEquals(0, first.score);
         assertEquals(5, first.lives);
-        assertEquals(2, GameCanvas2.extraCounter);
+        assertEquals(2, GameCanvas2.matchRounds);
 
         fillTable(9, 10000);
         buzzAndAnswer();

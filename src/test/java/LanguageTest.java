@@ -10,7 +10,7 @@ public class LanguageTest extends GameHarness {
     @Test
     public void frenchFromTheFirstRunList() throws Exception {
         press(action(Canvas.DOWN), LEFT_SOFT);
-        assertEquals(1, GameCanvas2.currentRound);
+        assertEquals(1, GameCanvas2.language);
         assertEquals("Quitter", GameCanvas2.strings[12]);
         assertEquals("abcàâç2", new String(GameCanvas2.keyChars[1]));
         assertEquals("MAISON", GameCanvas2.pictureBoard.loadPictureText(0, false));

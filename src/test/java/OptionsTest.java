@@ -35,7 +35,7 @@ public class OptionsTest extends GameHarness {
         choose(1);
         assertSame(screen.themeMenu, screen.currentItem);
         choose(3);
-        assertEquals(3, GameCanvas2.currentRound);
+        assertEquals(3, GameCanvas2.language);
         assertEquals("Beenden", GameCanvas2.strings[12]);
         assertSame(screen.gameOptions, screen.currentItem);
 

@@ -34,8 +34,8 @@ public class PartyTest extends GameHarness {
         assertSame(screen.startGameMenu, screen.currentItem);
 
         drawThenGuess();
-        ScoreEntry drawer = (ScoreEntry) GameCanvas2.rankedEntries.elementAt(GameCanvas2.lastFrameTime);
-        ScoreEntry guesser = (ScoreEntry) GameCanvas2.rankedEntries.elementAt(GameCanvas2.hintCounter);
+        ScoreEntry drawer = (ScoreEntry) GameCanvas2.rankedEntries.elementAt(GameCanvas2.drawerIndex);
+        ScoreEntry guesser = (ScoreEntry) GameCanvas2.rankedEntries.elementAt(GameCanvas2.playerIndex);
         assertTrue(drawer != guesser && drawer.score > 0 && guesser.score == drawer.score);
         drawThenGuess();
         press(LEFT_SOFT);
