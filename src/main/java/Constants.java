@@ -1,7 +1,7 @@
 public interface Constants
 {
 
-  public static final int[] KEY_CODES =
+  public static final int[] TUTORIAL_TITLES =
   {
     71, 72, 73, 74, 75
   };
@@ -12,11 +12,11 @@ public interface Constants
   {
     0xffffff, 0xc0c0c0, 0xff0000, 0xffff00, 0xff00, 0x804000, 0xff, 0
   };
-  public static final int[] ODD_VALUES =
+  public static final int[] BRUSH_SIZES =
   {
     1, 3, 5, 7, 9
   };
-  public static final int[] FONT_SIZES =
+  public static final int[] CURSOR_SPEEDS =
   {
     8, 16, 20, 24, 28, 32, 38, 42
   };

@@ -1345,9 +1345,9 @@ public class GameCanvas2 extends MusicCanvas implements Constants
       {
         GameCanvas2.gameMode = 4;
         GameCanvas2.stage = 0;
-        // KEY_CODES[0] indexes into strings, so strings must be fully loaded at this point; this
+        // TUTORIAL_TITLES[0] indexes strings, so strings must be fully loaded at this point; this
         // branch only runs when a language is set.
-        gameScreen.levelSelect.title = strings[KEY_CODES[0]];
+        gameScreen.levelSelect.title = strings[TUTORIAL_TITLES[0]];
         gameScreen.layoutQuizPanel(false);
         gameScreen.showMenu(gameScreen.levelSelect);
         tutorialShown = true;

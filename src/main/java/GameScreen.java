@@ -1438,16 +1438,16 @@ public class GameScreen implements Constants {
                         g.drawRect(boxX, y, 24, 24);
                     } else if (i == sizeRow) {
                         // A higher brush index leaves less inset and gives a larger dot. inset =
-                        // (ODD_VALUES.length - index)*12/ODD_VALUES.length, at most 12, inside the
+                        // (BRUSH_SIZES.length - index)*12/BRUSH_SIZES.length, at most 12, in the
                         // 25 px box.
                         int remaining;
                         if (PictoCanvas.toolMode == 7) {
-                            remaining = ODD_VALUES.length - PictoCanvas.eraserSizeIndex;
+                            remaining = BRUSH_SIZES.length - PictoCanvas.eraserSizeIndex;
                         } else {
-                            remaining = ODD_VALUES.length - PictoCanvas.penSizeIndex;
+                            remaining = BRUSH_SIZES.length - PictoCanvas.penSizeIndex;
                         }
 
-                        int inset = remaining * 12 / ODD_VALUES.length;
+                        int inset = remaining * 12 / BRUSH_SIZES.length;
                         g.setColor(16777215);
                         g.fillRect(boxX, y, 25, 25);
                         g.setColor(0);
@@ -2383,7 +2383,7 @@ public class GameScreen implements Constants {
             if (item == tutorialRow) {
                 GameCanvas2.gameMode = 4;
                 GameCanvas2.stage = 0;
-                this.levelSelect.title = GameCanvas2.strings[KEY_CODES[GameCanvas2.stage]];
+                this.levelSelect.title = GameCanvas2.strings[TUTORIAL_TITLES[GameCanvas2.stage]];
                 this.layoutQuizPanel(false);
                 this.showMenu(this.levelSelect);
             } else if (item == firstHelpRow) {
@@ -2470,7 +2470,7 @@ public class GameScreen implements Constants {
                     if (!GameCanvas2.tutorialShown) {
                         GameCanvas2.gameMode = 4;
                         GameCanvas2.stage = 0;
-                        this.levelSelect.title = GameCanvas2.strings[KEY_CODES[GameCanvas2.stage]];
+                        this.levelSelect.title = GameCanvas2.strings[TUTORIAL_TITLES[GameCanvas2.stage]];
                         this.layoutQuizPanel(false);
                         this.showMenu(this.mainMenu);
                         this.showMenu(this.levelSelect);
@@ -2624,7 +2624,7 @@ public class GameScreen implements Constants {
                         return;
                     }
 
-                    this.levelSelect.title = GameCanvas2.strings[KEY_CODES[GameCanvas2.stage]];
+                    this.levelSelect.title = GameCanvas2.strings[TUTORIAL_TITLES[GameCanvas2.stage]];
                     this.showMenu(this.levelSelect);
                 }
 
@@ -2662,7 +2662,7 @@ public class GameScreen implements Constants {
                     this.showMenu(this.levelIntro);
                 } else {
                     GameCanvas2.stage++;
-                    this.levelSelect.title = GameCanvas2.strings[KEY_CODES[GameCanvas2.stage]];
+                    this.levelSelect.title = GameCanvas2.strings[TUTORIAL_TITLES[GameCanvas2.stage]];
                     this.showMenu(this.levelSelect);
                 }
             }
@@ -3077,16 +3077,16 @@ public class GameScreen implements Constants {
                 // colorA and sizeA.
                 if (PictoCanvas.toolMode == 7) {
                     PictoCanvas.eraserSizeIndex = item;
-                    PictoCanvas.colorB = ODD_VALUES[item];
+                    PictoCanvas.colorB = BRUSH_SIZES[item];
                 } else {
                     PictoCanvas.penSizeIndex = item;
-                    PictoCanvas.colorA = ODD_VALUES[item];
+                    PictoCanvas.colorA = BRUSH_SIZES[item];
                 }
 
-                PictoCanvas.brushSize = ODD_VALUES[item];
+                PictoCanvas.brushSize = BRUSH_SIZES[item];
                 // A shape in progress takes the new size for its last point as well.
                 if (PictoCanvas.painting && PictoCanvas.pointCount > 0) {
-                    PictoCanvas.brushes[PictoCanvas.pointCount - 1] = ODD_VALUES[item];
+                    PictoCanvas.brushes[PictoCanvas.pointCount - 1] = BRUSH_SIZES[item];
                 }
 
                 this.goBack();

@@ -135,16 +135,16 @@ public class PictoCanvas implements Constants {
    }
 
    /**
-    * Default tools and colours. colorA and colorB are brush widths taken from ODD_VALUES for the
+    * Default tools and colours. colorA and colorB are brush widths taken from BRUSH_SIZES for the
     * pen and eraser size indices.
     */
    public static void initDefaults() {
       selectedColor = 7;
       curColor = 7;
       penSizeIndex = 1;
-      colorA = ODD_VALUES[penSizeIndex];
+      colorA = BRUSH_SIZES[penSizeIndex];
       eraserSizeIndex = 3;
-      colorB = ODD_VALUES[eraserSizeIndex];
+      colorB = BRUSH_SIZES[eraserSizeIndex];
       speedIndex = 2;
       toolMode = 1;
       curTool = 1;
@@ -242,7 +242,7 @@ public class PictoCanvas implements Constants {
                int newX = cursorX;
                int newY = cursorY;
                int clamped = 0;
-               int speed = FONT_SIZES[speedIndex];
+               int speed = CURSOR_SPEEDS[speedIndex];
                // The cursor position is computed from where the current key direction began, not
                // stepped from its last position. Changing direction restarts both the timer and
                // the start point.
@@ -479,9 +479,9 @@ public class PictoCanvas implements Constants {
                      ++GameCanvas2.stage;
                      GameCanvas2.gameScreen.goBack();
                      if (GameCanvas2.stage < 5) {
-                        // The title comes from KEY_CODES[stage] as an index into
+                        // The title comes from TUTORIAL_TITLES[stage] as an index into
                         // GameCanvas2.strings. Past stage 4 the root menu is shown instead.
-                        GameCanvas2.gameScreen.levelSelect.title = GameCanvas2.strings[KEY_CODES[GameCanvas2.stage]];
+                        GameCanvas2.gameScreen.levelSelect.title = GameCanvas2.strings[TUTORIAL_TITLES[GameCanvas2.stage]];
                         GameCanvas2.gameScreen.showMenu(GameCanvas2.gameScreen.levelSelect);
                      } else {
                         GameCanvas2.gameScreen.showMenu(GameCanvas2.gameScreen.levelIntro);
