@@ -3073,14 +3073,14 @@ public class GameScreen implements Constants {
             }
         } else if (menu == this.colorMenu) {
             if (item >= 0) {
-                // Tool 7 has its own brush index and size (colorB, sizeB). All other tools share
-                // colorA and sizeA.
+                // Tool 7 has its own brush index and size (eraserSizeIndex, eraserSize). All other
+                // tools share penSizeIndex and penSize.
                 if (PictoCanvas.toolMode == 7) {
                     PictoCanvas.eraserSizeIndex = item;
-                    PictoCanvas.colorB = BRUSH_SIZES[item];
+                    PictoCanvas.eraserSize = BRUSH_SIZES[item];
                 } else {
                     PictoCanvas.penSizeIndex = item;
-                    PictoCanvas.colorA = BRUSH_SIZES[item];
+                    PictoCanvas.penSize = BRUSH_SIZES[item];
                 }
 
                 PictoCanvas.brushSize = BRUSH_SIZES[item];

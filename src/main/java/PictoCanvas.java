@@ -49,8 +49,8 @@ public class PictoCanvas implements Constants {
    public static int cursorY;
    public static int moveDirection;
    public static int speedIndex;
-   public static int colorA;
-   public static int colorB;
+   public static int penSize;
+   public static int eraserSize;
    public static int moveStartX;
    public static int moveStartY;
    public static int lastDirection;
@@ -135,16 +135,16 @@ public class PictoCanvas implements Constants {
    }
 
    /**
-    * Default tools and colours. colorA and colorB are brush widths taken from BRUSH_SIZES for the
-    * pen and eraser size indices.
+    * Default tools and colours. penSize and eraserSize are brush widths taken from BRUSH_SIZES for
+    * the pen and eraser size indices.
     */
    public static void initDefaults() {
       selectedColor = 7;
       curColor = 7;
       penSizeIndex = 1;
-      colorA = BRUSH_SIZES[penSizeIndex];
+      penSize = BRUSH_SIZES[penSizeIndex];
       eraserSizeIndex = 3;
-      colorB = BRUSH_SIZES[eraserSizeIndex];
+      eraserSize = BRUSH_SIZES[eraserSizeIndex];
       speedIndex = 2;
       toolMode = 1;
       curTool = 1;
@@ -406,7 +406,7 @@ public class PictoCanvas implements Constants {
                colors[pointCount] = selectedColor;
                types[pointCount] = 2;
                this.addPoint();
-               this.fillBrushRect(this.bufferGraphics, 0, 0, this.gridPixelsA, this.gridPixelsB);
+               this.copyToImage(this.bufferGraphics, 0, 0, this.gridPixelsA, this.gridPixelsB);
                return;
             }
 
@@ -442,10 +442,10 @@ public class PictoCanvas implements Constants {
                y2 = cursorY;
                if (toolMode == 7) {
                   curColor = 0;
-                  brushSize = colorB;
+                  brushSize = eraserSize;
                } else {
                   curColor = selectedColor;
-                  brushSize = colorA;
+                  brushSize = penSize;
                }
 
                // This overrides the colour chosen just above, so curColor is always the selected
@@ -920,7 +920,7 @@ public class PictoCanvas implements Constants {
                   cursorX = x1;
                   cursorY = y1;
                   this.floodFill(selectedColor);
-                  this.fillBrushRect(this.bufferGraphics, 0, 0, this.gridPixelsA, this.gridPixelsB);
+                  this.copyToImage(this.bufferGraphics, 0, 0, this.gridPixelsA, this.gridPixelsB);
                } else if (0 == curTool) {
                   this.clearCanvas();
                } else {
@@ -1020,7 +1020,7 @@ public class PictoCanvas implements Constants {
       }
 
       if (filled) {
-         this.fillBrushRect(this.bufferGraphics, 0, 0, this.gridPixelsA, this.gridPixelsB);
+         this.copyToImage(this.bufferGraphics, 0, 0, this.gridPixelsA, this.gridPixelsB);
       }
 
       selectedColor = savedSelected;
@@ -1053,13 +1053,13 @@ public class PictoCanvas implements Constants {
    private void undoPoint() {
       if (pointCount > 0) {
          // a freehand stroke ends with a -1 marker; remove it together with its segments
-         label35: {
+         undo: {
             if (3 == types[pointCount - 1] && -1 == xs1[pointCount - 1] && -1 == ys1[pointCount - 1]) {
                --pointCount;
 
                do {
                   if (pointCount == 0 || 3 != types[pointCount - 1]) {
-                     break label35;
+                     break undo;
                   }
 
                   --pointCount;
@@ -1081,7 +1081,7 @@ public class PictoCanvas implements Constants {
     * the top and bottom. A box one pixel wide or high becomes a line. It leaves curColor set to
     * selectedColor.
     */
-   private void drawSquareCursor(Graphics graphics, int originX, int originY) {
+   private void drawRectangleCursor(Graphics graphics, int originX, int originY) {
       int size = brushSize;
       if (this.lowRes) {
          size = Math.max(size - 2, 1);
@@ -1137,7 +1137,7 @@ public class PictoCanvas implements Constants {
       graphics.setClip(clipX, clipY, clipWidth, clipHeight);
    }
 
-   private void drawThickCursor(Graphics graphics, int originX, int originY) {
+   private void drawEllipseCursor(Graphics graphics, int originX, int originY) {
       int size = brushSize;
       if (this.lowRes) {
          size = Math.max(size - 2, 1);
@@ -1338,7 +1338,7 @@ public class PictoCanvas implements Constants {
     * when grid and image differ. Each row is drawn as runs of equal colour to reduce drawLine
     * calls. The margins widen the area by the grid-to-image remainder so edge pixels are included.
     */
-   private void fillBrushRect(Graphics graphics, int fromX, int fromY, int toX, int toY) {
+   private void copyToImage(Graphics graphics, int fromX, int fromY, int toX, int toY) {
       int imageWidth = fixedToPixel(this.width);
       int imageHeight = this.height;
       int marginX = this.gridPixelsA % imageWidth;
@@ -1474,18 +1474,18 @@ public class PictoCanvas implements Constants {
       if (curTool == 3) {
          this.drawThickLine(left, top, right, bottom);
       } else if (curTool == 5) {
-         this.drawEllipse(left, top, right, bottom, size);
+         this.drawRectangle(left, top, right, bottom, size);
       } else if (curTool == 6) {
-         this.drawThickLine(left, top, right, bottom, size);
+         this.drawThickEllipse(left, top, right, bottom, size);
       }
 
       if (drawToImage) {
          if (curTool == 3) {
             this.drawLineCursor(this.bufferGraphics, 0, 0);
          } else if (curTool == 5) {
-            this.drawSquareCursor(this.bufferGraphics, 0, 0);
+            this.drawRectangleCursor(this.bufferGraphics, 0, 0);
          } else if (curTool == 6) {
-            this.drawThickCursor(this.bufferGraphics, 0, 0);
+            this.drawEllipseCursor(this.bufferGraphics, 0, 0);
          }
       }
 
@@ -1726,7 +1726,7 @@ public class PictoCanvas implements Constants {
     * Draws a rectangle outline with borders size pixels thick into the grid, clipping each pixel
     * to the grid.
     */
-   private void drawEllipse(int left, int top, int right, int bottom, int size) {
+   private void drawRectangle(int left, int top, int right, int bottom, int size) {
       if (this.lowRes) {
          size = Math.max(size, 3);
       }
@@ -1764,7 +1764,7 @@ public class PictoCanvas implements Constants {
    /**
     * Draws size nested ellipse outlines, each 1 pixel inside the last, to make a thick ellipse.
     */
-   private void drawThickLine(int left, int top, int right, int bottom, int size) {
+   private void drawThickEllipse(int left, int top, int right, int bottom, int size) {
       if (this.lowRes) {
          size = Math.max(size, 3);
       }
@@ -2016,9 +2016,9 @@ public class PictoCanvas implements Constants {
          if (savedTool == 3) {
             this.drawLineCursor(this.screenGraphics, this.offsetX, this.offsetY);
          } else if (savedTool == 5) {
-            this.drawSquareCursor(this.screenGraphics, this.offsetX, this.offsetY);
+            this.drawRectangleCursor(this.screenGraphics, this.offsetX, this.offsetY);
          } else if (savedTool == 6) {
-            this.drawThickCursor(this.screenGraphics, this.offsetX, this.offsetY);
+            this.drawEllipseCursor(this.screenGraphics, this.offsetX, this.offsetY);
          }
       }
 

@@ -39,7 +39,7 @@ public class FreeDrawingTest extends GameHarness {
         choose(3);
         press(right, right, right, action(Canvas.FIRE));
         assertEquals(4, PictoCanvas.penSizeIndex);
-        assertEquals(9, PictoCanvas.colorA);
+        assertEquals(9, PictoCanvas.penSize);
         press(RIGHT_SOFT, '5');
         hold('3', 300);
         press('5');
