@@ -937,8 +937,8 @@ public class GameCanvas2 extends MusicCanvas implements Constants
           suspendGame();
           sleep(250L);
 
-          if ((gameScreen.currentItem != gameScreen.gameMenu) &&
-              (gameScreen.currentItem != gameScreen.aboutMenu))
+          if ((gameScreen.currentItem != gameScreen.pauseMenu) &&
+              (gameScreen.currentItem != gameScreen.resumeMenu))
           {
             saveRequested = true;
           }
@@ -1331,7 +1331,7 @@ public class GameCanvas2 extends MusicCanvas implements Constants
     {
       gameScreen.buildMenus();
       tickTransition();
-      gameScreen.showMenu(gameScreen.optionsMenu);
+      gameScreen.showMenu(gameScreen.firstLanguageMenu);
       firstMenuOpened = true;
     }
     else
@@ -1347,9 +1347,9 @@ public class GameCanvas2 extends MusicCanvas implements Constants
         GameCanvas2.stage = 0;
         // TUTORIAL_TITLES[0] indexes strings, so strings must be fully loaded at this point; this
         // branch only runs when a language is set.
-        gameScreen.levelSelect.title = strings[TUTORIAL_TITLES[0]];
+        gameScreen.tutorialPage.title = strings[TUTORIAL_TITLES[0]];
         gameScreen.layoutQuizPanel(false);
-        gameScreen.showMenu(gameScreen.levelSelect);
+        gameScreen.showMenu(gameScreen.tutorialPage);
         tutorialShown = true;
         saveState();
       }
@@ -1371,7 +1371,7 @@ public class GameCanvas2 extends MusicCanvas implements Constants
         ((GameCanvas2.pictureBoard != null) && GameCanvas2.pictureBoard.dirty ||
          (gameScreen.currentItem.layout == 4)))
     {
-      gameScreen.showMenu(gameScreen.gameMenu);
+      gameScreen.showMenu(gameScreen.pauseMenu);
 
       MusicCanvas.stop();
       wasPlaying = GameCanvas2.pictureBoard.dirty;

@@ -59,52 +59,52 @@ public class GameScreen implements Constants {
     public static TextFont labelFont;
     public static TextFont monoFont;
     public static TextFont shadowFont;
-    public Option optionsMenu;
-    public Option themeMenu;
+    public Option firstLanguageMenu;
+    public Option languageMenu;
     public Option mainMenu;
-    public Option playMenu;
-    public Option quickMenu;
-    public Option startMenu;
-    public Option answerMenu;
-    public Option hintMenu;
-    public Option gameMenu;
-    public Option aboutMenu;
-    public Option levelMenu;
-    public Option difficultyMenu;
-    public Option nameMenu;
-    public Option exitMenu;
-    public Option settingsMenu;
-    public Option levelSelect;
-    public Option levelIntro;
-    public Option creditsMenu;
+    public Option helpMenu;
+    public Option gameHelpMenu;
+    public Option boardScreen;
+    public Option guessScreen;
+    public Option buzzScreen;
+    public Option pauseMenu;
+    public Option resumeMenu;
+    public Option drawingMenu;
+    public Option drawerMenu;
+    public Option duelIntro;
+    public Option playAgainMenu;
+    public Option quitGameConfirm;
+    public Option tutorialPage;
+    public Option tutorialEnd;
+    public Option limitMenu;
     public Option duplicateMenu;
     public Option listMenu;
     public Option modeMenu;
-    public Option gameItem;
+    public Option turnScreen;
     public Option nameEntryMenu;
     public Option roundMenu;
-    public Option startGameMenu;
-    public Option startGameAltMenu;
+    public Option teamIntro;
+    public Option freeForAllIntro;
     public Option gameOverMenu;
     public Option rankingMenu;
-    public Option sizeMenu;
-    public Option helpMenu;
-    public Option helpMenu2;
+    public Option highScoresMenu;
+    public Option singleScoresMenu;
+    public Option freeForAllScoresMenu;
     public Option toolsMenu;
     public Option confirmMenu;
-    public Option colorMenu;
+    public Option brushSizeMenu;
     public Option paletteMenu;
-    public Option numberMenu;
+    public Option speedMenu;
     public Option gameOptions;
     public Option saveSlotMenu;
-    public Option wordEditMenu;
+    public Option overwriteConfirm;
     public Option exitConfirm;
     public Option quitConfirm;
     public Option loadSlotMenu;
-    public Option resultMenu;
-    public Option listSelect;
+    public Option closeConfirm;
+    public Option saveOrQuitMenu;
     public Option wordInput;
-    public Option helpScreen;
+    public Option resetConfirm;
     public Image backBuffer;
     public ImageSprite pageTurnEffect;
     public ImageSprite arrowSprite;
@@ -178,25 +178,25 @@ public class GameScreen implements Constants {
         // The language menu is only built when efigsEnabled is set. Its arrays are sized by
         // maxItems, taken from GameCanvas2.languageCount.
         if (GameCanvas2.efigsEnabled) {
-            this.optionsMenu = new Option();
-            this.optionsMenu.labels = new String[]{GameCanvas2.strings[5], GameCanvas2.strings[6], GameCanvas2.strings[7], GameCanvas2.strings[8], GameCanvas2.strings[9]};
-            this.optionsMenu.layout = 0;
-            this.optionsMenu.optionIds = new int[maxItems];
-            this.optionsMenu.subIndexes = new int[maxItems];
-            this.optionsMenu.currentIndex = new int[maxItems];
-            this.optionsMenu.enabled = new boolean[maxItems];
+            this.firstLanguageMenu = new Option();
+            this.firstLanguageMenu.labels = new String[]{GameCanvas2.strings[5], GameCanvas2.strings[6], GameCanvas2.strings[7], GameCanvas2.strings[8], GameCanvas2.strings[9]};
+            this.firstLanguageMenu.layout = 0;
+            this.firstLanguageMenu.optionIds = new int[maxItems];
+            this.firstLanguageMenu.subIndexes = new int[maxItems];
+            this.firstLanguageMenu.currentIndex = new int[maxItems];
+            this.firstLanguageMenu.enabled = new boolean[maxItems];
 
             for (int i = 0; i < maxItems; i++) {
                 // A negative currentIndex marks a plain action row. A row with currentIndex >= 0
                 // is a value row, drawn with left/right arrows and changed with left/right keys.
-                this.optionsMenu.currentIndex[i] = -1;
-                this.optionsMenu.enabled[i] = true;
+                this.firstLanguageMenu.currentIndex[i] = -1;
+                this.firstLanguageMenu.enabled[i] = true;
             }
 
-            this.optionsMenu.prefix = GameCanvas2.strings[11];
-            this.optionsMenu.suffix = GameCanvas2.strings[10];
-            this.optionsMenu.defaultValue = 1;
-            this.optionsMenu.title = GameCanvas2.strings[11];
+            this.firstLanguageMenu.prefix = GameCanvas2.strings[11];
+            this.firstLanguageMenu.suffix = GameCanvas2.strings[10];
+            this.firstLanguageMenu.defaultValue = 1;
+            this.firstLanguageMenu.title = GameCanvas2.strings[11];
         }
 
         // These menus need loaded strings and a non-negative GameCanvas2.language. Without
@@ -206,9 +206,9 @@ public class GameScreen implements Constants {
             // shows these two strings for on/off values.
             this.maxValueWidth = Math.max(smallFont.measureString(GameCanvas2.strings[51]), smallFont.measureString(GameCanvas2.strings[52]));
             if (GameCanvas2.efigsEnabled) {
-                this.themeMenu = new Option(11, new short[maxItems], 14, 18, 0);
-                this.themeMenu.labels = new String[]{GameCanvas2.strings[5], GameCanvas2.strings[6], GameCanvas2.strings[7], GameCanvas2.strings[8], GameCanvas2.strings[9]};
-                this.themeMenu.title = GameCanvas2.strings[27];
+                this.languageMenu = new Option(11, new short[maxItems], 14, 18, 0);
+                this.languageMenu.labels = new String[]{GameCanvas2.strings[5], GameCanvas2.strings[6], GameCanvas2.strings[7], GameCanvas2.strings[8], GameCanvas2.strings[9]};
+                this.languageMenu.title = GameCanvas2.strings[27];
             }
 
             short[] mainItems;
@@ -221,27 +221,27 @@ public class GameScreen implements Constants {
             }
 
             this.mainMenu = new Option(21, mainItems, 12, 18, 0);
-            this.sizeMenu = new Option(137, new short[]{28, 32, 29, 30, 31}, 14, 18, 0);
+            this.highScoresMenu = new Option(137, new short[]{28, 32, 29, 30, 31}, 14, 18, 0);
             // Row 2 cannot be highlighted, because keyPressed skips rows whose enabled flag is
             // false.
-            this.sizeMenu.enabled[2] = false;
+            this.highScoresMenu.enabled[2] = false;
             // Rows 3 and 4 are indented by three spaces so they read as sub-items of the row
             // above.
-            this.sizeMenu.labels[3] = new StringBuffer().append("   ").append(this.sizeMenu.labels[3]).toString();
-            this.sizeMenu.labels[4] = new StringBuffer().append("   ").append(this.sizeMenu.labels[4]).toString();
+            this.highScoresMenu.labels[3] = new StringBuffer().append("   ").append(this.highScoresMenu.labels[3]).toString();
+            this.highScoresMenu.labels[4] = new StringBuffer().append("   ").append(this.highScoresMenu.labels[4]).toString();
             // selected == 0 makes paint left-align every label at a common x instead of centring
             // each one.
-            this.sizeMenu.selected = 0;
-            this.playMenu = new Option(77, new short[]{78, 81, 79, 80, 82}, 14, 18, 0);
-            this.quickMenu = new Option(77, new short[]{81, 79, 80, 82}, 14, 18, 0);
-            this.gameMenu = new Option(34, new short[]{35, 38, 77, 13}, 14, 18, 0);
+            this.highScoresMenu.selected = 0;
+            this.helpMenu = new Option(77, new short[]{78, 81, 79, 80, 82}, 14, 18, 0);
+            this.gameHelpMenu = new Option(77, new short[]{81, 79, 80, 82}, 14, 18, 0);
+            this.pauseMenu = new Option(34, new short[]{35, 38, 77, 13}, 14, 18, 0);
             short[] noItems = {11};
-            this.startMenu = new Option(11, noItems, 54, 66, 2);
-            this.startMenu.defaultValue = 1;
-            this.answerMenu = new Option(11, noItems, 34, 59, 3);
-            this.answerMenu.defaultValue = 1;
-            this.hintMenu = new Option(11, noItems, 34, 11, 4);
-            this.hintMenu.defaultValue = 1;
+            this.boardScreen = new Option(11, noItems, 54, 66, 2);
+            this.boardScreen.defaultValue = 1;
+            this.guessScreen = new Option(11, noItems, 34, 59, 3);
+            this.guessScreen.defaultValue = 1;
+            this.buzzScreen = new Option(11, noItems, 34, 11, 4);
+            this.buzzScreen.defaultValue = 1;
             this.wordInput = new Option(11, noItems, 14, 17, 5);
             this.wordInput.defaultValue = 1;
             // For text entry layouts, showMenu creates one TextEntry per element of extraCounts,
@@ -256,16 +256,16 @@ public class GameScreen implements Constants {
             this.nameEntryMenu.extraCounts = new int[]{10};
             this.nameEntryMenu.positions = new int[]{0};
             GameCanvas2.tickTransition();
-            this.levelMenu = new Option(54, new short[]{60, 61, 63, 64, 65, 38, 77, 13}, 14, 18, 0);
-            this.difficultyMenu = new Option(54, new short[]{58, 63, 64, 65, 38, 77, 13}, 14, 18, 0);
+            this.drawingMenu = new Option(54, new short[]{60, 61, 63, 64, 65, 38, 77, 13}, 14, 18, 0);
+            this.drawerMenu = new Option(54, new short[]{58, 63, 64, 65, 38, 77, 13}, 14, 18, 0);
             // For grid menus rowCount is the number of columns, not rows. layout 1 in showMenu and
             // keyPressed use it that way.
-            this.colorMenu = new Option(64, (Image) null, 5, 14, 18);
-            this.colorMenu.rowCount = 5;
+            this.brushSizeMenu = new Option(64, (Image) null, 5, 14, 18);
+            this.brushSizeMenu.rowCount = 5;
             this.paletteMenu = new Option(63, (Image) null, 8, 14, 18);
             this.paletteMenu.rowCount = 4;
-            this.numberMenu = new Option(65, (Image) null, 8, 14, 18);
-            this.numberMenu.rowCount = 4;
+            this.speedMenu = new Option(65, (Image) null, 8, 14, 18);
+            this.speedMenu.rowCount = 4;
             this.toolsMenu = new Option(11, (Image) null, 7, 14, 18);
             this.toolsMenu.rowCount = 3;
             this.toolsMenu.hint = GameCanvas2.strings[88];
@@ -281,46 +281,46 @@ public class GameScreen implements Constants {
             this.gameOptions.currentIndex[0] = GameCanvas2.soundOn ? 1 : 0;
             this.gameOptions.currentIndex[1] = GameCanvas2.vibrationOn ? 1 : 0;
             this.modeMenu = new Option(67, noItems, 14, 19, 0);
-            this.gameItem = new Option(11, noItems, 11, 20, 0);
-            this.gameItem.defaultValue = 1;
-            this.listSelect = new Option(21, new short[]{55, 57}, 14, 18, 0);
+            this.turnScreen = new Option(11, noItems, 11, 20, 0);
+            this.turnScreen.defaultValue = 1;
+            this.saveOrQuitMenu = new Option(21, new short[]{55, 57}, 14, 18, 0);
             // In the handlers of menus built from yesNo, item 0 (like -1) goes back. Item 1 runs
             // the menu's action.
             short[] yesNo = {49, 50};
             short[] okOnly = {53};
             GameCanvas2.tickTransition();
-            this.resultMenu = new Option(111, yesNo, 14, 18, 8);
-            this.helpScreen = new Option(113, yesNo, 14, 18, 8);
+            this.closeConfirm = new Option(111, yesNo, 14, 18, 8);
+            this.resetConfirm = new Option(113, yesNo, 14, 18, 8);
             this.confirmMenu = new Option(70, yesNo, 14, 18, 8);
-            this.settingsMenu = new Option(112, yesNo, 14, 18, 8);
-            this.wordEditMenu = new Option(114, yesNo, 14, 18, 8);
+            this.quitGameConfirm = new Option(112, yesNo, 14, 18, 8);
+            this.overwriteConfirm = new Option(114, yesNo, 14, 18, 8);
             this.exitConfirm = new Option(123, yesNo, 14, 18, 8);
             this.quitConfirm = new Option(123, yesNo, 14, 18, 8);
-            this.creditsMenu = new Option(87, okOnly, 11, 11, 8);
+            this.limitMenu = new Option(87, okOnly, 11, 11, 8);
             // The placeholder in strings[87] is filled once here with the literal "600".
-            this.creditsMenu.title = GameCanvas2.fillPlaceholder(GameCanvas2.strings[87], "600");
-            this.creditsMenu.defaultValue = 3;
-            this.aboutMenu = new Option(35, okOnly, 11, 11, 8);
-            this.aboutMenu.defaultValue = 3;
+            this.limitMenu.title = GameCanvas2.fillPlaceholder(GameCanvas2.strings[87], "600");
+            this.limitMenu.defaultValue = 3;
+            this.resumeMenu = new Option(35, okOnly, 11, 11, 8);
+            this.resumeMenu.defaultValue = 3;
             this.duplicateMenu = new Option(116, okOnly, 11, 11, 8);
             this.duplicateMenu.defaultValue = 3;
-            this.levelSelect = new Option(71, okOnly, 14, 20, 8);
-            this.levelSelect.defaultValue = 3;
-            this.levelIntro = new Option(76, yesNo, 14, 18, 8);
-            this.levelIntro.defaultValue = 3;
+            this.tutorialPage = new Option(71, okOnly, 14, 20, 8);
+            this.tutorialPage.defaultValue = 3;
+            this.tutorialEnd = new Option(76, yesNo, 14, 18, 8);
+            this.tutorialEnd.defaultValue = 3;
             GameCanvas2.tickTransition();
-            this.nameMenu = new Option(32, 96, 1, 14, 17, screenWidth >> 1, (screenHeight >> 1) + this.titleHeight, 7);
-            this.startGameMenu = new Option(30, 107, 1, 14, 17, screenWidth >> 1, (screenHeight >> 1) + this.titleHeight, 7);
-            this.startGameAltMenu = new Option(31, 106, 1, 14, 17, screenWidth >> 1, (screenHeight >> 1) + this.titleHeight, 7);
+            this.duelIntro = new Option(32, 96, 1, 14, 17, screenWidth >> 1, (screenHeight >> 1) + this.titleHeight, 7);
+            this.teamIntro = new Option(30, 107, 1, 14, 17, screenWidth >> 1, (screenHeight >> 1) + this.titleHeight, 7);
+            this.freeForAllIntro = new Option(31, 106, 1, 14, 17, screenWidth >> 1, (screenHeight >> 1) + this.titleHeight, 7);
             this.roundMenu = new Option(11, 11, 2, 13, 53, screenWidth >> 1, (screenHeight >> 1) + this.titleHeight, 9);
             this.gameOverMenu = new Option(105, 11, 2, 11, 17, screenWidth >> 1, (screenHeight >> 1) + this.titleHeight, 7);
             this.rankingMenu = new Option(137, new short[]{68, 11}, 14, 11, 9);
             this.rankingMenu.defaultValue = 0;
-            this.helpMenu2 = new Option(137, 11, 0, 14, 11, screenWidth >> 1, (screenHeight >> 1) + this.titleHeight, 9);
-            this.helpMenu2.title = GameCanvas2.strings[31];
-            this.helpMenu = new Option(137, 11, 0, 14, 11, screenWidth >> 1, (screenHeight >> 1) + this.titleHeight, 9);
-            this.helpMenu.title = GameCanvas2.strings[28];
-            this.exitMenu = new Option(115, yesNo, 14, 18, 0);
+            this.freeForAllScoresMenu = new Option(137, 11, 0, 14, 11, screenWidth >> 1, (screenHeight >> 1) + this.titleHeight, 9);
+            this.freeForAllScoresMenu.title = GameCanvas2.strings[31];
+            this.singleScoresMenu = new Option(137, 11, 0, 14, 11, screenWidth >> 1, (screenHeight >> 1) + this.titleHeight, 9);
+            this.singleScoresMenu.title = GameCanvas2.strings[28];
+            this.playAgainMenu = new Option(115, yesNo, 14, 18, 0);
             GameCanvas2.tickTransition();
         }
 
@@ -347,8 +347,8 @@ public class GameScreen implements Constants {
      * callers set options[sliderIndex].text only after it returns.
      */
     public final void showMenu(Option menu) {
-        // Moving to gameItem happens without the page-turn transition.
-        if (menu != this.gameItem) {
+        // Moving to turnScreen happens without the page-turn transition.
+        if (menu != this.turnScreen) {
             this.prepareTransition();
         }
 
@@ -454,15 +454,15 @@ public class GameScreen implements Constants {
             }
         }
 
-        if (menu == this.levelSelect) {
+        if (menu == this.tutorialPage) {
             // The right soft-key label for the tutorial depends on the stage and on whether this
             // is the first run.
             if (GameCanvas2.stage == 0 && GameCanvas2.firstMenuOpened) {
-                this.levelSelect.prefix = GameCanvas2.strings[12];
+                this.tutorialPage.prefix = GameCanvas2.strings[12];
             } else if (GameCanvas2.stage == 0) {
-                this.levelSelect.prefix = GameCanvas2.strings[11];
+                this.tutorialPage.prefix = GameCanvas2.strings[11];
             } else {
-                this.levelSelect.prefix = GameCanvas2.strings[14];
+                this.tutorialPage.prefix = GameCanvas2.strings[14];
             }
         } else if (menu == this.rankingMenu) {
             // Builds the top-ten text for table menuMode into labels[1]. labels[0] is the row that
@@ -486,8 +486,8 @@ public class GameScreen implements Constants {
             // for this screen.
             this.computeLayout(menu.layout);
             menu.labels[1] = new String(smallFont.wrapText(menu.labels[1], screenWidth - 20));
-        } else if (menu != this.helpMenu && menu != this.helpMenu2) {
-            if (menu == this.startMenu) {
+        } else if (menu != this.singleScoresMenu && menu != this.freeForAllScoresMenu) {
+            if (menu == this.boardScreen) {
                 MusicCanvas.stop();
             } else if (menu == this.gameOverMenu) {
                 // Builds the final result text and stores qualifying scores in their high score
@@ -617,7 +617,7 @@ public class GameScreen implements Constants {
 
                 // Final wrap of whichever result text was built above.
                 this.gameOverMenu.labels[0] = new String(smallFont.wrapText(this.gameOverMenu.labels[0], screenWidth - 4));
-            } else if (menu == this.gameItem) {
+            } else if (menu == this.turnScreen) {
                 if (GameCanvas2.gameMode == 2) {
                     String playerName = currentPlayer().label;
                     // currentGuessMode 0 is the drawing turn and 1 the guessing turn. Each has its
@@ -633,8 +633,8 @@ public class GameScreen implements Constants {
                     this.scoreText = GameCanvas2.strings[91];
                 }
             } else if (menu == this.roundMenu) {
-                // GameCanvas2.roundResult says how the round ended. 0 is a wrong answer (answerMenu
-                // and hintMenu), 1 is time running out (paint), 2 is a correct answer.
+                // GameCanvas2.roundResult says how the round ended. 0 is a wrong answer (guessScreen
+                // and buzzScreen), 1 is time running out (paint), 2 is a correct answer.
                 if (GameCanvas2.roundResult != 0 && GameCanvas2.roundResult != 1) {
                     if (GameCanvas2.roundResult == 2) {
                         ScoreEntry player = currentPlayer();
@@ -971,7 +971,7 @@ public class GameScreen implements Constants {
 
             int listHeight = rows * (smallFont.glyphHeight + 2);
             int top = this.titleHeight + 2;
-            if (menu != this.resultMenu && menu != this.helpScreen) {
+            if (menu != this.closeConfirm && menu != this.resetConfirm) {
                 top += smallFont.glyphHeight + 3;
             }
 
@@ -989,7 +989,7 @@ public class GameScreen implements Constants {
                 }
             } else if (menu == this.paletteMenu) {
                 // The palette strip is drawn in reverse, cell i showing COLORS[7 - i]. The palette
-                // handler and levelMenu therefore convert indexes with 7 - i.
+                // handler and drawingMenu therefore convert indexes with 7 - i.
                 image = Image.createImage(320, 40);
                 Graphics graphics = image.getGraphics();
                 for (int i = 0; i < 8; i++) {
@@ -999,7 +999,7 @@ public class GameScreen implements Constants {
                     graphics.setColor(COLORS[7 - i]);
                     graphics.fillRect(40 * i + 2, 2, 36, 36);
                 }
-            } else if (menu == this.colorMenu) {
+            } else if (menu == this.brushSizeMenu) {
                 image = Image.createImage(200, 40);
                 Graphics graphics = image.getGraphics();
                 for (int i = 0; i < 5; i++) {
@@ -1013,7 +1013,7 @@ public class GameScreen implements Constants {
                     int centerX = 40 * i + 20;
                     graphics.fillArc(centerX - (size >> 1), 20 - (size >> 1), size, size, 0, 360);
                 }
-            } else if (menu == this.numberMenu) {
+            } else if (menu == this.speedMenu) {
                 image = Image.createImage(320, 40);
                 Graphics graphics = image.getGraphics();
                 for (int i = 0; i < 8; i++) {
@@ -1196,7 +1196,7 @@ public class GameScreen implements Constants {
      */
     public final void goBack() {
         this.prepareTransition();
-        if (this.currentItem == this.levelMenu) {
+        if (this.currentItem == this.drawingMenu) {
             // Leaving the drawing menu stores the game state.
             GameCanvas2.saveState();
         }
@@ -1398,7 +1398,7 @@ public class GameScreen implements Constants {
                     labelX = screenWidth >> 1;
                 }
 
-                // selected == 0 (set for sizeMenu) overrides the other alignments: all labels
+                // selected == 0 (set for highScoresMenu) overrides the other alignments: all labels
                 // start at the left edge of the widest label, centred as a block.
                 if (this.currentItem.selected == 0) {
                     anchor = 20;
@@ -1406,15 +1406,15 @@ public class GameScreen implements Constants {
                 }
 
                 // previews of the current colour, brush size and number next to their menu rows
-                if (this.currentItem == this.levelMenu || this.currentItem == this.difficultyMenu) {
+                if (this.currentItem == this.drawingMenu || this.currentItem == this.drawerMenu) {
                     int colorRow = -1;
                     int sizeRow = -1;
                     int numberRow = -1;
-                    if (this.currentItem == this.levelMenu) {
+                    if (this.currentItem == this.drawingMenu) {
                         colorRow = 2;
                         sizeRow = 3;
                         numberRow = 4;
-                    } else if (this.currentItem == this.difficultyMenu) {
+                    } else if (this.currentItem == this.drawerMenu) {
                         colorRow = 1;
                         sizeRow = 2;
                         numberRow = 3;
@@ -1508,7 +1508,7 @@ public class GameScreen implements Constants {
             }
         } else if (this.currentItem.layout == 1) {
             g.setClip(0, this.transitionOffset, screenWidth, screenHeight - this.transitionOffset);
-            if (this.currentItem != this.resultMenu && this.currentItem != this.helpScreen) {
+            if (this.currentItem != this.closeConfirm && this.currentItem != this.resetConfirm) {
                 smallFont.drawText(g, this.currentItem.title, screenWidth >> 1, this.titleHeight + 2, 1);
             } else {
                 smallFont.drawString(g, this.currentItem.title, screenWidth >> 1, this.currentItem.listY, 3);
@@ -1535,7 +1535,7 @@ public class GameScreen implements Constants {
                 // Anchor 6 is LEFT|VCENTER. Moving the strip left by i frame widths lines frame i
                 // up with the clipped cell.
                 g.drawImage(this.currentItem.icon, centerX - iconWidth * i - (iconWidth >> 1), centerY, 6);
-                if (this.currentItem == this.colorMenu || this.currentItem == this.paletteMenu || this.currentItem == this.numberMenu) {
+                if (this.currentItem == this.brushSizeMenu || this.currentItem == this.paletteMenu || this.currentItem == this.speedMenu) {
                     if (i == this.highlightIndex) {
                         g.setColor(16103342);
                         g.drawRect(centerX - (iconWidth >> 1), centerY - (iconHeight >> 1), iconWidth - 2, iconHeight - 2);
@@ -2024,7 +2024,7 @@ public class GameScreen implements Constants {
             }
 
             if (this.currentItem == this.toolsMenu) {
-                // Tool hints are strings[124] to strings[130] in grid order. The startMenu handler
+                // Tool hints are strings[124] to [130] in grid order. The boardScreen handler
                 // builds the same order from the current tool.
                 this.toolsMenu.hint = GameCanvas2.strings[124 + this.highlightIndex];
             }
@@ -2226,7 +2226,7 @@ public class GameScreen implements Constants {
         if (menu == this.mainMenu) {
             if (item == -1) {
                 this.confirmAction = 0;
-                this.showMenu(this.resultMenu);
+                this.showMenu(this.closeConfirm);
                 return;
             }
 
@@ -2269,24 +2269,24 @@ public class GameScreen implements Constants {
                 this.showMenu(this.modeMenu);
             } else if (item == 3) {
                 GameCanvas2.gameMode = 3;
-                this.showMenu(this.startMenu);
+                this.showMenu(this.boardScreen);
                 this.layoutQuizPanel(false);
                 GameCanvas2.puzzleActive = true;
                 GameCanvas2.pictureBoard.dirty = true;
             } else if (item == 4) {
-                this.showMenu(this.sizeMenu);
+                this.showMenu(this.highScoresMenu);
             } else if (item == 5) {
                 scratchMode = true;
                 this.showMenu(this.gameOptions);
             } else if (item == 6) {
-                this.showMenu(this.playMenu);
+                this.showMenu(this.helpMenu);
             } else if (item == 7) {
                 // Each visit builds a fresh Option with the screen's strings.
                 this.showMenu(new Option(39, 40, 2, 14, 11, screenWidth >> 1, (screenHeight >> 1) + this.titleHeight, 7));
             } else if (item == 8) {
                 if (GameCanvas2.moreGamesUri != null) {
                     this.confirmAction = 2;
-                    this.showMenu(this.resultMenu);
+                    this.showMenu(this.closeConfirm);
                     return;
                 }
 
@@ -2366,12 +2366,12 @@ public class GameScreen implements Constants {
                 this.showMenu(this.nameEntryMenu);
                 this.options[this.sliderIndex].text = GameCanvas2.playerNames[0];
             }
-        } else if (menu == this.playMenu || menu == this.quickMenu) {
+        } else if (menu == this.helpMenu || menu == this.gameHelpMenu) {
             int row = 0;
-            // playMenu has an extra row 0 (the tutorial). quickMenu starts straight with the help
+            // helpMenu has an extra row 0 (the tutorial). gameHelpMenu begins with the help
             // rows, and 255 disables the tutorial check.
             int tutorialRow = 255;
-            if (menu == this.playMenu) {
+            if (menu == this.helpMenu) {
                 row++;
                 tutorialRow = 0;
             }
@@ -2383,9 +2383,9 @@ public class GameScreen implements Constants {
             if (item == tutorialRow) {
                 GameCanvas2.gameMode = 4;
                 GameCanvas2.stage = 0;
-                this.levelSelect.title = GameCanvas2.strings[TUTORIAL_TITLES[GameCanvas2.stage]];
+                this.tutorialPage.title = GameCanvas2.strings[TUTORIAL_TITLES[GameCanvas2.stage]];
                 this.layoutQuizPanel(false);
-                this.showMenu(this.levelSelect);
+                this.showMenu(this.tutorialPage);
             } else if (item == firstHelpRow) {
                 this.showMenu(new Option(81, 85, 0, 14, 11, screenWidth >> 1, (screenHeight >> 1) + this.titleHeight, 7));
             } else if (item == secondHelpRow) {
@@ -2435,13 +2435,13 @@ public class GameScreen implements Constants {
                 // Vibrates once so the new setting is felt at once.
                 GameCanvas2.vibrate(400);
             } else if (GameCanvas2.efigsEnabled && item == languageRow) {
-                this.showMenu(this.themeMenu);
+                this.showMenu(this.languageMenu);
             } else if (item == helpRow) {
-                this.showMenu(this.helpScreen);
+                this.showMenu(this.resetConfirm);
             }
-        } else if (menu == this.optionsMenu || menu == this.themeMenu) {
+        } else if (menu == this.firstLanguageMenu || menu == this.languageMenu) {
             if (item == -1) {
-                if (menu == this.themeMenu) {
+                if (menu == this.languageMenu) {
                     this.goBack();
                 }
 
@@ -2463,17 +2463,17 @@ public class GameScreen implements Constants {
                 this.buildMenus();
                 GameCanvas2.endTransition();
                 GameCanvas2.hintHidden = false;
-                if (menu != this.themeMenu) {
+                if (menu != this.languageMenu) {
                     MusicCanvas.play("theme", true);
                     // On first run the tutorial opens with the main menu under it on the history
                     // stack, so backing out of the tutorial lands on the main menu.
                     if (!GameCanvas2.tutorialShown) {
                         GameCanvas2.gameMode = 4;
                         GameCanvas2.stage = 0;
-                        this.levelSelect.title = GameCanvas2.strings[TUTORIAL_TITLES[GameCanvas2.stage]];
+                        this.tutorialPage.title = GameCanvas2.strings[TUTORIAL_TITLES[GameCanvas2.stage]];
                         this.layoutQuizPanel(false);
                         this.showMenu(this.mainMenu);
-                        this.showMenu(this.levelSelect);
+                        this.showMenu(this.tutorialPage);
                         GameCanvas2.tutorialShown = true;
                         GameCanvas2.saveState();
                         return;
@@ -2485,20 +2485,20 @@ public class GameScreen implements Constants {
 
                 return;
             }
-        } else if (menu == this.creditsMenu || menu == this.duplicateMenu) {
+        } else if (menu == this.limitMenu || menu == this.duplicateMenu) {
             if (item >= 0) {
                 this.goBack();
-                if (menu == this.creditsMenu) {
+                if (menu == this.limitMenu) {
                     GameCanvas2.pictureBoard.dirty = true;
                 }
             }
 
             return;
-        } else if (menu == this.resultMenu || menu == this.helpScreen) {
+        } else if (menu == this.closeConfirm || menu == this.resetConfirm) {
             if (item == 0) {
                 this.goBack();
             } else if (item == 1) {
-                if (menu == this.resultMenu) {
+                if (menu == this.closeConfirm) {
                     if (this.confirmAction == 2) {
                         // Only works with a URI. A failed platformRequest falls through to the
                         // information screen below.
@@ -2556,18 +2556,18 @@ public class GameScreen implements Constants {
                 board.clearCanvas();
                 PictoCanvas.pointCount = 0;
                 PictoCanvas.painting = false;
-                this.popTo(this.startMenu);
+                this.popTo(this.boardScreen);
                 this.toolsMenu.icon = null;
                 System.gc();
                 GameCanvas2.puzzleActive = true;
                 board.dirty = true;
             }
-        } else if (menu == this.gameMenu) {
+        } else if (menu == this.pauseMenu) {
             if (item == -1 || item == 0) {
                 // Closing the game menu restores the board state that was saved when it opened.
                 GameCanvas2.pictureBoard.dirty = GameCanvas2.wasPlaying;
                 this.goBack();
-                if (this.currentItem == this.answerMenu || this.currentItem == this.hintMenu) {
+                if (this.currentItem == this.guessScreen || this.currentItem == this.buzzScreen) {
                     MusicCanvas.play("game", true);
                 }
 
@@ -2578,16 +2578,16 @@ public class GameScreen implements Constants {
                 scratchMode = false;
                 this.showMenu(this.gameOptions);
             } else if (item == 2) {
-                this.showMenu(this.quickMenu);
+                this.showMenu(this.gameHelpMenu);
             } else if (item == 3) {
-                this.showMenu(this.settingsMenu);
+                this.showMenu(this.quitGameConfirm);
             }
-        } else if (menu == this.aboutMenu) {
+        } else if (menu == this.resumeMenu) {
             if (item == 0) {
                 this.goBack();
                 MusicCanvas.play("theme", true);
             }
-        } else if (menu == this.settingsMenu) {
+        } else if (menu == this.quitGameConfirm) {
             if (item == 0) {
                 this.goBack();
             } else if (item == 1) {
@@ -2602,20 +2602,20 @@ public class GameScreen implements Constants {
                     this.popTo(this.mainMenu);
                 }
             }
-        } else if (menu == this.levelSelect) {
+        } else if (menu == this.tutorialPage) {
             if (item == -1) {
                 // Back on the first stage asks to quit only on first run. Otherwise back at stage
                 // 0 does nothing.
                 if (GameCanvas2.stage == 0 && GameCanvas2.firstMenuOpened) {
                     this.confirmAction = 0;
-                    this.showMenu(this.resultMenu);
+                    this.showMenu(this.closeConfirm);
                 } else {
                     if (GameCanvas2.stage == 0) {
                         return;
                     }
 
                     // Removes every stacked tutorial page before showing the previous stage.
-                    while (this.currentItem == this.levelSelect) {
+                    while (this.currentItem == this.tutorialPage) {
                         this.goBack();
                     }
 
@@ -2624,8 +2624,8 @@ public class GameScreen implements Constants {
                         return;
                     }
 
-                    this.levelSelect.title = GameCanvas2.strings[TUTORIAL_TITLES[GameCanvas2.stage]];
-                    this.showMenu(this.levelSelect);
+                    this.tutorialPage.title = GameCanvas2.strings[TUTORIAL_TITLES[GameCanvas2.stage]];
+                    this.showMenu(this.tutorialPage);
                 }
 
                 return;
@@ -2634,7 +2634,7 @@ public class GameScreen implements Constants {
             if (item == -2) {
                 // -2 also arrives through the auto-advance timer, so it is ignored once another
                 // screen is current.
-                if (this.currentItem != this.levelSelect && this.currentItem != this.startMenu) {
+                if (this.currentItem != this.tutorialPage && this.currentItem != this.boardScreen) {
                     return;
                 }
 
@@ -2646,9 +2646,9 @@ public class GameScreen implements Constants {
                 // 1 for stages 1 and 2, 5 for stage 4. drawScreenFrame shows the instructions for
                 // these stages.
                 if (GameCanvas2.stage == 1 || GameCanvas2.stage == 2 || GameCanvas2.stage == 4) {
-                    this.showMenu(this.startMenu);
-                    this.startMenu.prefix = GameCanvas2.strings[14];
-                    this.startMenu.suffix = GameCanvas2.strings[20];
+                    this.showMenu(this.boardScreen);
+                    this.boardScreen.prefix = GameCanvas2.strings[14];
+                    this.boardScreen.suffix = GameCanvas2.strings[20];
                     PictoCanvas board = GameCanvas2.pictureBoard;
                     GameCanvas2.puzzleActive = true;
                     board.dirty = true;
@@ -2659,16 +2659,16 @@ public class GameScreen implements Constants {
 
                 // Stage 5 is the last. Every other stage moves on to the next one.
                 if (GameCanvas2.stage == 5) {
-                    this.showMenu(this.levelIntro);
+                    this.showMenu(this.tutorialEnd);
                 } else {
                     GameCanvas2.stage++;
-                    this.levelSelect.title = GameCanvas2.strings[TUTORIAL_TITLES[GameCanvas2.stage]];
-                    this.showMenu(this.levelSelect);
+                    this.tutorialPage.title = GameCanvas2.strings[TUTORIAL_TITLES[GameCanvas2.stage]];
+                    this.showMenu(this.tutorialPage);
                 }
             }
 
             return;
-        } else if (menu == this.levelIntro) {
+        } else if (menu == this.tutorialEnd) {
             if (item == -1) {
                 GameCanvas2.stage--;
                 this.goBack();
@@ -2679,7 +2679,7 @@ public class GameScreen implements Constants {
                 // Goes back past all tutorial pages and drawing screens in one step.
                 do {
                     this.goBack();
-                } while (this.currentItem == this.levelSelect || this.currentItem == this.startMenu);
+                } while (this.currentItem == this.tutorialPage || this.currentItem == this.boardScreen);
 
                 GameCanvas2.firstMenuOpened = false;
             } else if (item == 1) {
@@ -2687,9 +2687,9 @@ public class GameScreen implements Constants {
                 // the tutorial drawing and only rescales it.
                 this.popTo(this.mainMenu);
                 GameCanvas2.gameMode = 3;
-                this.startMenu.prefix = GameCanvas2.strings[54];
-                this.startMenu.suffix = GameCanvas2.strings[66];
-                this.showMenu(this.startMenu);
+                this.boardScreen.prefix = GameCanvas2.strings[54];
+                this.boardScreen.suffix = GameCanvas2.strings[66];
+                this.showMenu(this.boardScreen);
                 GameCanvas2.puzzleActive = true;
                 GameCanvas2.pictureBoard.dirty = true;
                 PictoCanvas.toolMode = 1;
@@ -2697,7 +2697,7 @@ public class GameScreen implements Constants {
                 this.layoutQuizPanel(true);
                 GameCanvas2.firstMenuOpened = false;
             }
-        } else if (menu == this.answerMenu) {
+        } else if (menu == this.guessScreen) {
             if (item == -1) {
                 GameCanvas2.suspendGame();
                 return;
@@ -2725,14 +2725,14 @@ public class GameScreen implements Constants {
                 MusicCanvas.play(sound, false);
                 return;
             }
-        } else if (menu == this.hintMenu) {
+        } else if (menu == this.buzzScreen) {
             PictoCanvas board = GameCanvas2.pictureBoard;
             if (item == -1) {
                 // Back while the board is off turns the board back on instead of pausing.
                 if (!board.dirty) {
                     board.dirty = true;
-                    this.hintMenu.suffix = GameCanvas2.strings[11];
-                    this.hintMenu.prefix = GameCanvas2.strings[34];
+                    this.buzzScreen.suffix = GameCanvas2.strings[11];
+                    this.buzzScreen.prefix = GameCanvas2.strings[34];
                     return;
                 }
 
@@ -2742,8 +2742,8 @@ public class GameScreen implements Constants {
 
             if (item == 1) {
                 board.dirty = false;
-                this.hintMenu.suffix = GameCanvas2.strings[59];
-                this.hintMenu.prefix = GameCanvas2.strings[14];
+                this.buzzScreen.suffix = GameCanvas2.strings[59];
+                this.buzzScreen.prefix = GameCanvas2.strings[14];
             } else if (item == -2) {
                 // Outside game modes 1 and 5, the first -2 while the board is active only switches
                 // the board off so an answer can be typed. The next -2 checks the answer.
@@ -2771,13 +2771,13 @@ public class GameScreen implements Constants {
 
                 return;
             }
-        } else if (menu == this.nameMenu) {
+        } else if (menu == this.duelIntro) {
             if (item == -2) {
                 this.layoutQuizPanel(false);
-                this.showMenu(this.gameItem);
+                this.showMenu(this.turnScreen);
                 GameCanvas2.showBanner(new StringBuffer().append("    ").append(this.scoreText).toString());
             }
-        } else if (menu == this.startGameMenu || menu == this.startGameAltMenu) {
+        } else if (menu == this.teamIntro || menu == this.freeForAllIntro) {
             if (item == -1) {
                 this.popTo(this.mainMenu);
                 return;
@@ -2785,19 +2785,19 @@ public class GameScreen implements Constants {
 
             if (item == -2) {
                 this.layoutQuizPanel(false);
-                this.showMenu(this.gameItem);
+                this.showMenu(this.turnScreen);
                 GameCanvas2.showBanner(new StringBuffer().append("    ").append(this.scoreText).toString());
             }
 
             return;
-        } else if (menu == this.startMenu) {
+        } else if (menu == this.boardScreen) {
             if (item == -1) {
                 if (GameCanvas2.gameMode == 3) {
-                    this.showMenu(this.levelMenu);
+                    this.showMenu(this.drawingMenu);
                 } else if (GameCanvas2.gameMode == 4) {
                     this.goBack();
                 } else {
-                    this.showMenu(this.difficultyMenu);
+                    this.showMenu(this.drawerMenu);
                 }
 
                 MusicCanvas.stop();
@@ -2842,16 +2842,16 @@ public class GameScreen implements Constants {
                 GameCanvas2.pictureBoard.dirty = false;
                 return;
             }
-        } else if (menu == this.levelMenu || menu == this.difficultyMenu) {
-            // levelMenu rows: load 0, save 1, palette 2, size 3, number 4, options 5, help 6, exit
-            // 7. difficultyMenu has invite as row 0 instead of load and save, so every later row
+        } else if (menu == this.drawingMenu || menu == this.drawerMenu) {
+            // drawingMenu rows: load 0, save 1, colour 2, size 3, speed 4, options 5, help 6, exit
+            // 7. drawerMenu has invite as row 0 instead of load and save, so every later row
             // is one lower. 255 marks rows that do not exist. paint's preview rows use the same
             // numbers.
             int row = 2;
             int inviteRow = 255;
             int loadRow = 0;
             int saveRow = 1;
-            if (menu == this.difficultyMenu) {
+            if (menu == this.drawerMenu) {
                 loadRow = 255;
                 saveRow = 255;
                 row = 1;
@@ -2900,7 +2900,7 @@ public class GameScreen implements Constants {
                     // The drawer index is recorded before a new current player is picked.
                     GameCanvas2.drawerIndex = GameCanvas2.playerIndex;
                     GameCanvas2.playerIndex = GameCanvas2.pickRankedEntry();
-                    this.showMenu(this.gameItem);
+                    this.showMenu(this.turnScreen);
                     GameCanvas2.showBanner(new StringBuffer().append("    ").append(this.scoreText).toString());
                 } else {
                     this.showMenu(new Option(11, 89, 2, 14, 11, screenWidth >> 1, (screenHeight >> 1) + this.titleHeight, 7));
@@ -2910,25 +2910,25 @@ public class GameScreen implements Constants {
                 // The palette grid is drawn in reverse colour order.
                 this.highlightIndex = 7 - PictoCanvas.selectedColor;
             } else if (item == sizeRow) {
-                this.showMenu(this.colorMenu);
+                this.showMenu(this.brushSizeMenu);
                 if (PictoCanvas.toolMode == 7) {
                     this.highlightIndex = PictoCanvas.eraserSizeIndex;
                 } else {
                     this.highlightIndex = PictoCanvas.penSizeIndex;
                 }
             } else if (item == numberRow) {
-                this.showMenu(this.numberMenu);
+                this.showMenu(this.speedMenu);
                 this.highlightIndex = PictoCanvas.speedIndex;
             } else if (item == optionsRow) {
                 scratchMode = false;
                 this.showMenu(this.gameOptions);
             } else if (item == helpRow) {
-                this.showMenu(this.quickMenu);
+                this.showMenu(this.gameHelpMenu);
             } else if (item == exitRow) {
-                if (menu == this.difficultyMenu) {
-                    this.showMenu(this.settingsMenu);
+                if (menu == this.drawerMenu) {
+                    this.showMenu(this.quitGameConfirm);
                 } else if (PictoCanvas.savedCount != PictoCanvas.pointCount) {
-                    this.showMenu(this.listSelect);
+                    this.showMenu(this.saveOrQuitMenu);
                 } else {
                     GameCanvas2.pictureBoard = null;
                     GameCanvas2.puzzleActive = false;
@@ -2937,7 +2937,7 @@ public class GameScreen implements Constants {
                     this.popTo(this.mainMenu);
                 }
             }
-        } else if (menu == this.listSelect) {
+        } else if (menu == this.saveOrQuitMenu) {
             if (item == 0) {
                 this.saveSlotMenu = new Option(61, new short[5], 14, 18, 0);
                 for (int i = 0; i < 5; i++) {
@@ -2967,16 +2967,16 @@ public class GameScreen implements Constants {
                 board.replayTo(PictoCanvas.pointCount);
                 GameCanvas2.puzzleActive = true;
                 board.dirty = true;
-                while (this.currentItem != this.startMenu) {
+                while (this.currentItem != this.boardScreen) {
                     this.goBack();
                 }
             }
         } else if (menu == this.saveSlotMenu) {
             if (item >= 0) {
                 GameCanvas2.selectedIndex = item;
-                // An occupied slot asks through wordEditMenu before its name is edited.
+                // An occupied slot asks through overwriteConfirm before its name is edited.
                 if (GameCanvas2.nameGrid[item][0] != '\0') {
-                    this.showMenu(this.wordEditMenu);
+                    this.showMenu(this.overwriteConfirm);
                 } else {
                     this.wordInput.title = GameCanvas2.strings[132];
                     this.showMenu(this.wordInput);
@@ -2985,7 +2985,7 @@ public class GameScreen implements Constants {
                     }
                 }
             }
-        } else if (menu == this.wordEditMenu) {
+        } else if (menu == this.overwriteConfirm) {
             if (item == -1 || item == 0) {
                 this.goBack();
                 return;
@@ -3071,7 +3071,7 @@ public class GameScreen implements Constants {
                 PictoCanvas.selectedColor = item;
                 this.goBack();
             }
-        } else if (menu == this.colorMenu) {
+        } else if (menu == this.brushSizeMenu) {
             if (item >= 0) {
                 // Tool 7 has its own brush index and size (eraserSizeIndex, eraserSize). All other
                 // tools share penSizeIndex and penSize.
@@ -3091,7 +3091,7 @@ public class GameScreen implements Constants {
 
                 this.goBack();
             }
-        } else if (menu == this.numberMenu) {
+        } else if (menu == this.speedMenu) {
             if (item >= 0) {
                 PictoCanvas.speedIndex = item;
                 this.goBack();
@@ -3185,7 +3185,7 @@ public class GameScreen implements Constants {
                     ScoreEntry player = new ScoreEntry(this.options[this.sliderIndex].text);
                     GameCanvas2.rankedEntries.addElement(player);
                     this.layoutQuizPanel(false);
-                    this.showMenu(this.gameItem);
+                    this.showMenu(this.turnScreen);
                     GameCanvas2.showBanner(new StringBuffer().append("    ").append(this.scoreText).toString());
                     return;
                 }
@@ -3231,11 +3231,11 @@ public class GameScreen implements Constants {
                                 GameCanvas2.playerIndex = GameCanvas2.pickRankedEntry();
                                 GameCanvas2.drawerIndex = GameCanvas2.playerIndex;
                                 if (GameCanvas2.partyKind == 0) {
-                                    this.showMenu(this.startGameMenu);
+                                    this.showMenu(this.teamIntro);
                                     return;
                                 }
 
-                                this.showMenu(this.startGameAltMenu);
+                                this.showMenu(this.freeForAllIntro);
                                 return;
                             }
 
@@ -3244,8 +3244,8 @@ public class GameScreen implements Constants {
                             String firstName = ((ScoreEntry) GameCanvas2.rankedEntries.elementAt(0)).label;
                             String secondName = ((ScoreEntry) GameCanvas2.rankedEntries.elementAt(1)).label;
                             String intro = GameCanvas2.fillPlaceholder(GameCanvas2.fillPlaceholder(GameCanvas2.strings[96], firstName), secondName);
-                            this.nameMenu.labels[0] = intro;
-                            this.showMenu(this.nameMenu);
+                            this.duelIntro.labels[0] = intro;
+                            this.showMenu(this.duelIntro);
                             return;
                         }
 
@@ -3275,7 +3275,7 @@ public class GameScreen implements Constants {
 
                 // The ranking screen is rebuilt by going back to the category list and opening it
                 // again.
-                this.popTo(this.sizeMenu);
+                this.popTo(this.highScoresMenu);
                 this.showMenu(this.rankingMenu);
             } else if (item == 2 || item == 52) {
                 if (this.menuMode <= 8) {
@@ -3286,17 +3286,17 @@ public class GameScreen implements Constants {
                     this.menuMode = 11;
                 }
 
-                this.popTo(this.sizeMenu);
+                this.popTo(this.highScoresMenu);
                 this.showMenu(this.rankingMenu);
             }
-        } else if (menu == this.sizeMenu) {
+        } else if (menu == this.highScoresMenu) {
             if (item >= 0) {
                 // Row index + 1, remapped: row 3 opens tables from 6, row 1 opens tables from 9,
                 // and rows 0 and 4 open help pages.
                 this.menuMode = 1 + item;
                 if (this.menuMode == 4) {
                     this.menuMode = 6;
-                    this.popTo(this.sizeMenu);
+                    this.popTo(this.highScoresMenu);
                     this.rankingMenu.title = GameCanvas2.strings[30];
                     this.showMenu(this.rankingMenu);
                     this.rankingMenu.labels[0] = GameCanvas2.strings[68];
@@ -3311,13 +3311,13 @@ public class GameScreen implements Constants {
 
                 if (this.menuMode == 5) {
                     this.menuMode = 5;
-                    this.showMenu(this.helpMenu2);
+                    this.showMenu(this.freeForAllScoresMenu);
                     return;
                 }
 
                 if (this.menuMode == 2) {
                     this.menuMode = 9;
-                    this.popTo(this.sizeMenu);
+                    this.popTo(this.highScoresMenu);
                     this.rankingMenu.title = GameCanvas2.strings[32];
                     this.showMenu(this.rankingMenu);
                     this.rankingMenu.labels[0] = GameCanvas2.strings[68];
@@ -3332,10 +3332,10 @@ public class GameScreen implements Constants {
                     return;
                 }
 
-                this.showMenu(this.helpMenu);
+                this.showMenu(this.singleScoresMenu);
                 return;
             }
-        } else if (menu == this.gameItem) {
+        } else if (menu == this.turnScreen) {
             if (item == -1) {
                 return;
             }
@@ -3352,7 +3352,7 @@ public class GameScreen implements Constants {
 
                     // Drawing turn: a new word is picked and the board is cleared for the drawer.
                     if (currentGuessMode == 0) {
-                        this.showMenu(this.startMenu);
+                        this.showMenu(this.boardScreen);
                         currentGuess = GameCanvas2.pictureBoard.loadPictureText(GameCanvas2.pickNextPicture(), false);
                         GameCanvas2.pictureBoard.resetState();
                         GameCanvas2.puzzleActive = true;
@@ -3363,7 +3363,7 @@ public class GameScreen implements Constants {
                     GameCanvas2.puzzleActive = false;
                     GameCanvas2.pictureBoard.dirty = true;
                     this.quizController = new MessageBubble(currentGuess);
-                    this.showMenu(this.answerMenu);
+                    this.showMenu(this.guessScreen);
                     // Guessing turn. The round counter moves on here, so a round counts only once
                     // the drawing is shown.
                     GameCanvas2.roundCount++;
@@ -3383,9 +3383,9 @@ public class GameScreen implements Constants {
                         return;
                     }
 
-                    this.hintMenu.suffix = GameCanvas2.strings[11];
+                    this.buzzScreen.suffix = GameCanvas2.strings[11];
                     GameCanvas2.startNextRound();
-                    this.showMenu(this.answerMenu);
+                    this.showMenu(this.guessScreen);
                 } else {
                     if (GameCanvas2.gameMode != 1) {
                         return;
@@ -3405,9 +3405,9 @@ public class GameScreen implements Constants {
                     }
 
                     GameCanvas2.startNextRound();
-                    this.showMenu(this.hintMenu);
-                    this.hintMenu.prefix = GameCanvas2.strings[34];
-                    this.hintMenu.suffix = GameCanvas2.strings[11];
+                    this.showMenu(this.buzzScreen);
+                    this.buzzScreen.prefix = GameCanvas2.strings[34];
+                    this.buzzScreen.suffix = GameCanvas2.strings[11];
                 }
 
                 MusicCanvas.play("game", true);
@@ -3416,7 +3416,7 @@ public class GameScreen implements Constants {
             return;
         } else if (menu == this.roundMenu) {
             if (item == -1) {
-                this.showMenu(this.settingsMenu);
+                this.showMenu(this.quitGameConfirm);
                 return;
             }
 
@@ -3438,7 +3438,7 @@ public class GameScreen implements Constants {
                             GameCanvas2.puzzleActive = true;
                         }
 
-                        this.showMenu(this.gameItem);
+                        this.showMenu(this.turnScreen);
                         GameCanvas2.showBanner(new StringBuffer().append("    ").append(this.scoreText).toString());
                     }
                 } else if (GameCanvas2.gameMode == 2) {
@@ -3452,7 +3452,7 @@ public class GameScreen implements Constants {
                             return;
                         }
 
-                        this.showMenu(this.gameItem);
+                        this.showMenu(this.turnScreen);
                         GameCanvas2.showBanner(new StringBuffer().append("    ").append(this.scoreText).toString());
                         return;
                     }
@@ -3480,7 +3480,7 @@ public class GameScreen implements Constants {
                         if (GameCanvas2.roundCount > GameCanvas2.matchRounds) {
                             this.showMenu(this.gameOverMenu);
                         } else {
-                            this.showMenu(this.gameItem);
+                            this.showMenu(this.turnScreen);
                             GameCanvas2.showBanner(new StringBuffer().append("    ").append(this.scoreText).toString());
                         }
 
@@ -3488,8 +3488,8 @@ public class GameScreen implements Constants {
                         return;
                     }
 
-                    this.hintMenu.prefix = GameCanvas2.strings[34];
-                    this.hintMenu.suffix = GameCanvas2.strings[11];
+                    this.buzzScreen.prefix = GameCanvas2.strings[34];
+                    this.buzzScreen.suffix = GameCanvas2.strings[11];
                     GameCanvas2.pictureBoard.dirty = true;
                     MusicCanvas.play("game", true);
                     this.goBack();
@@ -3502,7 +3502,7 @@ public class GameScreen implements Constants {
                     } else {
                         if (GameCanvas2.roundResult == 1) {
                             GameCanvas2.roundResult = -1;
-                            this.showMenu(this.gameItem);
+                            this.showMenu(this.turnScreen);
                             GameCanvas2.showBanner(new StringBuffer().append("    ").append(this.scoreText).toString());
                             return;
                         }
@@ -3533,12 +3533,12 @@ public class GameScreen implements Constants {
                 }
 
                 if (GameCanvas2.gameMode == 1 || GameCanvas2.gameMode == 2) {
-                    this.showMenu(this.exitMenu);
+                    this.showMenu(this.playAgainMenu);
                 }
             }
 
             return;
-        } else if (menu == this.exitMenu) {
+        } else if (menu == this.playAgainMenu) {
             if (item == 0 || item == -1) {
                 // Quitting also forgets the words used in this match.
                 GameCanvas2.gameMode = -1;
@@ -3579,13 +3579,13 @@ public class GameScreen implements Constants {
                     currentGuessMode = 0;
                     // A replay keeps the team or one-on-one choice made in the mode menu.
                     if (this.partyKind == 0) {
-                        this.showMenu(this.startGameMenu);
+                        this.showMenu(this.teamIntro);
                     } else {
                         if (this.partyKind != 1) {
                             return;
                         }
 
-                        this.showMenu(this.startGameAltMenu);
+                        this.showMenu(this.freeForAllIntro);
                     }
                 } else {
                     String intro = GameCanvas2.strings[96];
@@ -3599,8 +3599,8 @@ public class GameScreen implements Constants {
                     }
 
                     GameCanvas2.queueToast(banner, true);
-                    this.nameMenu.labels[0] = intro;
-                    this.showMenu(this.nameMenu);
+                    this.duelIntro.labels[0] = intro;
+                    this.showMenu(this.duelIntro);
                 }
 
                 return;
@@ -3682,8 +3682,8 @@ public class GameScreen implements Constants {
 
         if (GameCanvas2.gameMode != 4) {
             // The tutorial keeps its own soft-key labels.
-            this.startMenu.prefix = GameCanvas2.strings[54];
-            this.startMenu.suffix = GameCanvas2.strings[66];
+            this.boardScreen.prefix = GameCanvas2.strings[54];
+            this.boardScreen.suffix = GameCanvas2.strings[66];
         }
     }
 

@@ -384,7 +384,7 @@ public class PictoCanvas implements Constants {
             if (pointCount >= 599) {
                painting = false;
                if (this.dirty) {
-                  GameCanvas2.gameScreen.showMenu(GameCanvas2.gameScreen.creditsMenu);
+                  GameCanvas2.gameScreen.showMenu(GameCanvas2.gameScreen.limitMenu);
                   this.dirty = false;
                }
 
@@ -481,10 +481,10 @@ public class PictoCanvas implements Constants {
                      if (GameCanvas2.stage < 5) {
                         // The title comes from TUTORIAL_TITLES[stage] as an index into
                         // GameCanvas2.strings. Past stage 4 the root menu is shown instead.
-                        GameCanvas2.gameScreen.levelSelect.title = GameCanvas2.strings[TUTORIAL_TITLES[GameCanvas2.stage]];
-                        GameCanvas2.gameScreen.showMenu(GameCanvas2.gameScreen.levelSelect);
+                        GameCanvas2.gameScreen.tutorialPage.title = GameCanvas2.strings[TUTORIAL_TITLES[GameCanvas2.stage]];
+                        GameCanvas2.gameScreen.showMenu(GameCanvas2.gameScreen.tutorialPage);
                      } else {
-                        GameCanvas2.gameScreen.showMenu(GameCanvas2.gameScreen.levelIntro);
+                        GameCanvas2.gameScreen.showMenu(GameCanvas2.gameScreen.tutorialEnd);
                      }
 
                      MusicCanvas.play("theme", true);
@@ -964,7 +964,7 @@ public class PictoCanvas implements Constants {
       if (pointCount >= 599) {
          if (this.dirty) {
             painting = false;
-            GameCanvas2.gameScreen.showMenu(GameCanvas2.gameScreen.creditsMenu);
+            GameCanvas2.gameScreen.showMenu(GameCanvas2.gameScreen.limitMenu);
             this.dirty = false;
          }
       } else {

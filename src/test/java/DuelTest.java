@@ -10,7 +10,7 @@ import org.junit.Test;
 public class DuelTest extends GameHarness {
     static void buzzAndAnswer() {
         press(LEFT_SOFT, LEFT_SOFT);
-        assertSame(screen.hintMenu, screen.currentItem);
+        assertSame(screen.buzzScreen, screen.currentItem);
         press('1');
         assertEquals(0, GameCanvas2.playerIndex);
         typeWord(screen.quizController.target);
@@ -28,8 +28,8 @@ public class DuelTest extends GameHarness {
         press(LEFT_SOFT, '2', LEFT_SOFT, '2', LEFT_SOFT);
         assertSame(screen.duplicateMenu, screen.currentItem);
         press(action(Canvas.FIRE), '3', LEFT_SOFT);
-        assertSame(screen.nameMenu, screen.currentItem);
-        assertTrue(screen.nameMenu.labels[0].replace('~', ' ').startsWith("a (key 1) and ad (key 3)"));
+        assertSame(screen.duelIntro, screen.currentItem);
+        assertTrue(screen.duelIntro.labels[0].replace('~', ' ').startsWith("a (key 1) and ad (key 3)"));
 
         buzzAndAnswer();
         ScoreEntry first = (ScoreEntry) GameCanvas2.rankedEntries.elementAt(0);
@@ -42,7 +42,7 @@ public class DuelTest extends GameHarness {
 
         press(LEFT_SOFT);
         choose(1);
-        assertSame(screen.nameMenu, screen.currentItem);
+        assertSame(screen.duelIntro, screen.currentItem);
         assertEquals(0, first.score);
         assertEquals(5, first.lives);
         assertEquals(2, GameCanvas2.matchRounds);

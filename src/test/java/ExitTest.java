@@ -11,7 +11,7 @@ public class ExitTest extends GameHarness {
     public void asksThenEnds() {
         toMainMenu();
         press(RIGHT_SOFT);
-        assertSame(screen.resultMenu, screen.currentItem);
+        assertSame(screen.closeConfirm, screen.currentItem);
         press(action(Canvas.FIRE));
         assertSame(screen.mainMenu, screen.currentItem);
 

@@ -12,7 +12,7 @@ public class FreeDrawingTest extends GameHarness {
     public void drawUndoToolsSaveLoadAndExit() throws Exception {
         toMainMenu();
         choose(3);
-        assertSame(screen.startMenu, screen.currentItem);
+        assertSame(screen.boardScreen, screen.currentItem);
         int x = PictoCanvas.cursorX;
         hold('6', 500);
         assertTrue(PictoCanvas.cursorX > x + 2);
@@ -56,14 +56,14 @@ public class FreeDrawingTest extends GameHarness {
         press(RIGHT_SOFT);
         choose(0);
         press(action(Canvas.FIRE));
-        assertSame(screen.startMenu, screen.currentItem);
+        assertSame(screen.boardScreen, screen.currentItem);
         assertEquals(1, PictoCanvas.pointCount);
 
         press('5');
         hold('9', 300);
         press('5', RIGHT_SOFT);
         choose(7);
-        assertSame(screen.listSelect, screen.currentItem);
+        assertSame(screen.saveOrQuitMenu, screen.currentItem);
         choose(1);
         assertSame(screen.mainMenu, screen.currentItem);
         assertEquals(-1, GameCanvas2.gameMode);

@@ -12,7 +12,7 @@ public class HelpTest extends GameHarness {
     public void fourPagesThatScroll() {
         toMainMenu();
         choose(6);
-        assertSame(screen.playMenu, screen.currentItem);
+        assertSame(screen.helpMenu, screen.currentItem);
         int[] texts = {85, 83, 84, 86};
         int scrolled = 0;
         for (int text : texts) {

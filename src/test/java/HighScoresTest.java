@@ -25,8 +25,8 @@ public class HighScoresTest extends GameHarness {
         toMainMenu();
         choose(4);
         press(action(Canvas.FIRE));
-        assertSame(screen.helpMenu, screen.currentItem);
-        assertTrue(screen.helpMenu.labels[0].replace('~', ' ').startsWith(" 1. Ann 500 pts"));
+        assertSame(screen.singleScoresMenu, screen.currentItem);
+        assertTrue(screen.singleScoresMenu.labels[0].replace('~', ' ').startsWith(" 1. Ann 500 pts"));
 
         press(RIGHT_SOFT);
         choose(1);

@@ -15,7 +15,7 @@ public class LanguageTest extends GameHarness {
         assertEquals("abcàâç2", new String(GameCanvas2.keyChars[1]));
         assertEquals("MAISON", GameCanvas2.pictureBoard.loadPictureText(0, false));
         assertEquals(1, record("rspicto").readInt());
-        assertSame(screen.levelSelect, screen.currentItem);
+        assertSame(screen.tutorialPage, screen.currentItem);
         assertEquals(GameCanvas2.strings[71], screen.currentItem.title.replace('~', ' '));
     }
 }

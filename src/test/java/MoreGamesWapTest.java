@@ -13,7 +13,7 @@ public class MoreGamesWapTest extends GameHarness {
         toMainMenu();
         assertEquals("http://localhost/games", GameCanvas2.moreGamesUri);
         choose(8);
-        assertSame(screen.resultMenu, screen.currentItem);
+        assertSame(screen.closeConfirm, screen.currentItem);
         press(action(Canvas.RIGHT));
         pressToEnd(action(Canvas.FIRE));
         assertFalse(GameCanvas2.running);

@@ -33,7 +33,7 @@ public class OptionsTest extends GameHarness {
         assertFalse(saved.readBoolean());
 
         choose(1);
-        assertSame(screen.themeMenu, screen.currentItem);
+        assertSame(screen.languageMenu, screen.currentItem);
         choose(3);
         assertEquals(3, GameCanvas2.language);
         assertEquals("Beenden", GameCanvas2.strings[12]);

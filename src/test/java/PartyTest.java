@@ -11,14 +11,14 @@ import org.junit.Test;
 public class PartyTest extends GameHarness {
     static void drawThenGuess() {
         press(LEFT_SOFT, LEFT_SOFT);
-        assertSame(screen.startMenu, screen.currentItem);
+        assertSame(screen.boardScreen, screen.currentItem);
         assertNotNull(GameScreen.currentGuess);
         press('5');
         hold('6', 400);
         press('5', RIGHT_SOFT);
-        assertSame(screen.difficultyMenu, screen.currentItem);
+        assertSame(screen.drawerMenu, screen.currentItem);
         press(action(Canvas.FIRE), LEFT_SOFT);
-        assertSame(screen.answerMenu, screen.currentItem);
+        assertSame(screen.guessScreen, screen.currentItem);
         assertEquals(GameScreen.currentGuess, new String(screen.quizController.target));
         typeWord(screen.quizController.target);
         press(LEFT_SOFT);
@@ -31,7 +31,7 @@ public class PartyTest extends GameHarness {
         choose(2);
         assertSame(screen.modeMenu, screen.currentItem);
         press(LEFT_SOFT, LEFT_SOFT, LEFT_SOFT);
-        assertSame(screen.startGameMenu, screen.currentItem);
+        assertSame(screen.teamIntro, screen.currentItem);
 
         drawThenGuess();
         ScoreEntry drawer = (ScoreEntry) GameCanvas2.rankedEntries.elementAt(GameCanvas2.drawerIndex);
@@ -47,7 +47,7 @@ public class PartyTest extends GameHarness {
 
         press(LEFT_SOFT);
         choose(1);
-        assertSame(screen.startGameMenu, screen.currentItem);
+        assertSame(screen.teamIntro, screen.currentItem);
         assertEquals(0, first.score);
     }
 

@@ -14,14 +14,14 @@ public class PauseTest extends GameHarness {
         toMainMenu();
         choose(0);
         press(LEFT_SOFT, LEFT_SOFT, RIGHT_SOFT);
-        assertSame(screen.gameMenu, screen.currentItem);
+        assertSame(screen.pauseMenu, screen.currentItem);
         assertFalse(GameCanvas2.pictureBoard.dirty);
         final long spent = screen.timeSpent;
         sleep(500);
         assertEquals(spent, screen.timeSpent);
 
         press(action(Canvas.FIRE));
-        assertSame(screen.answerMenu, screen.currentItem);
+        assertSame(screen.guessScreen, screen.currentItem);
         assertTrue(GameCanvas2.pictureBoard.dirty);
         waitFor("the clock to run again", new Condition() {
             public boolean holds() {
@@ -33,12 +33,12 @@ public class PauseTest extends GameHarness {
         PictoMIDlet.game.showNotify();
         waitFor("the pause menu", new Condition() {
             public boolean holds() {
-                return screen.currentItem == screen.gameMenu;
+                return screen.currentItem == screen.pauseMenu;
             }
         });
         settle();
         choose(3);
-        assertSame(screen.settingsMenu, screen.currentItem);
+        assertSame(screen.quitGameConfirm, screen.currentItem);
         yes();
         assertSame(screen.gameOverMenu, screen.currentItem);
     }

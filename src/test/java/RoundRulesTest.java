@@ -13,7 +13,7 @@ public class RoundRulesTest extends GameHarness {
         toMainMenu();
         choose(0);
         press(LEFT_SOFT, LEFT_SOFT);
-        assertSame(screen.answerMenu, screen.currentItem);
+        assertSame(screen.guessScreen, screen.currentItem);
     }
 
     static int offerAfter(long spent) {
@@ -31,7 +31,7 @@ public class RoundRulesTest extends GameHarness {
         press(LEFT_SOFT);
         assertEquals(GameCanvas2.strings[102], screen.roundMenu.title);
         press(LEFT_SOFT);
-        assertSame(screen.answerMenu, screen.currentItem);
+        assertSame(screen.guessScreen, screen.currentItem);
         assertEquals(20, screen.penalty);
         assertEquals(200 - 20, offerAfter(0));
         assertEquals(10, offerAfter(screen.timeLimit - 2000));

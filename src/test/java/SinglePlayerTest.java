@@ -12,7 +12,7 @@ public class SinglePlayerTest extends GameHarness {
         choose(0);
         assertEquals("Player 1", screen.options[0].text);
         press(LEFT_SOFT, LEFT_SOFT);
-        assertSame(screen.answerMenu, screen.currentItem);
+        assertSame(screen.guessScreen, screen.currentItem);
         assertTrue(GameCanvas2.pictureBoard.playingBack && PictoCanvas.pointCount > 0);
         // Shortens the replay between frames: a new frameDelay mid-segment would stretch the drawn segment.
         PictoCanvas board = GameCanvas2.pictureBoard;

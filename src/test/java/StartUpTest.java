@@ -39,8 +39,8 @@ public class StartUpTest extends GameHarness {
         assertTrue("logo", logoShown);
         assertTrue("splash", splashShown);
         assertTrue("progress panel", progressShown);
-        assertSame(screen.optionsMenu, screen.currentItem);
-        assertArrayEquals(new String[] {"English", "Français", "Italiano", "Deutsch", "Español"}, screen.optionsMenu.labels);
+        assertSame(screen.firstLanguageMenu, screen.currentItem);
+        assertArrayEquals(new String[] {"English", "Français", "Italiano", "Deutsch", "Español"}, screen.firstLanguageMenu.labels);
         assertEquals("A drawing and guessing game", GameCanvas2.strings[0]);
         DataInputStream state = record("rspicto");
         assertEquals(-1, state.readInt());

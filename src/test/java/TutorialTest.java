@@ -9,14 +9,14 @@ import org.junit.Test;
 /** J2: the tutorial pages, with a stroke, a diagonal and a rectangle drawn on the board. */
 public class TutorialTest extends GameHarness {
     static void page(int stage) {
-        assertSame(screen.levelSelect, screen.currentItem);
+        assertSame(screen.tutorialPage, screen.currentItem);
         assertEquals(stage, GameCanvas2.stage);
         assertEquals(GameCanvas2.strings[71 + stage], screen.currentItem.title.replace('~', ' '));
     }
 
     static void drawOnBoard(int key) {
         press(action(Canvas.FIRE));
-        assertSame(screen.startMenu, screen.currentItem);
+        assertSame(screen.boardScreen, screen.currentItem);
         press('5');
         hold(key, 400);
         press('5');
@@ -37,12 +37,12 @@ public class TutorialTest extends GameHarness {
         page(4);
         drawOnBoard('3');
         assertEquals(5, PictoCanvas.toolMode);
-        assertSame(screen.levelIntro, screen.currentItem);
+        assertSame(screen.tutorialEnd, screen.currentItem);
         PictoCanvas board = GameCanvas2.pictureBoard;
         int tutorialHeight = board.height;
         int bottom = PictoCanvas.ys2[0];
         yes();
-        assertSame(screen.startMenu, screen.currentItem);
+        assertSame(screen.boardScreen, screen.currentItem);
         assertEquals(3, GameCanvas2.gameMode);
         assertTrue(GameCanvas2.puzzleActive && GameCanvas2.pictureBoard.dirty);
         assertEquals("the rectangle is kept on the free-drawing board", 1, PictoCanvas.pointCount);
