@@ -1386,7 +1386,7 @@ public class GameCanvas2 extends MusicCanvas implements Constants
       gameScreen.options[i] = null;
     }
 
-    gameScreen.quizController = null;
+    gameScreen.guessBubble = null;
     gameScreen.backBuffer = null;
     System.gc();
 
@@ -1400,7 +1400,7 @@ public class GameCanvas2 extends MusicCanvas implements Constants
     String s = pictureBoard.loadPictureText(pickNextPicture(), true);
     pictureBoard.startPlayback(35000);
     pictureBoard.dirty = true;
-    gameScreen.quizController = new MessageBubble(s);
+    gameScreen.guessBubble = new MessageBubble(s);
     gameScreen.timeSpent = 0L;
   }
 

@@ -14,9 +14,9 @@ import javax.microedition.midlet.MIDlet;
 public class GameScreen implements Constants {
     public Option currentItem;
     public Stack history = new Stack();
-    public boolean fadingOut;
+    public boolean scrollingLeft;
     public boolean fadingIn;
-    public static boolean scratchMode;
+    public static boolean fromMainMenu;
     public static int screenWidth;
     public static int screenHeight;
     public static int canvasHeight;
@@ -36,7 +36,7 @@ public class GameScreen implements Constants {
     public int titleHeight = 0;
     public int maxValueWidth;
     public int lastDrawnItem = -1;
-    public int countdownValue;
+    public int offeredPoints;
     public int penalty;
     public int scrollSteps;
     public int scrollStep;
@@ -46,7 +46,7 @@ public class GameScreen implements Constants {
     public int visibleRows;
     public int totalItems;
     public int maxScroll;
-    public int menuMode = 1;
+    public int scoreTable = 1;
     public long nextScrollTime;
     public long pendingTransition;
     public long elapsedTimeMs;
@@ -109,14 +109,14 @@ public class GameScreen implements Constants {
     public ImageSprite pageTurnEffect;
     public ImageSprite arrowSprite;
     public TextEntry[] options;
-    public MessageBubble quizController;
+    public MessageBubble guessBubble;
     /**
      * Static, like the screen sizes and fonts, so a second GameScreen would overwrite the values
      * of the first.
      */
     public static GameCanvas2 game;
-    public String pendingUrl;
-    public String scoreText;
+    public String savedSuffix;
+    public String turnText;
 
     /**
      * Reads the screen sizes, builds the derived fonts and works out how many list rows fit on
@@ -356,12 +356,12 @@ public class GameScreen implements Constants {
             // Clears a pending auto-advance so the pushed screen does not fire while it is hidden
             // or when it comes back.
             this.currentItem.timestamp = -1L;
-            this.currentItem.minValue = this.highlightIndex;
+            this.currentItem.savedHighlight = this.highlightIndex;
             this.history.push(this.currentItem);
         }
 
         this.scrollX = 0;
-        this.fadingOut = false;
+        this.scrollingLeft = false;
         // Delays the first horizontal scroll step of an over-wide highlighted label by 80 ms.
         this.nextScrollTime = System.currentTimeMillis() + 80L;
         this.lastDrawnItem = -1;
@@ -409,9 +409,9 @@ public class GameScreen implements Constants {
             if (GameCanvas2.gameMode == 2) {
                 // The team-size row starts at 2 and moves by 1 up to 6.
                 this.modeMenu.currentIndex[0] = 2;
-                this.modeMenu.offsets[0] = 2;
-                this.modeMenu.steps[0] = 6;
-                this.modeMenu.maxIndex[0] = 1;
+                this.modeMenu.minValues[0] = 2;
+                this.modeMenu.maxValues[0] = 6;
+                this.modeMenu.stepSizes[0] = 1;
                 roundsRow = 1;
                 this.modeMenu.title = new StringBuffer().append(GameCanvas2.strings[29]).append("~").append(GameCanvas2.strings[30]).toString();
                 this.partyKind = 0;
@@ -419,15 +419,15 @@ public class GameScreen implements Constants {
 
             // The rounds row starts at 2 and moves by 2 up to 6: 2, 4, 6, then back to 2.
             this.modeMenu.currentIndex[roundsRow] = 2;
-            this.modeMenu.offsets[roundsRow] = 2;
-            this.modeMenu.steps[roundsRow] = 6;
-            this.modeMenu.maxIndex[roundsRow] = 2;
+            this.modeMenu.minValues[roundsRow] = 2;
+            this.modeMenu.maxValues[roundsRow] = 6;
+            this.modeMenu.stepSizes[roundsRow] = 2;
         } else if (menu == this.gameOptions) {
             int lastRow = 2;
-            // In scratch mode the last row is strings[48], placed at row 3 when the language row
-            // exists and row 2 otherwise. Outside scratch mode the same rows get strings[11],
+            // From the main menu the last row is strings[48], placed at row 3 when the language row
+            // exists and row 2 otherwise. From elsewhere the same rows get strings[11],
             // which keyPressed treats as a row that cannot be highlighted.
-            if (scratchMode) {
+            if (fromMainMenu) {
                 if (GameCanvas2.efigsEnabled) {
                     this.currentItem.labels[2] = GameCanvas2.strings[27];
                     lastRow++;
@@ -442,15 +442,15 @@ public class GameScreen implements Constants {
             }
 
             // While a value row is highlighted the left soft-key label is hidden by setting suffix
-            // to strings[11], and the old text is kept in pendingUrl. Leaving the value row sets
+            // to strings[11], and the old text is kept in savedSuffix. Leaving the value row sets
             // suffix to strings[18]; the saved text is not put back. keyPressed repeats this after
             // every key.
             if (this.currentItem.currentIndex[this.highlightIndex] >= 0 && this.currentItem != this.modeMenu) {
-                this.pendingUrl = this.currentItem.suffix;
+                this.savedSuffix = this.currentItem.suffix;
                 this.currentItem.suffix = GameCanvas2.strings[11];
-            } else if (this.pendingUrl != null) {
+            } else if (this.savedSuffix != null) {
                 this.currentItem.suffix = GameCanvas2.strings[18];
-                this.pendingUrl = null;
+                this.savedSuffix = null;
             }
         }
 
@@ -465,10 +465,10 @@ public class GameScreen implements Constants {
                 this.tutorialPage.prefix = GameCanvas2.strings[14];
             }
         } else if (menu == this.rankingMenu) {
-            // Builds the top-ten text for table menuMode into labels[1]. labels[0] is the row that
+            // Builds the top-ten text for table scoreTable into labels[1]. labels[0] is the row that
             // picks the table.
             String text = "";
-            Vector scores = GameCanvas2.loadTopTen(this.menuMode);
+            Vector scores = GameCanvas2.loadTopTen(this.scoreTable);
 
             for (int i = 0; i < scores.size(); i++) {
                 ScoreEntry entry = (ScoreEntry) scores.elementAt(i);
@@ -502,12 +502,12 @@ public class GameScreen implements Constants {
                         this.recordScore(player, 1);
                     }
 
-                    // dirty is set by recordScore when the entry made it into the table. It adds
+                    // placed is set by recordScore when the entry made it into the table. It adds
                     // strings[109] once and is then cleared.
-                    if (player.dirty) {
+                    if (player.placed) {
                         this.gameOverMenu.labels[0] = new StringBuffer().append(this.gameOverMenu.labels[0]).append("~")
                                 .append(GameCanvas2.strings[109]).toString();
-                        player.dirty = false;
+                        player.placed = false;
                     }
                 } else if (GameCanvas2.gameMode == 2) {
                     // Table offset from rounds per player. 4 rounds with GameCanvas2.playerCount 2
@@ -533,10 +533,10 @@ public class GameScreen implements Constants {
                             this.recordScore(winner, 5);
                         }
 
-                        if (winner.dirty) {
+                        if (winner.placed) {
                             this.gameOverMenu.labels[0] = new StringBuffer().append(this.gameOverMenu.labels[0]).append("~~")
                                     .append(GameCanvas2.strings[109]).toString();
-                            winner.dirty = false;
+                            winner.placed = false;
                         }
 
                         // Loops over the count of rankedEntries but reads from the sorted copy.
@@ -560,10 +560,10 @@ public class GameScreen implements Constants {
 
                         this.gameOverMenu.labels[0] = new StringBuffer().append(team.label).append("~").append(team.score)
                                 .append(GameCanvas2.strings[138]).toString();
-                        if (team.dirty) {
+                        if (team.placed) {
                             this.gameOverMenu.labels[0] = new StringBuffer().append(this.gameOverMenu.labels[0]).append("~")
                                     .append(GameCanvas2.strings[109]).toString();
-                            team.dirty = false;
+                            team.placed = false;
                         } else {
                             // Without a placed score the number of rounds from strings[108] is
                             // shown instead.
@@ -589,10 +589,10 @@ public class GameScreen implements Constants {
                             this.recordScore(winner, 9 + tableOffset);
                         }
 
-                        if (winner.dirty) {
+                        if (winner.placed) {
                             this.gameOverMenu.labels[0] = new StringBuffer().append(this.gameOverMenu.labels[0]).append("~")
                                     .append(GameCanvas2.strings[109]).toString();
-                            winner.dirty = false;
+                            winner.placed = false;
                         }
 
                         // The other player is 1 - winnerIndex. This relies on exactly two
@@ -623,14 +623,14 @@ public class GameScreen implements Constants {
                     // currentGuessMode 0 is the drawing turn and 1 the guessing turn. Each has its
                     // own prompt text.
                     if (currentGuessMode == 0) {
-                        this.scoreText = GameCanvas2.fillPlaceholder(GameCanvas2.strings[135], playerName);
+                        this.turnText = GameCanvas2.fillPlaceholder(GameCanvas2.strings[135], playerName);
                     } else if (currentGuessMode == 1) {
-                        this.scoreText = GameCanvas2.fillPlaceholder(GameCanvas2.strings[136], playerName);
+                        this.turnText = GameCanvas2.fillPlaceholder(GameCanvas2.strings[136], playerName);
                     }
 
-                    this.scoreText = GameCanvas2.fillPlaceholder(this.scoreText, playerName);
+                    this.turnText = GameCanvas2.fillPlaceholder(this.turnText, playerName);
                 } else if (GameCanvas2.gameMode == 1 || GameCanvas2.gameMode == 0) {
-                    this.scoreText = GameCanvas2.strings[91];
+                    this.turnText = GameCanvas2.strings[91];
                 }
             } else if (menu == this.roundMenu) {
                 // GameCanvas2.roundResult says how the round ended. 0 is a wrong answer (guessScreen
@@ -638,11 +638,11 @@ public class GameScreen implements Constants {
                 if (GameCanvas2.roundResult != 0 && GameCanvas2.roundResult != 1) {
                     if (GameCanvas2.roundResult == 2) {
                         ScoreEntry player = currentPlayer();
-                        // The current player gains countdownValue, the points on offer when the
+                        // The current player gains offeredPoints, the points on offer when the
                         // round ended. lastGain keeps the amount for the "old + gain = total" line
                         // below.
-                        player.score += this.countdownValue;
-                        player.lastGain = this.countdownValue;
+                        player.score += this.offeredPoints;
+                        player.lastGain = this.offeredPoints;
                         if (GameCanvas2.gameMode == 2) {
                             // drawerIndex holds the index of the player who drew the picture,
                             // playerIndex the current player.
@@ -652,11 +652,11 @@ public class GameScreen implements Constants {
                                 // half of what the guesser got. The guesser's share was added
                                 // before the halving. For example 150 points give the guesser 150
                                 // and the drawer 75.
-                                this.countdownValue >>= 1;
+                                this.offeredPoints >>= 1;
                             }
 
-                            drawer.score += this.countdownValue;
-                            drawer.lastGain = this.countdownValue;
+                            drawer.score += this.offeredPoints;
+                            drawer.lastGain = this.offeredPoints;
                         }
 
                         this.roundMenu.title = GameCanvas2.strings[98];
@@ -914,7 +914,7 @@ public class GameScreen implements Constants {
             }
         } else {
             String text = "";
-            Vector scores = GameCanvas2.loadTopTen(this.menuMode);
+            Vector scores = GameCanvas2.loadTopTen(this.scoreTable);
 
             for (int i = 0; i < scores.size(); i++) {
                 ScoreEntry entry = (ScoreEntry) scores.elementAt(i);
@@ -1203,13 +1203,13 @@ public class GameScreen implements Constants {
 
         this.scrollX = 0;
         this.nextScrollTime = System.currentTimeMillis() + 80L;
-        this.fadingOut = false;
+        this.scrollingLeft = false;
         // The icon strip of the screen being left is released before the garbage collection hint.
         this.currentItem.icon = null;
         System.gc();
         this.currentItem = (Option) this.history.pop();
-        // Restores the highlighted row that keyPressed stored in minValue for that screen.
-        this.highlightIndex = this.currentItem.minValue;
+        // Restores the highlighted row that keyPressed stored in savedHighlight for that screen.
+        this.highlightIndex = this.currentItem.savedHighlight;
         this.lastDrawnItem = -1;
         GameCanvas2.pendingKey = 0;
         // The scroll fields are shared, so they are recomputed for the restored screen.
@@ -1372,22 +1372,22 @@ public class GameScreen implements Constants {
                     hasValue = true;
                     int leftArrowX = x + this.currentItem.column + 2;
                     this.arrowSprite.frame = 2;
-                    // A value whose step (maxIndex) is 0 cannot change and is drawn without
+                    // A value whose step (stepSizes) is 0 cannot change and is drawn without
                     // arrows.
-                    if (this.currentItem.maxIndex[i] > 0) {
+                    if (this.currentItem.stepSizes[i] > 0) {
                         this.arrowSprite.draw(g, leftArrowX, y + (smallFont.glyphHeight >> 1), 2);
                     }
 
-                    // Values with an upper limit (steps) of 1 or less are on/off and show
+                    // Values with an upper limit (maxValues) of 1 or less are on/off and show
                     // strings[52] for 0 and strings[51] otherwise. Larger ranges show the number.
-                    String value = this.currentItem.steps[i] <= 1
+                    String value = this.currentItem.maxValues[i] <= 1
                             ? (this.currentItem.currentIndex[i] == 0 ? GameCanvas2.strings[52] : GameCanvas2.strings[51])
                             : new StringBuffer().append(this.currentItem.currentIndex[i]).append("").toString();
                     int valueX = leftArrowX + this.arrowSprite.frameWidth;
                     (i == this.highlightIndex ? bigFont : smallFont).drawText(g, value, valueX + (this.maxValueWidth >> 1), y, 1);
                     int rightArrowX = valueX + this.maxValueWidth;
                     this.arrowSprite.frame = 3;
-                    if (this.currentItem.maxIndex[i] > 0) {
+                    if (this.currentItem.stepSizes[i] > 0) {
                         this.arrowSprite.draw(g, rightArrowX, y + (smallFont.glyphHeight >> 1), 2);
                     }
                 }
@@ -1480,18 +1480,18 @@ public class GameScreen implements Constants {
                     // labels wider than the screen scroll back and forth
                     if (this.currentItem.subIndexes[i] >= screenWidth && System.currentTimeMillis() >= this.nextScrollTime) {
                         int labelWidth = this.currentItem.subIndexes[i];
-                        // fadingOut is reused as the scroll direction. true moves the label left
+                        // scrollingLeft is the scroll direction. true moves the label left
                         // until its right end is on screen. false moves it right until its left
                         // end is at 0. Each step is 4 px, every 80 ms.
-                        if (this.fadingOut) {
+                        if (this.scrollingLeft) {
                             this.scrollX -= 4;
                             if (labelX + this.scrollX - (labelWidth >> 1) <= screenWidth - labelWidth) {
-                                this.fadingOut = false;
+                                this.scrollingLeft = false;
                             }
                         } else {
                             this.scrollX += 4;
                             if (labelX + this.scrollX - (labelWidth >> 1) >= 0) {
-                                this.fadingOut = true;
+                                this.scrollingLeft = true;
                             }
                         }
 
@@ -1712,7 +1712,7 @@ public class GameScreen implements Constants {
                     smallFont.drawText(g, this.currentItem.title, screenWidth >> 1, this.titleHeight + smallFont.glyphHeight, 1);
                     // Game mode 1 answer phase: the buzzing player has 30 s. elapsedTimeMs only
                     // advances while GameCanvas2.idle is set.
-                    this.quizController.draw(g, labelFont, bigFont, screenWidth >> 1, screenHeight >> 1);
+                    this.guessBubble.draw(g, labelFont, bigFont, screenWidth >> 1, screenHeight >> 1);
                     if (GameCanvas2.gameMode == 1) {
                         long now = System.currentTimeMillis();
                         if (GameCanvas2.idle) {
@@ -1735,7 +1735,7 @@ public class GameScreen implements Constants {
                         }
                     }
                 } else if (this.currentItem.layout == 3) {
-                    this.quizController.draw(g, labelFont, bigFont, screenWidth >> 1,
+                    this.guessBubble.draw(g, labelFont, bigFont, screenWidth >> 1,
                             GameCanvas2.pictureBoard.offsetY + GameCanvas2.pictureBoard.height + 12);
                     int remaining = (int) (this.timeLimit - this.timeSpent);
                     if (remaining <= 10000) {
@@ -1794,15 +1794,15 @@ public class GameScreen implements Constants {
 
                     // The offer starts at 200, minus the time deduction and minus 20 for each
                     // wrong guess this round (this.penalty). It never goes below 10.
-                    this.countdownValue = 200 - deduction - this.penalty;
-                    if (this.countdownValue < 10) {
-                        this.countdownValue = 10;
+                    this.offeredPoints = 200 - deduction - this.penalty;
+                    if (this.offeredPoints < 10) {
+                        this.offeredPoints = 10;
                     }
 
                     if (GameCanvas2.pictureBoard.dirty) {
                         int pointsX = GameCanvas2.pictureBoard.offsetX + fixedToInt(GameCanvas2.pictureBoard.width);
                         int pointsY = GameCanvas2.pictureBoard.offsetY - smallFont.glyphHeight;
-                        bigFont.drawString(g, new StringBuffer().append("").append(this.countdownValue).append(GameCanvas2.strings[138]).toString(),
+                        bigFont.drawString(g, new StringBuffer().append("").append(this.offeredPoints).append(GameCanvas2.strings[138]).toString(),
                                 pointsX, pointsY, 24);
                     }
 
@@ -1816,13 +1816,13 @@ public class GameScreen implements Constants {
 
                     // Fewer letters are revealed as the game goes on. With 6 hidden letters in the
                     // first cycle, 6-0-1 = 5 reveals are available.
-                    int hints = this.quizController.hiddenCount - (rounds >> 2) - 1;
+                    int hints = this.guessBubble.hiddenCount - (rounds >> 2) - 1;
                     if (hints > 0) {
                         // Reveals are spread over 75 s. With 5 reveals the interval is 12500 ms,
                         // so the next letter shows once timeSpent passes (revealCount+1) * 12500.
                         int interval = 75000 / (hints + 1);
-                        if (this.timeSpent >= (this.quizController.revealCount + 1) * interval) {
-                            this.quizController.revealHint();
+                        if (this.timeSpent >= (this.guessBubble.revealCount + 1) * interval) {
+                            this.guessBubble.revealHint();
                         }
                     }
                 }
@@ -1861,7 +1861,7 @@ public class GameScreen implements Constants {
     public final void keyPressed(int key) {
         // Any key restarts an over-wide label from its start position, scrolling left first.
         this.scrollX = 0;
-        this.fadingOut = true;
+        this.scrollingLeft = true;
         this.nextScrollTime = System.currentTimeMillis() + 80L;
         // Keys are ignored until the new screen has been painted once and while a page turn is
         // running.
@@ -1907,20 +1907,20 @@ public class GameScreen implements Constants {
                     }
                 } else if (key == 2 || key == 52) {
                     if (this.currentItem.currentIndex[this.highlightIndex] >= 0) {
-                        // Value rows step down by maxIndex and wrap to steps when they drop below
-                        // offsets. Right does the reverse, so 2, 4, 6 cycles in both directions.
+                        // Value rows step down by stepSizes and wrap to maxValues below
+                        // minValues. Right does the reverse, so 2, 4, 6 cycles in both directions.
                         // Each change is reported to the handler with the row index.
-                        this.currentItem.currentIndex[this.highlightIndex] -= this.currentItem.maxIndex[this.highlightIndex];
-                        if (this.currentItem.currentIndex[this.highlightIndex] < this.currentItem.offsets[this.highlightIndex]) {
-                            this.currentItem.currentIndex[this.highlightIndex] = this.currentItem.steps[this.highlightIndex];
+                        this.currentItem.currentIndex[this.highlightIndex] -= this.currentItem.stepSizes[this.highlightIndex];
+                        if (this.currentItem.currentIndex[this.highlightIndex] < this.currentItem.minValues[this.highlightIndex]) {
+                            this.currentItem.currentIndex[this.highlightIndex] = this.currentItem.maxValues[this.highlightIndex];
                         }
 
                         this.onMenuCommand(this.currentItem, this.highlightIndex);
                     }
                 } else if ((key == 5 || key == 54) && this.currentItem.currentIndex[this.highlightIndex] >= 0) {
-                    this.currentItem.currentIndex[this.highlightIndex] += this.currentItem.maxIndex[this.highlightIndex];
-                    if (this.currentItem.currentIndex[this.highlightIndex] > this.currentItem.steps[this.highlightIndex]) {
-                        this.currentItem.currentIndex[this.highlightIndex] = this.currentItem.offsets[this.highlightIndex];
+                    this.currentItem.currentIndex[this.highlightIndex] += this.currentItem.stepSizes[this.highlightIndex];
+                    if (this.currentItem.currentIndex[this.highlightIndex] > this.currentItem.maxValues[this.highlightIndex]) {
+                        this.currentItem.currentIndex[this.highlightIndex] = this.currentItem.minValues[this.highlightIndex];
                     }
 
                     this.onMenuCommand(this.currentItem, this.highlightIndex);
@@ -1930,11 +1930,11 @@ public class GameScreen implements Constants {
             }
 
             if (this.currentItem.currentIndex[this.highlightIndex] >= 0 && this.currentItem != this.modeMenu) {
-                this.pendingUrl = this.currentItem.suffix;
+                this.savedSuffix = this.currentItem.suffix;
                 this.currentItem.suffix = GameCanvas2.strings[11];
-            } else if (this.pendingUrl != null) {
+            } else if (this.savedSuffix != null) {
                 this.currentItem.suffix = GameCanvas2.strings[18];
-                this.pendingUrl = null;
+                this.savedSuffix = null;
             }
 
             if (this.currentItem == this.listMenu) {
@@ -2106,17 +2106,17 @@ public class GameScreen implements Constants {
                             // index. The rankingMenu handler reacts to 5 and 2, the RIGHT and LEFT
                             // game actions, and to keys 6 and 4.
                             if ((key == 5 || key == 54) && this.currentItem.currentIndex[this.highlightIndex] >= 0) {
-                                this.currentItem.currentIndex[this.highlightIndex] += this.currentItem.maxIndex[this.highlightIndex];
-                                if (this.currentItem.currentIndex[this.highlightIndex] > this.currentItem.steps[this.highlightIndex]) {
-                                    this.currentItem.currentIndex[this.highlightIndex] = this.currentItem.offsets[this.highlightIndex];
+                                this.currentItem.currentIndex[this.highlightIndex] += this.currentItem.stepSizes[this.highlightIndex];
+                                if (this.currentItem.currentIndex[this.highlightIndex] > this.currentItem.maxValues[this.highlightIndex]) {
+                                    this.currentItem.currentIndex[this.highlightIndex] = this.currentItem.minValues[this.highlightIndex];
                                 }
 
                                 this.onMenuCommand(this.currentItem, key);
                             }
                         } else if (this.currentItem.currentIndex[this.highlightIndex] >= 0) {
-                            this.currentItem.currentIndex[this.highlightIndex] -= this.currentItem.maxIndex[this.highlightIndex];
-                            if (this.currentItem.currentIndex[this.highlightIndex] < this.currentItem.offsets[this.highlightIndex]) {
-                                this.currentItem.currentIndex[this.highlightIndex] = this.currentItem.steps[this.highlightIndex];
+                            this.currentItem.currentIndex[this.highlightIndex] -= this.currentItem.stepSizes[this.highlightIndex];
+                            if (this.currentItem.currentIndex[this.highlightIndex] < this.currentItem.minValues[this.highlightIndex]) {
+                                this.currentItem.currentIndex[this.highlightIndex] = this.currentItem.maxValues[this.highlightIndex];
                             }
 
                             this.onMenuCommand(this.currentItem, key);
@@ -2150,9 +2150,9 @@ public class GameScreen implements Constants {
             }
 
             if (this.currentItem.layout == 3) {
-                this.quizController.onKey(key);
+                this.guessBubble.onKey(key);
             } else if (!GameCanvas2.pictureBoard.dirty) {
-                this.quizController.onKey(key);
+                this.guessBubble.onKey(key);
             } else if (GameCanvas2.gameMode == 1 && (key == 49 || key == 51)) {
                 if (key == 49) {
                     GameCanvas2.playerIndex = 0;
@@ -2160,7 +2160,7 @@ public class GameScreen implements Constants {
                     GameCanvas2.playerIndex = 1;
                 }
 
-                this.quizController.reset(false);
+                this.guessBubble.reset(false);
                 String playerName = currentPlayer().label;
                 String prompt = GameCanvas2.fillPlaceholder(GameCanvas2.strings[97], playerName);
                 this.currentItem.title = new String(smallFont.wrapText(prompt, screenWidth - 12));
@@ -2173,18 +2173,18 @@ public class GameScreen implements Constants {
 
         if (this.currentItem != null) {
             // Remembered per screen so goBack can restore the highlight.
-            this.currentItem.minValue = this.highlightIndex;
+            this.currentItem.savedHighlight = this.highlightIndex;
         }
     }
 
     /**
      * Inserts entry into top-ten table number table and saves the table. It also makes table the
-     * current table in menuMode, so the ranking screen shows it next. Marks entry dirty when it
-     * was placed.
+     * current table in scoreTable, so the ranking screen shows it next. Sets entry.placed when the
+     * entry gets in.
      */
     private void recordScore(ScoreEntry entry, int table) {
-        this.menuMode = table;
-        Vector scores = GameCanvas2.loadTopTen(this.menuMode);
+        this.scoreTable = table;
+        Vector scores = GameCanvas2.loadTopTen(this.scoreTable);
         boolean inserted = false;
 
         for (int i = 0; i < scores.size(); i++) {
@@ -2194,14 +2194,14 @@ public class GameScreen implements Constants {
             if (entry.score > other.score) {
                 scores.insertElementAt(entry, i);
                 inserted = true;
-                entry.dirty = true;
+                entry.placed = true;
                 break;
             }
         }
 
         // A score lower than all others only gets in while the table has fewer than 10 entries.
         if (!inserted && scores.size() < 10) {
-            entry.dirty = true;
+            entry.placed = true;
             scores.insertElementAt(entry, scores.size());
         }
 
@@ -2212,7 +2212,7 @@ public class GameScreen implements Constants {
             scores.trimToSize();
         }
 
-        GameCanvas2.saveTopTen(scores, this.menuMode);
+        GameCanvas2.saveTopTen(scores, this.scoreTable);
     }
 
     /**
@@ -2276,7 +2276,7 @@ public class GameScreen implements Constants {
             } else if (item == 4) {
                 this.showMenu(this.highScoresMenu);
             } else if (item == 5) {
-                scratchMode = true;
+                fromMainMenu = true;
                 this.showMenu(this.gameOptions);
             } else if (item == 6) {
                 this.showMenu(this.helpMenu);
@@ -2321,14 +2321,14 @@ public class GameScreen implements Constants {
                 // size. For a team of 2 it cycles 2, 4, 6. One-on-one fixes the rounds row and
                 // disables it. Either way it is reset to the team size.
                 int teamSize = this.modeMenu.currentIndex[teamRow];
-                this.modeMenu.offsets[roundsRow] = 2;
+                this.modeMenu.minValues[roundsRow] = 2;
                 if (this.partyKind == 0) {
-                    this.modeMenu.maxIndex[roundsRow] = teamSize;
-                    this.modeMenu.steps[roundsRow] = teamSize * 3;
+                    this.modeMenu.stepSizes[roundsRow] = teamSize;
+                    this.modeMenu.maxValues[roundsRow] = teamSize * 3;
                     this.modeMenu.enabled[roundsRow] = true;
                 } else if (this.partyKind == 1) {
-                    this.modeMenu.maxIndex[roundsRow] = 0;
-                    this.modeMenu.steps[roundsRow] = 6;
+                    this.modeMenu.stepSizes[roundsRow] = 0;
+                    this.modeMenu.maxValues[roundsRow] = 6;
                     this.modeMenu.enabled[roundsRow] = false;
                 }
 
@@ -2338,8 +2338,8 @@ public class GameScreen implements Constants {
                     int teamSize = this.modeMenu.currentIndex[teamRow];
                     this.partyKind = teamSize == 2 ? 0 : 1;
                     if (this.partyKind == 0) {
-                        this.modeMenu.maxIndex[roundsRow] = teamSize;
-                        this.modeMenu.steps[roundsRow] = teamSize * 3;
+                        this.modeMenu.stepSizes[roundsRow] = teamSize;
+                        this.modeMenu.maxValues[roundsRow] = teamSize * 3;
                     }
                 }
             } else if (item == -2) {
@@ -2401,7 +2401,7 @@ public class GameScreen implements Constants {
             int row = 2;
             int languageRow = 254;
             int helpRow = 255;
-            if (scratchMode) {
+            if (fromMainMenu) {
                 if (GameCanvas2.efigsEnabled) {
                     row++;
                     languageRow = 2;
@@ -2419,7 +2419,7 @@ public class GameScreen implements Constants {
                     // Turning sound on plays the music for where the options were opened from: the
                     // looping theme from the main menu or during a guessing turn, otherwise the
                     // one-shot "scratch" sound.
-                    if (!scratchMode && currentGuessMode != 1) {
+                    if (!fromMainMenu && currentGuessMode != 1) {
                         MusicCanvas.play("scratch", false);
                     } else {
                         MusicCanvas.play("theme", true);
@@ -2575,7 +2575,7 @@ public class GameScreen implements Constants {
             }
 
             if (item == 1) {
-                scratchMode = false;
+                fromMainMenu = false;
                 this.showMenu(this.gameOptions);
             } else if (item == 2) {
                 this.showMenu(this.gameHelpMenu);
@@ -2704,7 +2704,7 @@ public class GameScreen implements Constants {
             }
 
             if (item == -2) {
-                boolean correct = this.quizController.isSolved();
+                boolean correct = this.guessBubble.isSolved();
                 GameCanvas2.puzzleActive = false;
                 GameCanvas2.pictureBoard.dirty = false;
                 String sound;
@@ -2755,7 +2755,7 @@ public class GameScreen implements Constants {
                 if (!board.dirty) {
                     GameCanvas2.puzzleActive = false;
                     String sound;
-                    if (this.quizController.isSolved()) {
+                    if (this.guessBubble.isSolved()) {
                         GameCanvas2.roundResult = 2;
                         this.showMenu(this.roundMenu);
                         sound = "correct";
@@ -2775,7 +2775,7 @@ public class GameScreen implements Constants {
             if (item == -2) {
                 this.layoutQuizPanel(false);
                 this.showMenu(this.turnScreen);
-                GameCanvas2.showBanner(new StringBuffer().append("    ").append(this.scoreText).toString());
+                GameCanvas2.showBanner(new StringBuffer().append("    ").append(this.turnText).toString());
             }
         } else if (menu == this.teamIntro || menu == this.freeForAllIntro) {
             if (item == -1) {
@@ -2786,7 +2786,7 @@ public class GameScreen implements Constants {
             if (item == -2) {
                 this.layoutQuizPanel(false);
                 this.showMenu(this.turnScreen);
-                GameCanvas2.showBanner(new StringBuffer().append("    ").append(this.scoreText).toString());
+                GameCanvas2.showBanner(new StringBuffer().append("    ").append(this.turnText).toString());
             }
 
             return;
@@ -2901,7 +2901,7 @@ public class GameScreen implements Constants {
                     GameCanvas2.drawerIndex = GameCanvas2.playerIndex;
                     GameCanvas2.playerIndex = GameCanvas2.pickRankedEntry();
                     this.showMenu(this.turnScreen);
-                    GameCanvas2.showBanner(new StringBuffer().append("    ").append(this.scoreText).toString());
+                    GameCanvas2.showBanner(new StringBuffer().append("    ").append(this.turnText).toString());
                 } else {
                     this.showMenu(new Option(11, 89, 2, 14, 11, screenWidth >> 1, (screenHeight >> 1) + this.titleHeight, 7));
                 }
@@ -2920,7 +2920,7 @@ public class GameScreen implements Constants {
                 this.showMenu(this.speedMenu);
                 this.highlightIndex = PictoCanvas.speedIndex;
             } else if (item == optionsRow) {
-                scratchMode = false;
+                fromMainMenu = false;
                 this.showMenu(this.gameOptions);
             } else if (item == helpRow) {
                 this.showMenu(this.gameHelpMenu);
@@ -3186,7 +3186,7 @@ public class GameScreen implements Constants {
                     GameCanvas2.rankedEntries.addElement(player);
                     this.layoutQuizPanel(false);
                     this.showMenu(this.turnScreen);
-                    GameCanvas2.showBanner(new StringBuffer().append("    ").append(this.scoreText).toString());
+                    GameCanvas2.showBanner(new StringBuffer().append("    ").append(this.turnText).toString());
                     return;
                 }
 
@@ -3265,12 +3265,12 @@ public class GameScreen implements Constants {
                 // The two ranking groups cycle on their own: tables 6 to 8 for game mode 2 teams
                 // and 9 to 11 for game mode 1. The shown round count (2, 4, 6) moves with the
                 // table.
-                if (this.menuMode <= 8) {
-                    if (++this.menuMode > 8) {
-                        this.menuMode = 6;
+                if (this.scoreTable <= 8) {
+                    if (++this.scoreTable > 8) {
+                        this.scoreTable = 6;
                     }
-                } else if (this.menuMode <= 11 && ++this.menuMode > 11) {
-                    this.menuMode = 9;
+                } else if (this.scoreTable <= 11 && ++this.scoreTable > 11) {
+                    this.scoreTable = 9;
                 }
 
                 // The ranking screen is rebuilt by going back to the category list and opening it
@@ -3278,12 +3278,12 @@ public class GameScreen implements Constants {
                 this.popTo(this.highScoresMenu);
                 this.showMenu(this.rankingMenu);
             } else if (item == 2 || item == 52) {
-                if (this.menuMode <= 8) {
-                    if (--this.menuMode < 6) {
-                        this.menuMode = 8;
+                if (this.scoreTable <= 8) {
+                    if (--this.scoreTable < 6) {
+                        this.scoreTable = 8;
                     }
-                } else if (this.menuMode <= 11 && --this.menuMode < 9) {
-                    this.menuMode = 11;
+                } else if (this.scoreTable <= 11 && --this.scoreTable < 9) {
+                    this.scoreTable = 11;
                 }
 
                 this.popTo(this.highScoresMenu);
@@ -3293,9 +3293,9 @@ public class GameScreen implements Constants {
             if (item >= 0) {
                 // Row index + 1, remapped: row 3 opens tables from 6, row 1 opens tables from 9,
                 // and rows 0 and 4 open help pages.
-                this.menuMode = 1 + item;
-                if (this.menuMode == 4) {
-                    this.menuMode = 6;
+                this.scoreTable = 1 + item;
+                if (this.scoreTable == 4) {
+                    this.scoreTable = 6;
                     this.popTo(this.highScoresMenu);
                     this.rankingMenu.title = GameCanvas2.strings[30];
                     this.showMenu(this.rankingMenu);
@@ -3303,32 +3303,32 @@ public class GameScreen implements Constants {
                     // The value row starts at 2 rounds, stepping by 2 up to 6, matching the first
                     // table of the group.
                     this.rankingMenu.currentIndex[0] = 2;
-                    this.rankingMenu.maxIndex[0] = 2;
-                    this.rankingMenu.offsets[0] = 2;
-                    this.rankingMenu.steps[0] = 6;
+                    this.rankingMenu.stepSizes[0] = 2;
+                    this.rankingMenu.minValues[0] = 2;
+                    this.rankingMenu.maxValues[0] = 6;
                     return;
                 }
 
-                if (this.menuMode == 5) {
-                    this.menuMode = 5;
+                if (this.scoreTable == 5) {
+                    this.scoreTable = 5;
                     this.showMenu(this.freeForAllScoresMenu);
                     return;
                 }
 
-                if (this.menuMode == 2) {
-                    this.menuMode = 9;
+                if (this.scoreTable == 2) {
+                    this.scoreTable = 9;
                     this.popTo(this.highScoresMenu);
                     this.rankingMenu.title = GameCanvas2.strings[32];
                     this.showMenu(this.rankingMenu);
                     this.rankingMenu.labels[0] = GameCanvas2.strings[68];
                     this.rankingMenu.currentIndex[0] = 2;
-                    this.rankingMenu.maxIndex[0] = 2;
-                    this.rankingMenu.offsets[0] = 2;
-                    this.rankingMenu.steps[0] = 6;
+                    this.rankingMenu.stepSizes[0] = 2;
+                    this.rankingMenu.minValues[0] = 2;
+                    this.rankingMenu.maxValues[0] = 6;
                     return;
                 }
 
-                if (this.menuMode != 1) {
+                if (this.scoreTable != 1) {
                     return;
                 }
 
@@ -3362,7 +3362,7 @@ public class GameScreen implements Constants {
 
                     GameCanvas2.puzzleActive = false;
                     GameCanvas2.pictureBoard.dirty = true;
-                    this.quizController = new MessageBubble(currentGuess);
+                    this.guessBubble = new MessageBubble(currentGuess);
                     this.showMenu(this.guessScreen);
                     // Guessing turn. The round counter moves on here, so a round counts only once
                     // the drawing is shown.
@@ -3439,7 +3439,7 @@ public class GameScreen implements Constants {
                         }
 
                         this.showMenu(this.turnScreen);
-                        GameCanvas2.showBanner(new StringBuffer().append("    ").append(this.scoreText).toString());
+                        GameCanvas2.showBanner(new StringBuffer().append("    ").append(this.turnText).toString());
                     }
                 } else if (GameCanvas2.gameMode == 2) {
                     if (GameCanvas2.roundResult == 1) {
@@ -3453,7 +3453,7 @@ public class GameScreen implements Constants {
                         }
 
                         this.showMenu(this.turnScreen);
-                        GameCanvas2.showBanner(new StringBuffer().append("    ").append(this.scoreText).toString());
+                        GameCanvas2.showBanner(new StringBuffer().append("    ").append(this.turnText).toString());
                         return;
                     }
 
@@ -3481,7 +3481,7 @@ public class GameScreen implements Constants {
                             this.showMenu(this.gameOverMenu);
                         } else {
                             this.showMenu(this.turnScreen);
-                            GameCanvas2.showBanner(new StringBuffer().append("    ").append(this.scoreText).toString());
+                            GameCanvas2.showBanner(new StringBuffer().append("    ").append(this.turnText).toString());
                         }
 
                         GameCanvas2.roundResult = -1;
@@ -3503,7 +3503,7 @@ public class GameScreen implements Constants {
                         if (GameCanvas2.roundResult == 1) {
                             GameCanvas2.roundResult = -1;
                             this.showMenu(this.turnScreen);
-                            GameCanvas2.showBanner(new StringBuffer().append("    ").append(this.scoreText).toString());
+                            GameCanvas2.showBanner(new StringBuffer().append("    ").append(this.turnText).toString());
                             return;
                         }
 

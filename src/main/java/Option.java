@@ -18,9 +18,9 @@ public class Option
 
   public int[] subIndexes;
   public int[] currentIndex;
-  public int[] offsets;
-  public int[] steps;
-  public int[] maxIndex;
+  public int[] minValues;
+  public int[] maxValues;
+  public int[] stepSizes;
   public int[] values;
   public int[] extras;
   public int[] extraCounts;
@@ -36,22 +36,22 @@ public class Option
   public int[] positions;
   public boolean[] enabled;
   public int spacing;
-  public int minValue;
+  public int savedHighlight;
 
   public Option()
   {
     // The no-argument form sets up a single item, with the same defaults setUp gives each item.
     subIndexes = new int[1];
     currentIndex = new int[1];
-    offsets = new int[1];
-    steps = new int[1];
-    maxIndex = new int[1];
+    minValues = new int[1];
+    maxValues = new int[1];
+    stepSizes = new int[1];
     for (int i = 0; i < currentIndex.length; i++)
     {
         currentIndex[i] = -1;
-        maxIndex[i] = 1;
-        offsets[i] = 0;
-        steps[i] = 1;
+        stepSizes[i] = 1;
+        minValues[i] = 0;
+        maxValues[i] = 1;
     }
     hint = "";
   }
@@ -105,17 +105,17 @@ public class Option
     option.listY = defaultValue;
     // Each item starts with no current index, a step of 1, a max index of 1 and enabled.
     option.currentIndex = new int[option.optionIds.length];
-    option.offsets = new int[option.optionIds.length];
-    option.steps = new int[option.optionIds.length];
-    option.maxIndex = new int[option.optionIds.length];
+    option.minValues = new int[option.optionIds.length];
+    option.maxValues = new int[option.optionIds.length];
+    option.stepSizes = new int[option.optionIds.length];
     option.enabled = new boolean[option.optionIds.length];
 
     for (int i = 0; i < option.currentIndex.length; i++)
     {
         option.currentIndex[i] = -1;
-        option.maxIndex[i] = 1;
-        option.offsets[i] = 0;
-        option.steps[i] = 1;
+        option.stepSizes[i] = 1;
+        option.minValues[i] = 0;
+        option.maxValues[i] = 1;
     }
 
     for (int i = 0; i < option.enabled.length; i++)
@@ -124,7 +124,7 @@ public class Option
     }
 
     option.selected = selected;
-    option.minValue = -1;
+    option.savedHighlight = -1;
     option.prefix = GameCanvas2.strings[prefix];
     option.suffix = GameCanvas2.strings[suffix];
     // subIndexes is only replaced when labels are given, so an icon option keeps whatever it held

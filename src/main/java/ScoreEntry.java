@@ -4,7 +4,7 @@ public class ScoreEntry implements Constants {
     public int lastGain;
     public int lives;
     public boolean active;
-    public boolean dirty;
+    public boolean placed;
     public boolean visible;
     public int rank;
 
@@ -17,7 +17,7 @@ public class ScoreEntry implements Constants {
         lives = 5;
         visible = true;
         active = true;
-        dirty = false;
+        placed = false;
     }
 
 }

@@ -13,7 +13,7 @@ public class DuelTest extends GameHarness {
         assertSame(screen.buzzScreen, screen.currentItem);
         press('1');
         assertEquals(0, GameCanvas2.playerIndex);
-        typeWord(screen.quizController.target);
+        typeWord(screen.guessBubble.target);
         press(LEFT_SOFT);
         assertSame(screen.roundMenu, screen.currentItem);
         assertEquals(GameCanvas2.strings[98], screen.roundMenu.title);

@@ -31,10 +31,10 @@ public class HighScoresTest extends GameHarness {
         press(RIGHT_SOFT);
         choose(1);
         assertSame(screen.rankingMenu, screen.currentItem);
-        assertEquals(9, screen.menuMode);
+        assertEquals(9, screen.scoreTable);
         assertEquals("", screen.rankingMenu.labels[1]);
         press(action(Canvas.RIGHT));
-        assertEquals(10, screen.menuMode);
+        assertEquals(10, screen.scoreTable);
         assertEquals(4, screen.rankingMenu.currentIndex[0]);
         assertTrue(screen.rankingMenu.labels[1].replace('~', ' ').startsWith(" 1. Cy 250 pts"));
     }

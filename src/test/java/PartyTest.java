@@ -19,8 +19,8 @@ public class PartyTest extends GameHarness {
         assertSame(screen.drawerMenu, screen.currentItem);
         press(action(Canvas.FIRE), LEFT_SOFT);
         assertSame(screen.guessScreen, screen.currentItem);
-        assertEquals(GameScreen.currentGuess, new String(screen.quizController.target));
-        typeWord(screen.quizController.target);
+        assertEquals(GameScreen.currentGuess, new String(screen.guessBubble.target));
+        typeWord(screen.guessBubble.target);
         press(LEFT_SOFT);
         assertEquals(GameCanvas2.strings[98], screen.roundMenu.title);
     }

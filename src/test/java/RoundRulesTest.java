@@ -20,7 +20,7 @@ public class RoundRulesTest extends GameHarness {
         screen.timeSpent = spent;
         sleep(300);
         assertTrue(screen.timeSpent >= spent && screen.timeSpent < spent + 1000);
-        return screen.countdownValue;
+        return screen.offeredPoints;
     }
 
     @Test

@@ -30,7 +30,7 @@ public class SinglePlayerTest extends GameHarness {
         ScoreEntry player = (ScoreEntry) GameCanvas2.rankedEntries.elementAt(0);
         assertEquals("Player 1", player.label);
 
-        typeWord(screen.quizController.target);
+        typeWord(screen.guessBubble.target);
         press(LEFT_SOFT);
         assertSame(screen.roundMenu, screen.currentItem);
         assertEquals(GameCanvas2.strings[98], screen.roundMenu.title);
