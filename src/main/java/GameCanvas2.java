@@ -9,7 +9,6 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -434,7 +433,7 @@ public class GameCanvas2 extends MusicCanvas implements Constants
     Vector vector2 = new Vector();
     for (int i = 0; i < vector.size(); i++)
     {
-      vector2.addElement((ScoreEntry) vector.elementAt(i));
+      vector2.addElement(vector.elementAt(i));
     }
 
     for (; vector2.size() > 0;)
@@ -450,7 +449,7 @@ public class GameCanvas2 extends MusicCanvas implements Constants
         }
       }
 
-      vector1.addElement((ScoreEntry) vector2.elementAt(j));
+      vector1.addElement(vector2.elementAt(j));
       vector2.removeElementAt(j);
     }
 
@@ -650,7 +649,7 @@ public class GameCanvas2 extends MusicCanvas implements Constants
     }
     else
     {
-      i = ((Canvas) this).getGameAction(keyId);
+      i = getGameAction(keyId);
     }
 
     GameCanvas2.digitKeyDown = false;
@@ -668,7 +667,6 @@ public class GameCanvas2 extends MusicCanvas implements Constants
     }
 
     GameCanvas2.keyDown = true;
-    long l = System.currentTimeMillis();
     GameCanvas2.pendingKey = i;
   }
 
@@ -1251,7 +1249,6 @@ public class GameCanvas2 extends MusicCanvas implements Constants
     try
     {
        splashImage   = Image.createImage("/splash.png");
-       int temp=splashImage.getHeight();
     }
     catch(Exception e)
     {
@@ -1853,7 +1850,7 @@ public class GameCanvas2 extends MusicCanvas implements Constants
         GameCanvas2.scrollPosition++;
       }
 
-      if (((Displayable) PictoMIDlet.game).isShown())
+      if (PictoMIDlet.game.isShown())
       {
         PictoMIDlet.game.requestRepaint();
       }

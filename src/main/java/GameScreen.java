@@ -4,7 +4,6 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Runs the menu screens: a stack of Option screens, their layout, their painting onto a
@@ -2221,8 +2220,6 @@ public class GameScreen implements Constants {
      * shared handling at the end: -1 goes back, and -2 selects the highlighted action row.
      */
     private void onMenuCommand(Option menu, int item) {
-        System.out.println(new StringBuffer().append("callMenuHandler item=").append(item).append(" highlight=")
-                .append(this.highlightIndex).toString());
         if (menu == this.mainMenu) {
             if (item == -1) {
                 this.confirmAction = 0;
@@ -2454,7 +2451,7 @@ public class GameScreen implements Constants {
                 // GameCanvas2.language.
                 GameCanvas2.hintHidden = true;
                 GameCanvas2.startTransition(145);
-                GameCanvas2.language = (short) item;
+                GameCanvas2.language = item;
                 GameCanvas2.saveState();
                 // The old strings are released before loading the new ones.
                 GameCanvas2.strings = null;
@@ -2505,10 +2502,10 @@ public class GameScreen implements Constants {
                         if (GameCanvas2.moreGamesUri != null) {
                             try {
                                 MusicCanvas.stop();
-                                ((MIDlet) GameCanvas2.midlet).platformRequest(GameCanvas2.moreGamesUri);
+                                GameCanvas2.midlet.platformRequest(GameCanvas2.moreGamesUri);
                                 // The game loop is stopped before the MIDlet is destroyed.
                                 GameCanvas2.running = false;
-                                ((MIDlet) GameCanvas2.midlet).notifyDestroyed();
+                                GameCanvas2.midlet.notifyDestroyed();
                                 return;
                             } catch (ConnectionNotFoundException e) {
                                 GameCanvas2.moreGamesUri = null;

@@ -131,7 +131,6 @@ public class MusicCanvas extends GameCanvas implements Constants, Runnable
     {
         try
         {
-            Thread.currentThread();
             Thread.sleep(1000L);
         } catch (Exception e) {}
         // Waits one second before restarting the paused track.

@@ -33,8 +33,7 @@ public class TextFont implements Constants {
         style = type;
         try {
             fontName = (style == 0) ? "font_flat" : "font_stroked";
-            Class className = GameCanvas2.midlet.getClass();
-            InputStream fis = className.getResourceAsStream("/" + fontName + ".bin");
+            InputStream fis = GameCanvas2.midlet.getClass().getResourceAsStream("/" + fontName + ".bin");
             DataInputStream rafIn = new DataInputStream(fis);
             charset = rafIn.readUTF();
             charWidths = new int[charset.length()];
@@ -46,16 +45,15 @@ public class TextFont implements Constants {
             fontImage = Image.createImage("/" + fontName + ".png");
             glyphHeight = fontImage.getHeight();
 
-            int mask = fontImage.getWidth();
             // Glyphs sit in fixed cells of strip width divided by character count. Drawing steps
             // through cells by this value, while charWidths gives each glyph's visible advance.
-            glyphWidth = mask / charset.length();
+            glyphWidth = fontImage.getWidth() / charset.length();
         } catch (Exception ex) { }
     }
 
     /**
      * The width table and image are shared with the source, not copied. leftMargin and
-     * colorTagName are not carried over.
+     * tokenName are not carried over.
      */
     public TextFont(TextFont copy) {
         style = copy.style;
@@ -102,7 +100,6 @@ public class TextFont implements Constants {
      */
     public final char[] wrapText(String text, int maxW) {
         int length = text.length();
-        int maxWidth_ = 0;
         int xpos = 0;
 
         char[] chars = text.toCharArray();
@@ -141,7 +138,6 @@ public class TextFont implements Constants {
                 }
                 int colon;
                 if ((colon = token.indexOf(":")) > 0) {
-                    String frame = token.substring(colon + 1);
                     token = token.substring(0, colon);
                 }
                 ImageSprite cached;
@@ -231,7 +227,7 @@ public class TextFont implements Constants {
                             i = j - 1;
                             inToken = true;
                             glyphWidth = 0;
-                            colorTagName = "";
+                            tokenName = "";
                         }
                     }
 
@@ -249,9 +245,9 @@ public class TextFont implements Constants {
                         glyphWidth = 0;
                         // token (e.g. icon tag) path
                         if (ch != ']') {
-                            // The token name builds up in colorTagName, a field reused by every
+                            // The token name builds up in tokenName, a field reused by every
                             // call.
-                            colorTagName += text.charAt(i);
+                            tokenName += text.charAt(i);
                         } else {
                             int j = i;
                             while (j < length && chars[j] == ']') {
@@ -262,12 +258,12 @@ public class TextFont implements Constants {
                                 inToken = false;
                                 String frame = null;
                                 int colon;
-                                if ((colon = colorTagName.indexOf(":")) > 0) {
-                                    frame = colorTagName.substring(colon + 1);
-                                    colorTagName = colorTagName.substring(0, colon);
+                                if ((colon = tokenName.indexOf(":")) > 0) {
+                                    frame = tokenName.substring(colon + 1);
+                                    tokenName = tokenName.substring(0, colon);
                                 }
                                 ImageSprite icon;
-                                if ((icon = (ImageSprite)GameCanvas2.imageCache.get(colorTagName)) != null) {
+                                if ((icon = (ImageSprite)GameCanvas2.imageCache.get(tokenName)) != null) {
                                     g.setClip(clipX, clipY, clipW, clipH);
                                     if (frame != null)
                                         icon.frame = Integer.valueOf(frame).intValue();
@@ -348,14 +344,11 @@ public class TextFont implements Constants {
                 i++;   // the loop's step passes the second closing bracket
                 int colon;
                 if ((colon = token.indexOf(":")) > 0) {
-                    String frame = token.substring(colon + 1);
                     token = token.substring(0, colon);
                 }
                 ImageSprite cached;
                 if ((cached = (ImageSprite)GameCanvas2.imageCache.get(token)) != null) {
                     width += cached.frameWidth;
-                } else {
-                    width += 0;
                 }
             } else {
                 int index = indexOfChar( ch);
@@ -384,7 +377,7 @@ public class TextFont implements Constants {
         return height;
     }
 
-    public String colorTagName;
+    public String tokenName;
 
     /**
      * Tries the exact character, then the opposite case. Returns -1 if neither is in the charset.
