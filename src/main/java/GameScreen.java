@@ -1281,7 +1281,7 @@ public class GameScreen implements Constants {
                 this.fadingIn = false;
                 this.lastPaintTime = now;
                 g.setClip(0, 0, screenWidth, canvasHeight);
-                g.drawImage(this.backBuffer, 0, 0, 20);
+                g.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else {
                 // The cast applies to the remaining time only, and the rest is int arithmetic. The
                 // offset shrinks from screenHeight to 0 over 750 ms. With 375 ms left on a 320 px
@@ -1295,7 +1295,7 @@ public class GameScreen implements Constants {
             g.setClip(0, 0, screenWidth, canvasHeight);
         }
 
-        g.drawImage(this.backBuffer, 0, 0, 20);
+        g.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (this.currentItem.layout == 0) {
             g.setClip(0, this.transitionOffset, screenWidth, screenHeight - this.transitionOffset);
             // A title equal to strings[11] is not drawn.
@@ -1531,9 +1531,8 @@ public class GameScreen implements Constants {
                 }
 
                 g.fillRect(centerX - (iconWidth >> 1), centerY - (iconHeight >> 1), iconWidth, iconHeight);
-                // Anchor 6 is LEFT|VCENTER. Moving the strip left by i frame widths lines frame i
-                // up with the clipped cell.
-                g.drawImage(this.currentItem.icon, centerX - iconWidth * i - (iconWidth >> 1), centerY, 6);
+                // Moving the strip left by i frame widths lines frame i up with the clipped cell.
+                g.drawImage(this.currentItem.icon, centerX - iconWidth * i - (iconWidth >> 1), centerY, Graphics.LEFT | Graphics.VCENTER);
                 if (this.currentItem == this.brushSizeMenu || this.currentItem == this.paletteMenu || this.currentItem == this.speedMenu) {
                     if (i == this.highlightIndex) {
                         g.setColor(16103342);

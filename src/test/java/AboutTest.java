@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J10: the about page fills in the MIDlet-Version from the JAD. */
+/** The about page fills in the MIDlet-Version from the JAD. */
 public class AboutTest extends GameHarness {
     @Test
     public void showsTheVersion() {

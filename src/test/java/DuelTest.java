@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** J4: two players buzz in with keys 1 and 3; the winner goes into table 9; play again; both scores shown. */
+/** Two players buzz in with keys 1 and 3; the winner goes into table 9; play again; both scores shown. */
 public class DuelTest extends GameHarness {
     static void buzzAndAnswer() {
         press(LEFT_SOFT, LEFT_SOFT);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** J13: the right soft key on the main menu asks first; yes ends the run loop and the MIDlet. */
+/** The right soft key on the main menu asks first; yes ends the run loop and the MIDlet. */
 public class ExitTest extends GameHarness {
     @Test
     public void asksThenEnds() {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** J6: move, draw, undo, change tool and colour, pick from Tools and Menu, save, load, exit. */
+/** Move, draw, undo, change tool and colour, pick from Tools and Menu, save, load, exit. */
 public class FreeDrawingTest extends GameHarness {
     @Test
     public void drawUndoToolsSaveLoadAndExit() throws Exception {

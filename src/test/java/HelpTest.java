@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** J9: the four help pages show their text and scroll it where it is longer than the screen. */
+/** The four help pages show their text and scroll it where it is longer than the screen. */
 public class HelpTest extends GameHarness {
     @Test
     public void fourPagesThatScroll() {

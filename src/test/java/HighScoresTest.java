@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** J7: the high-score screens read the tables of each mode and round count. */
+/** The high-score screens read the tables of each mode and round count. */
 public class HighScoresTest extends GameHarness {
     static void store(int table, String name, int score) {
         ScoreEntry entry = new ScoreEntry(name);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** J1: picking a language switches the strings, the key map and the picture words, and keeps it. */
+/** Picking a language switches the strings, the key map and the picture words, and keeps it. */
 public class LanguageTest extends GameHarness {
     @Test
     public void frenchFromTheFirstRunList() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J11: with MoreGames_Impl "static" the ninth main item opens an information page. */
+/** With MoreGames_Impl "static" the ninth main item opens an information page. */
 public class MoreGamesTest extends GameHarness {
     @Test
     public void staticModeShowsTheInformationPage() {

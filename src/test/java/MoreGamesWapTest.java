@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** J11: with MoreGames_Impl "wap" the ninth item asks, then hands the URI to the phone and exits. */
+/** With MoreGames_Impl "wap" the ninth item asks, then hands the URI to the phone and exits. */
 public class MoreGamesWapTest extends GameHarness {
     @Test
     public void confirmThenPlatformRequestAndExit() {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** J8: sound, vibration, language and reset, all kept in "rspicto". */
+/** Sound, vibration, language and reset, all kept in "rspicto". */
 public class OptionsTest extends GameHarness {
     static DataInputStream state() throws Exception {
         DataInputStream in = record("rspicto");

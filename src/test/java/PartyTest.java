@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** J5: a team of two passes the phone: one draws the word, the other guesses it; both score. */
+/** A team of two passes the phone: one draws the word, the other guesses it; both score. */
 public class PartyTest extends GameHarness {
     static void drawThenGuess() {
         press(LEFT_SOFT, LEFT_SOFT);

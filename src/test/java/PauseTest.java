@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** J12: the pause menu stops board and clock, resume continues them, quit asks first. */
+/** The pause menu stops board and clock, resume continues them, quit asks first. */
 public class PauseTest extends GameHarness {
     @Test
     public void pauseResumeHideAndQuit() {

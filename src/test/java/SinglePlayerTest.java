@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J3: a named player guesses replayed pictures; the score goes into high-score table 1. */
+/** A named player guesses replayed pictures; the score goes into high-score table 1. */
 public class SinglePlayerTest extends GameHarness {
     @Test
     public void correctThenWrongGuessThenGameOverRecordsTheScore() {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J0: the first start shows the logo, the splash and the progress panel, then the languages. */
+/** The first start shows the logo, the splash and the progress panel, then the languages. */
 public class StartUpTest extends GameHarness {
     static boolean logoShown;
     static boolean splashShown;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** J2: the tutorial pages, with a stroke, a diagonal and a rectangle drawn on the board. */
+/** The tutorial pages, with a stroke, a diagonal and a rectangle drawn on the board. */
 public class TutorialTest extends GameHarness {
     static void page(int stage) {
         assertSame(screen.tutorialPage, screen.currentItem);
