@@ -1345,7 +1345,7 @@ public class GameCanvas2 extends MusicCanvas implements Constants
         // TUTORIAL_TITLES[0] indexes strings, so strings must be fully loaded at this point; this
         // branch only runs when a language is set.
         gameScreen.tutorialPage.title = strings[TUTORIAL_TITLES[0]];
-        gameScreen.layoutQuizPanel(false);
+        gameScreen.layoutBoard(false);
         gameScreen.showMenu(gameScreen.tutorialPage);
         tutorialShown = true;
         saveState();

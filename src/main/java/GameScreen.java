@@ -2266,7 +2266,7 @@ public class GameScreen implements Constants {
             } else if (item == 3) {
                 GameCanvas2.gameMode = 3;
                 this.showMenu(this.boardScreen);
-                this.layoutQuizPanel(false);
+                this.layoutBoard(false);
                 GameCanvas2.puzzleActive = true;
                 GameCanvas2.pictureBoard.dirty = true;
             } else if (item == 4) {
@@ -2380,7 +2380,7 @@ public class GameScreen implements Constants {
                 GameCanvas2.gameMode = 4;
                 GameCanvas2.stage = 0;
                 this.tutorialPage.title = GameCanvas2.strings[TUTORIAL_TITLES[GameCanvas2.stage]];
-                this.layoutQuizPanel(false);
+                this.layoutBoard(false);
                 this.showMenu(this.tutorialPage);
             } else if (item == firstHelpRow) {
                 this.showMenu(new Option(81, 85, 0, 14, 11, screenWidth >> 1, (screenHeight >> 1) + this.titleHeight, 7));
@@ -2467,7 +2467,7 @@ public class GameScreen implements Constants {
                         GameCanvas2.gameMode = 4;
                         GameCanvas2.stage = 0;
                         this.tutorialPage.title = GameCanvas2.strings[TUTORIAL_TITLES[GameCanvas2.stage]];
-                        this.layoutQuizPanel(false);
+                        this.layoutBoard(false);
                         this.showMenu(this.mainMenu);
                         this.showMenu(this.tutorialPage);
                         GameCanvas2.tutorialShown = true;
@@ -2679,7 +2679,7 @@ public class GameScreen implements Constants {
 
                 GameCanvas2.firstMenuOpened = false;
             } else if (item == 1) {
-                // Starts free drawing with the main menu underneath. layoutQuizPanel(true) keeps
+                // Starts free drawing with the main menu underneath. layoutBoard(true) keeps
                 // the tutorial drawing and only rescales it.
                 this.popTo(this.mainMenu);
                 GameCanvas2.gameMode = 3;
@@ -2690,7 +2690,7 @@ public class GameScreen implements Constants {
                 GameCanvas2.pictureBoard.dirty = true;
                 PictoCanvas.toolMode = 1;
                 PictoCanvas.curTool = 1;
-                this.layoutQuizPanel(true);
+                this.layoutBoard(true);
                 GameCanvas2.firstMenuOpened = false;
             }
         } else if (menu == this.guessScreen) {
@@ -2769,7 +2769,7 @@ public class GameScreen implements Constants {
             }
         } else if (menu == this.duelIntro) {
             if (item == -2) {
-                this.layoutQuizPanel(false);
+                this.layoutBoard(false);
                 this.showMenu(this.turnScreen);
                 GameCanvas2.showBanner(new StringBuffer().append("    ").append(this.turnText).toString());
             }
@@ -2780,7 +2780,7 @@ public class GameScreen implements Constants {
             }
 
             if (item == -2) {
-                this.layoutQuizPanel(false);
+                this.layoutBoard(false);
                 this.showMenu(this.turnScreen);
                 GameCanvas2.showBanner(new StringBuffer().append("    ").append(this.turnText).toString());
             }
@@ -3180,7 +3180,7 @@ public class GameScreen implements Constants {
                     this.popTo(this.mainMenu);
                     ScoreEntry player = new ScoreEntry(this.options[this.sliderIndex].text);
                     GameCanvas2.rankedEntries.addElement(player);
-                    this.layoutQuizPanel(false);
+                    this.layoutBoard(false);
                     this.showMenu(this.turnScreen);
                     GameCanvas2.showBanner(new StringBuffer().append("    ").append(this.turnText).toString());
                     return;
@@ -3643,7 +3643,7 @@ public class GameScreen implements Constants {
      * With keepDrawing and an existing board the current points are rescaled. Otherwise a new
      * empty board replaces the old one.
      */
-    public final void layoutQuizPanel(boolean keepDrawing) {
+    public final void layoutBoard(boolean keepDrawing) {
         int height = screenHeight - this.titleHeight - smallFont.glyphHeight - 24 - (smallFont.glyphHeight + 4);
         // the width is kept in 8.8 fixed point at 339/256 of the height
         int fixedWidth = 339 * height;
